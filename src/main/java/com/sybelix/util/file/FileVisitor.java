@@ -1,0 +1,7 @@
+package com.sybelix.util.file;
+
+import java.io.File;
+
+public interface FileVisitor {
+    void visit(File file) throws Exception;
+}

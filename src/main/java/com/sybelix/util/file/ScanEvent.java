@@ -1,0 +1,5 @@
+package com.sybelix.util.file;
+
+public enum ScanEvent {
+    Start, Finish, ScanningNewFile, FoundNewFile
+}

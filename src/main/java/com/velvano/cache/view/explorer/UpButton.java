@@ -1,0 +1,65 @@
+package com.velvano.cache.view.explorer;
+
+import android.view.View;
+
+import com.velvano.drag.DragTracker;
+import com.velvano.drag.TouchEvent;
+import com.velvano.menu.item.MenuItem;
+import com.velvano.util.SafeRunnable;
+import com.sybelix.util.file.FileNavigator;
+
+import java.io.File;
+
+/**
+ * Moves the browser to the navigator's parent directory, or disables itself at the base.
+ */
+public class UpButton extends MenuItem<FileBrowser> {
+	public UpButton(String title, String key, FileBrowser fileView) {
+		super(title, key, fileView);
+	}
+
+	// returns { whether the directory is the base, the directory }
+	private Object[] computeTargets() {
+		FileBrowser browser = getValue();
+		FileNavigator role = browser.getFileSource();
+		File parentDirectory = role.getParent();
+		File currentDirectory = browser.getCurrentDir();
+
+		if (parentDirectory.equals(currentDirectory)) {
+			currentDirectory = parentDirectory;
+		}
+		return new Object[]{role.isBase(currentDirectory), currentDirectory};
+	}
+
+	@Override
+	public void onGesture(View sender, final String tag, final TouchEvent event, DragTracker tracker) {
+		new SafeRunnable(){
+			@Override
+			protected void execute() throws Exception {
+				// Multi-touch gestures are ignored.
+				if (event.getPointerCount() != 1) return;
+				if (isActive()) {
+					setEnabled(false);
+				} else {
+					FileBrowser browser = getValue();
+					// After the reveal, disables the button if the new directory is the base.
+					SafeRunnable whenDone = new SafeRunnable(){
+						@Override
+						public void execute() {
+							if (isActive())
+								setEnabled(false);
+
+						}
+					};
+					Object[] result = computeTargets();
+					browser.revealFile((File) result[1], true, true, whenDone);
+				}
+			}
+		}.run();
+	}
+
+	public boolean isActive() {
+		Object[] result = computeTargets();
+		return (boolean) result[0];
+	}
+}

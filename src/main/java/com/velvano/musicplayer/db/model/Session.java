@@ -1,0 +1,45 @@
+package com.velvano.musicplayer.db.model;
+
+import com.velvano.database.Column;
+import com.velvano.database.Table;
+
+import java.util.Date;
+
+/**
+ * Start, end and reason are set by DbManager when a session is created and ended.
+ */
+@Table(table="MUSIC_SESSION", idColumn="id")
+public class Session extends BaseRecord {
+
+	@Column(column = "session_start")
+	public Date sessionStart;
+
+	@Column(column = "session_end")
+	public Date sessionEnd;
+
+	@Column(column = "end_reason")
+	public String endReason;
+
+	public void setEndReason(String endReason) {
+		this.endReason = endReason;
+	}
+
+	/**
+	 * Sets the inherited created column, because callers assign it through this setter.
+	 */
+	public void setCreated(Date currentDate) {
+		this.created = currentDate;
+	}
+
+	public void setSessionStart(Date fixedDate) {
+		this.sessionStart = fixedDate;
+	}
+
+	public void setSessionEnd(Date fixedDate) {
+		this.sessionEnd = fixedDate;
+	}
+
+	public Long getId() {
+		return id;
+	}
+}

@@ -1,0 +1,26 @@
+package com.velvano.musicplayer.gui;
+
+import com.velvano.musicplayer.MediaKeyRegistry;
+
+import java.io.File;
+
+/**
+ * Playback operations a screen can drive; most may throw, so callers handle failures themselves.
+ */
+public interface PlayerControls {
+	public void stop() throws Exception;
+	public void play(File file) throws Exception;
+	public void pause() throws Exception;
+	public void resume() throws Exception;
+	public void skipNext() throws Exception;
+	public void skipPrevious() throws Exception;
+	/**
+	 * With multiselect true, SlideView uses this to learn which file the UI currently has
+	 * selected.
+	 */
+	public File nextFile(boolean multiselect) throws Exception;
+	public void release();
+	public void refresh();
+	public void toggleShuffle();
+	public MediaKeyRegistry getActivity();
+}

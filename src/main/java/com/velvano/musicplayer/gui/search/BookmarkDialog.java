@@ -1,0 +1,147 @@
+package com.velvano.musicplayer.gui.search;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.velvano.drag.ActivityUtil;
+import com.velvano.drag.DragListener;
+import com.velvano.drag.DragTracker;
+import com.velvano.drag.TouchEvent;
+import com.velvano.menu.item.MenuItem;
+import com.velvano.musicplayer.MusicActivity;
+import com.velvano.musicplayer.db.DbManager;
+import com.velvano.musicplayer.db.model.Bookmark;
+import com.velvano.musicplayer.db.model.Play;
+import com.velvano.musicplayer.gui.BaseScreen;
+import com.velvano.musicplayer.gui.PlayerControls;
+import com.velvano.musicplayer.playback.MusicEvent;
+import com.velvano.musicplayer.playback.PlayerHolder;
+import com.sybelix.util.CollectionUtils;
+import com.sybelix.util.StringUtils;
+
+import java.io.File;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Holds static bookmark helpers only; attaching it as a screen always throws.
+ */
+public class BookmarkDialog extends BaseScreen implements DragListener {
+
+    @Override
+    protected void onAttach(Activity activity, Object parent) throws Exception {
+        throw new Exception("Don't use this");
+    }
+
+    @Override
+    public void onDragStateChanged(View view, String parentId, MenuItem menuItem, TouchEvent touchEvent, DragTracker dragTracker) {
+
+    }
+
+    @Override
+    public void onDragMoved(View view, String parentId, TouchEvent touchEvent, DragTracker dragTracker) {
+
+    }
+
+    @Override
+    public void onMusicEvent(MusicEvent musicEvent) {
+
+    }
+
+    @Override
+    protected void onDetach() {
+
+    }
+
+    /**
+     * Without a current play, a temporary one is started for the next file and deleted after a
+     * prompted save.
+     */
+    public static void saveWithOptionalName(final boolean restart, final List<Bookmark> bookmarks, final boolean reviewName, final BookmarkCallback callback) throws Exception {
+        Play play = DbManager.openDatabase().getCurrentPlay();
+        boolean virtual = false;
+        if (play == null) {
+            play = createPendingBookmark();
+            virtual = true;
+        }
+
+        // Nothing is saved when there is neither a current play nor a next file.
+        if (play == null) {
+            return;
+        }
+
+        final long offset;
+        if (restart) {
+            offset = 0;
+        } else {
+            // Bookmarks the end of the current play unless restart asks for the start.
+            offset = play.endMs.intValue();
+        }
+
+        if (reviewName) {
+            String reason = "(Optional) Name Bookmark";
+            final Play finalPlay = play;
+            final boolean finalVirtual = virtual;
+            ActivityUtil.showTextPrompt(MusicActivity.currentInstance, reason, new ActivityUtil.PromptCallback() {
+                @Override
+                public void onResult(String text, boolean saved) throws Exception {
+                    // Cancelling the prompt saves nothing; a blank name is stored as null.
+                    if (saved) {
+                        if (StringUtils.isBlank(text)) {
+                            text = null;
+                        }
+                        saveBookmark(finalPlay, text, bookmarks, offset, callback);
+                        // a play created only for this bookmark is removed again
+                        if (finalVirtual) {
+                            finalPlay.delete(DbManager.openDatabase().getDatabase());
+                        }
+                    }
+                }
+            });
+        } else {
+            saveBookmark(play, null, bookmarks, offset, callback);
+        }
+    }
+
+    /**
+     * With bookmarks given, the last one is overwritten with this play, time and offset instead of
+     * creating a new row.
+     */
+    public static void saveBookmark(Play play, String name, List<Bookmark> bookmarks, long offset, BookmarkCallback callback) throws Exception {
+        Bookmark duplicate;
+        if (!CollectionUtils.isEmpty(bookmarks)) {
+            duplicate = bookmarks.get(bookmarks.size() - 1);
+            duplicate.musicFileId = play.musicFileId;
+            // A null name keeps the existing bookmark's name.
+            if (name != null) {
+                duplicate.name = name;
+            }
+            duplicate.created = new Date();
+            duplicate.positionMs = (int) offset;
+            duplicate.update(DbManager.openDatabase().getDatabase());
+        } else {
+            File nextFile = play.getOriginalFile();
+            duplicate = DbManager.openDatabase().createBookmark(nextFile, (int) offset, name, true);
+        }
+
+        callback.onSaved(duplicate);
+    }
+
+    public static Play createPendingBookmark() throws Exception {
+        PlayerControls ui = PlayerHolder.getInstance().getUi();
+        File nextFile = ui.nextFile(false);
+        if (nextFile == null) {
+            return null;
+        }
+
+        Play play = DbManager.openDatabase().startPlay(nextFile);
+        // A fresh play starts with an end of 0, so its bookmark points at the start.
+        play.endMs = 0;
+        return play;
+    }
+
+    public interface BookmarkCallback {
+        public void onSaved(Bookmark bookmark);
+    }
+
+}
