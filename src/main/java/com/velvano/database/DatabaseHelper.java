@@ -15,7 +15,7 @@ import com.velvano.musicplayer.gui.theme.AppTheme;
 import com.velvano.util.FileUtils;
 import com.sybelix.util.BackgroundTask;
 import com.sybelix.util.CollectionUtils;
-import com.sybelix.util.ErrorHandler;
+import com.sybelix.util.ErrorReporter;
 import com.sybelix.util.Log;
 import com.sybelix.util.StringUtils;
 
@@ -188,7 +188,7 @@ public abstract class DatabaseHelper {
                     }
                 } catch (Throwable e) {
                     failed = true;
-                    ErrorHandler.report(e);
+                    ErrorReporter.report(e);
                 }
                 finally {
                     initialized = true;

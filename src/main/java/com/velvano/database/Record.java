@@ -210,6 +210,12 @@ public abstract class Record {
         return (List) loadOnColumns(databaseWrapper, getClass(), reLaunchFileId, Cardinality.Many, null);
     }
 
+    public void updateColumn(DatabaseHelper databaseWrapper, String column, String value) throws Exception {
+        synchronized (DatabaseHelper.lock){
+            databaseWrapper.getDatabase().execSQL("UPDATE " + getTable() + " SET " + column + " = ? WHERE " + getIdColumn() + " = ?", new Object[]{value, getValues().get(getIdColumn())});
+        }
+    }
+
     public long insert(SQLiteDatabase database) throws Exception {
         synchronized (DatabaseHelper.lock){
             DatabaseHelper.logOperation("insert");

@@ -45,7 +45,7 @@ public class DragController implements DragListener {
         flinger.start();
 
         // Threshold is 1.5 converted units in pixels, clamped to the range 3 to 15.
-        threshold =Math.min(15,Math.max(3,UnitConverter.getXYInPixels(MusicActivity.currentInstance,0,MathUtil.convert(1.5))[1]));
+        threshold =Math.min(15,Math.max(3,ActivityUtil.getPixelSizes(MusicActivity.currentInstance,0,MathUtil.convert(1.5))[1]));
     }
 
     private void beginLayoutDrag(View view, TouchEvent event) {

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.velvano.app.drag.parse.AttributeParser;
+import com.velvano.attribute.parse.AttributeParser;
 import com.velvano.attribute.parse.BooleanAttributeParser;
 import com.velvano.attribute.parse.FloatAttributeParser;
 import com.velvano.attribute.parse.HexIntegerAttributeParser;

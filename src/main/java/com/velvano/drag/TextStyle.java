@@ -1,6 +1,6 @@
 package com.velvano.drag;
 
-import com.velvano.app.drag.parse.AttributeParser;
+import com.velvano.attribute.parse.AttributeParser;
 import com.velvano.attribute.parse.FloatAttributeParser;
 import com.velvano.attribute.parse.IntegerAttributeParser;
 

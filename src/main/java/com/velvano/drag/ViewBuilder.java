@@ -21,7 +21,7 @@ import com.velvano.util.SafeRunnable;
 import com.sybelix.util.CollectionUtils;
 import com.sybelix.util.ErrorReporter;
 import com.sybelix.util.Log;
-import com.sybelix.util.SafeThread;
+import com.sybelix.util.BackgroundTask;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -115,7 +115,7 @@ public class ViewBuilder {
     }
 
     public static View buildView(String controlId, Object parent, View existingView, DragListener touchHandler) throws Exception {
-        return buildView(LayoutElement.load(ViewBuilder.activity, controlId), parent, existingView, touchHandler);
+        return buildView(LayoutElement.parse(ViewBuilder.activity, controlId), parent, existingView, touchHandler);
     }
 
     public static View buildView(String controlId, Object parent, DragListener touchHandler) throws Exception {
@@ -244,7 +244,7 @@ public class ViewBuilder {
      * until the loop ends or throws.
      */
     public static void replayEvents(final EventLog eventLog) {
-        new SafeThread() {
+        new BackgroundTask() {
             @Override
             protected void execute() throws Exception {
                 replaying = true;
@@ -320,7 +320,7 @@ public class ViewBuilder {
         CollectionUtils.putNested(dataStore, path, key, value);
     }
 
-    public static void setEnabledByIds(final List<String> ids, final boolean enabled, final boolean nullOK) {
+    public static void setEnabledAll(final List<String> ids, final boolean enabled, final boolean nullOK) {
         SafeRunnable r = new SafeRunnable() {
             @Override
             protected void execute() throws Exception {
@@ -336,7 +336,7 @@ public class ViewBuilder {
         ViewBuilder.activity.runOnUiThread(r);
     }
 
-    public static void setVisibleByIds(boolean flag, String... ids) throws Exception {
+    public static void setVisibleAll(boolean flag, String... ids) throws Exception {
         for (String id : ids) {
             setVisibleById(id, flag);
         }

@@ -32,12 +32,11 @@ import com.velvano.musicplayer.gui.settings.NavigationAction;
 import com.velvano.musicplayer.gui.settings.ScreenTarget;
 import com.velvano.musicplayer.gui.settings.SettingsScreen;
 import com.velvano.musicplayer.playback.PlayerHolder;
-import com.velvano.util.AppErrorReporter;
 import com.velvano.util.PerformanceTimer;
 import com.velvano.util.SafeRunnable;
 import com.velvano.audio.AudioFocusHelper;
 import com.velvano.database.DatabaseHelper;
-import com.velvano.database.Cardinality;
+import com.velvano.database.Record;
 import com.velvano.drag.ActivityCallback;
 import com.velvano.drag.ActivityUtil;
 import com.velvano.drag.ViewBuilder;
@@ -209,12 +208,12 @@ public class MusicActivity extends Activity implements ActivityCallback {
 				// Removing from the front makes every pass shrink the list, so the loop ends even
 				// on errors.
 				Long playId = playIds.remove(0);
-				List<Play> plays = Play.queryRecords(DbManager.openDatabase(), Play.class, CollectionUtils.mapOf("id", playId), Cardinality.ZeroOrOne, null);
+				List<Play> plays = Play.loadOnColumns(DbManager.openDatabase(), Play.class, CollectionUtils.mapOf("id", playId), Record.Cardinality.ZeroOrOne, null);
 				if (plays.size() > 0) {
 					Play p = plays.get(0);
 					Long musicFileId = p.musicFileId;
 					MusicFile mf = new MusicFile();
-					mf.load(DbManager.openDatabase(), musicFileId);
+					mf.exists(DbManager.openDatabase(), musicFileId);
 					File file = mf.getFile();
 					// Plays whose file was deleted or moved are skipped in favor of older ones.
 					if (file.exists()) {
@@ -236,7 +235,7 @@ public class MusicActivity extends Activity implements ActivityCallback {
 
 	private void registerListener() {
 		DbManager db = DbManager.openDatabase();
-		db.addListener(this);
+		db.open(this);
 	}
 
 	/**
@@ -380,7 +379,7 @@ public class MusicActivity extends Activity implements ActivityCallback {
 	@SuppressLint("SourceLockedOrientationActivity")
 	protected void setupDisplay() throws Exception {
 		ActivityUtil.setupWindow(this);
-		float[] xy = ActivityUtil.getScreenSize(this);
+		float[] xy = ActivityUtil.getScaledSize(this, 1 / getResources().getDisplayMetrics().xdpi, 1 / getResources().getDisplayMetrics().ydpi);
 		float maxSize = Math.max(xy[0], xy[1]);
 		// Debug builds and screens under 5 units on their longer side are locked to portrait.
 		if (Log.isDebug() || maxSize < 5) {
@@ -503,7 +502,7 @@ public class MusicActivity extends Activity implements ActivityCallback {
 		// The lock screen service is started before anything that relies on its instance.
 		this.startService(new Intent(this, LockScreenTextService.class));
 		createdInstance = this;
-		ErrorReporter.setHandler(new AppErrorReporter());
+		ErrorReporter.setHandler(new com.velvano.util.ErrorReporter());
 		AudioFocusHelper.requestAudioFocus(this);
 		// Set before setupDisplay, which registers callbacks that read this instance.
 		currentInstance = this;

@@ -89,8 +89,9 @@ public class FileUtils {
 		String path = "";
 		for (String part : parts) {
 
-			// Only one leading separator is stripped, so ("a", "/b") gives "a/b".
-			if (part.startsWith(File.separator)) {
+			// Only one leading separator is stripped, and not the first part's, so ("a", "/b")
+			// gives "a/b" and an absolute first part stays absolute.
+			if (path.length() > 0 && part.startsWith(File.separator)) {
 				part = part.substring(1, part.length());
 			}
 			// A separator is added only between parts, so ("a/", "b") gives "a/b", not "a//b".

@@ -79,7 +79,7 @@ public class PerformanceTimer {
 
 		CollectionUtils.addToLongCounter(totalTimes, name, elapsed);
 		if (log) {
-			Log.print("REPORT for '" + name + "'  Time: " + elapsed / 1000d);
+			Log.info("REPORT for '" + name + "'  Time: " + elapsed / 1000d);
 		}
 		return elapsed;
 	}

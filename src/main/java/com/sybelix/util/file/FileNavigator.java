@@ -412,7 +412,7 @@ public class FileNavigator extends FileFinder {
                     while (true) {
                         PathState old = this.history.peek();
                         parent = old.getCurrent();
-                        children = old.getChildren();
+                        children = old.getFiles();
                         // indexOf returns -1 when the current file has left the listing. That
                         // makes pos + 1 equal to 0, so stepping restarts at the first child.
                         int pos = children.indexOf(parent);
@@ -481,12 +481,12 @@ public class FileNavigator extends FileFinder {
                 int currentIndex;
                 PathState old = this.history.peek();
                 File parent = old.getCurrent();
-                siblings = old.getChildren();
+                siblings = old.getFiles();
                 currentIndex = siblings.indexOf(parent);
                 // When the directory is gone or the current file has vanished from the listing, it
                 // restarts from the parent or base and then steps again.
-                if (old.getDirectory().listFiles() == null || currentIndex == -1) {
-                    goToParentOrBase(old.getDirectory());
+                if (old.getBase().listFiles() == null || currentIndex == -1) {
+                    goToParentOrBase(old.getBase());
                     return previous(newEnd, source);
                 }
                 if (currentIndex == 0 && this.history.size() > 1) {
@@ -620,7 +620,7 @@ public class FileNavigator extends FileFinder {
     @Override
     public synchronized List<File> getFiles() {
         // Throws when no file has been opened, since the stack is empty.
-        return this.history.peek().getChildren();
+        return this.history.peek().getFiles();
     }
 
     public synchronized List<Comparator<File>> defaultSorters() {
@@ -706,7 +706,7 @@ public class FileNavigator extends FileFinder {
         synchronized (lock) {
             String s = "Navigator:\n  ["+history.peek().getCurrent() + "]\n";
             for (int i = history.size() - 1; i >= 0; i--) {
-                s += "-> " + history.get(i).getDirectory() + "\n";
+                s += "-> " + history.get(i).getBase() + "\n";
             }
             return s;
         }

@@ -8,6 +8,8 @@ public class SearchState {
 
   private Integer index = null;
   private List<File> files = null;
+  private Integer maxDepth = null;
+  private List<File> excluded = null;
 
   public SearchState(Integer index, List<File> files) {
     this.index = index;
@@ -31,6 +33,25 @@ public class SearchState {
 
   public List<File> getFiles() {
     return files;
+  }
+
+  public void setDepth(int maxDepth) {
+    this.maxDepth = maxDepth;
+  }
+
+  public Integer getMaxDepth() {
+    return maxDepth;
+  }
+
+  public void exclude(File file) {
+    if (excluded == null) {
+      excluded = new ArrayList();
+    }
+    excluded.add(file);
+  }
+
+  public List<File> getExcluded() {
+    return excluded;
   }
 
   /**

@@ -7,7 +7,6 @@ import android.view.View;
 import com.velvano.musicplayer.MusicActivity;
 import com.velvano.util.ErrorReporter;
 import com.velvano.util.SafeRunnable;
-import com.sybelix.util.ErrorLog;
 import com.sybelix.util.Log;
 
 import java.util.ArrayList;
@@ -119,7 +118,7 @@ public abstract class CachedView extends View {
 				sleep(10);
 				MusicActivity.currentInstance.runOnUiThread(tick);
 			} catch (Throwable e) {
-				ErrorLog.log(e);
+				ErrorReporter.logError(e);
 				Log.sleep(1000);
 			}
 		}

@@ -34,7 +34,7 @@ public class SeekMenuItem<T> extends MenuItem<T> {
         }
         
         if ((! seeking) && ! suppressed) {
-            if (menuController.getScroller().isScrolling()) {
+            if (menuController.getScroller().isDragging()) {
                 // a scroll is in progress, so this gesture is not a seek
                 suppressed = true;
                 return;
@@ -53,7 +53,7 @@ public class SeekMenuItem<T> extends MenuItem<T> {
         
         Object chosenFile = getValue();
         
-        File playingFile = PlayerHolder.getInstance().getUi().getCurrentFile(false);
+        File playingFile = PlayerHolder.getInstance().getUi().nextFile(false);
         PlaybackController dpc = PlayerHolder.getInstance().getController();
         if (playingFile != null && playingFile.equals(chosenFile)) {
             MediaPlayer mediaPlayer = dpc.getPlayer();

@@ -26,10 +26,10 @@ public class Bookmark extends MusicPlayFile {
 	 * Builds a database entity keyed by this bookmark's id; the returned entity is what callers
 	 * read the name from.
 	 */
-	public com.velvano.musicplayer.db.entity.Bookmark store() throws Exception {
+	public com.velvano.musicplayer.db.model.Bookmark store() throws Exception {
 		Long musicPlayId = getMusicPlayId();
-		com.velvano.musicplayer.db.entity.Bookmark bookmark = new com.velvano.musicplayer.db.entity.Bookmark();
-		bookmark.setColumn(DbManager.openDatabase(), musicPlayId);
+		com.velvano.musicplayer.db.model.Bookmark bookmark = new com.velvano.musicplayer.db.model.Bookmark();
+		bookmark.exists(DbManager.openDatabase(), musicPlayId);
 		
 		return bookmark;
 	}

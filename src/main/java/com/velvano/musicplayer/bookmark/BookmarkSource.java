@@ -127,9 +127,9 @@ public class BookmarkSource extends FileFinder {
 	}
 
 	@Override
-	protected String labelFor(File f) throws Exception {
+	protected String readName(File f) throws Exception {
 		Bookmark b = (Bookmark) f;
-		com.velvano.musicplayer.db.entity.Bookmark bookmark = b.store();
+		com.velvano.musicplayer.db.model.Bookmark bookmark = b.store();
 		// A blank bookmark name gives no label, so null is returned and the caller decides the
 		// fallback.
 		if (!StringUtils.isBlank(bookmark.name)) {

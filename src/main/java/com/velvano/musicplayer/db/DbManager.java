@@ -102,7 +102,7 @@ public class DbManager extends DatabaseHelper implements MusicEventListener {
         // Only a visible bookmark flagged autoOverwrite is updated with the current play.
         Bookmark visibleBookmark = BookmarkSearch.hidePagingButtons();
         if (visibleBookmark != null && visibleBookmark.autoOverwrite) {
-            BookmarkSearch.updateResults(play, visibleBookmark, null);
+            BookmarkSearch.savePosition(play, visibleBookmark, null);
         }
     }
 
@@ -130,7 +130,7 @@ public class DbManager extends DatabaseHelper implements MusicEventListener {
 
 		// The directory is loaded here but not used further in this method.
 		Directory directory = new Directory();
-		directory.loadById(this, musicFile.directoryId);
+		directory.exists(this, musicFile.directoryId);
 
 		Play play = createPlay(musicFile);
 		play.setOriginalFile(file);
@@ -197,7 +197,7 @@ public class DbManager extends DatabaseHelper implements MusicEventListener {
 
 			Directory directory = getOrCreateDirectory(currentFile);
 
-			List<MusicFile> musics = music.findAll(this, CollectionUtils.mapOf("name", currentFile.getName(), "music_directory_id", directory.id));
+			List<MusicFile> musics = music.loadMany(this, CollectionUtils.mapOf("name", currentFile.getName(), "music_directory_id", directory.id));
 
 			// forceInsert adds another row even when the file already exists, so repeated calls
 			// create duplicates.
@@ -233,13 +233,13 @@ public class DbManager extends DatabaseHelper implements MusicEventListener {
     protected List<String> getStatements() throws IOException {
         synchronized (lock) {
             List<String> list = new ArrayList<>();
-            AssetManager assetManager = context.getAssets();
+            AssetManager assetManager = activity.getAssets();
             boolean debug = Log.isDebug();
             boolean debugDb = AppTheme.isDebug;
             // The delete-all script runs first, and only when both the log and theme debug flags
             // are set.
             if (debug && debugDb) {
-                String text = FileUtils.readAssetText(context, "db-scripts/delete" + "-all" + ".sql");
+                String text = FileUtils.readAssetText(activity, "db-scripts/delete" + "-all" + ".sql");
                 list.add(text);
             }
             List<String> files = Arrays.asList(assetManager.list("db-scripts"));
@@ -249,7 +249,7 @@ public class DbManager extends DatabaseHelper implements MusicEventListener {
             while (true) {
                 String file = "db-create-" + i + ".sql";
                 if (files.contains(file)) {
-                    String text = FileUtils.readAssetText(context, "db-scripts/" + file);
+                    String text = FileUtils.readAssetText(activity, "db-scripts/" + file);
                     list.add(text);
                 }
                 else {
@@ -268,7 +268,7 @@ public class DbManager extends DatabaseHelper implements MusicEventListener {
             // Files are keyed by their parent's absolute path, so a file with no parent throws
             // here.
             String path = currentFile.getParentFile().getAbsolutePath();
-            List<Record> directories = directoryRecod.findByColumn(this, "directory", path);
+            List<Record> directories = directoryRecod.loadByColumn(this, "directory", path);
             if (CollectionUtils.isEmpty(directories)) {
                 Directory directory = new Directory();
                 directory.created = currentDate();
@@ -298,7 +298,7 @@ public class DbManager extends DatabaseHelper implements MusicEventListener {
 
     public List<Bookmark> getBookmarks(File currentFile1) throws Exception {
         MusicFile file = loadMusicFile(currentFile1);
-        return new Bookmark().findAll(this, CollectionUtils.mapOf("music_file_id", file.id));
+        return new Bookmark().loadMany(this, CollectionUtils.mapOf("music_file_id", file.id));
     }
 
     public void endSession(Session session, String endReason) throws Exception {
@@ -352,7 +352,7 @@ public class DbManager extends DatabaseHelper implements MusicEventListener {
 		// second. For example, with the last tick at 10,000 ms, the next comes after 11,000.
 		if (event.getMediaPlayerEventType() != MediaPlayerEvent.StateChange) {
 			if (currentPlay != null) {
-				int endMs = PlayerHolder.getMostRecentMs();
+				int endMs = PlayerHolder.getPosition();
 				// Zero is treated as no position, so a stored endMs is never reset to 0.
 				if (endMs != 0) {
 					currentPlay.endMs = endMs;

@@ -44,7 +44,7 @@ public class PlayerHolder {
     
     public PlayerControls getUi(){
     	if (this.ui == null) {
-    		this.ui = PlaybackControlsScreen.getScreens();
+    		this.ui = PlaybackControlsScreen.getTrackManager();
     	}
     	return this.ui;
     }

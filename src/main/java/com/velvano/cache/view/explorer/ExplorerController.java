@@ -12,7 +12,6 @@ import com.velvano.musicplayer.playback.MediaPlayerEvent;
 import com.velvano.musicplayer.playback.MusicEvent;
 import com.velvano.musicplayer.playback.MusicEventBus;
 import com.velvano.musicplayer.playback.MusicEventListener;
-import com.velvano.musicplayer.gui.browser.MusicFileBrowser;
 import com.velvano.musicplayer.gui.playback.TrackManager;
 import com.velvano.musicplayer.gui.theme.AppTheme;
 import com.velvano.musicplayer.gui.theme.PlayingButtonDrawable;
@@ -54,7 +53,7 @@ public class ExplorerController implements FileChangeListener, MusicEventListene
 			MediaKeyRegistry reg = new MediaKeyRegistry();
 			MetaInfo st = null;
 			if (TrackManager.collectMetadata(reg, TrackManager.keyTitles, last.getAbsolutePath())) {
-				st = reg.read(7);
+				st = reg.get(7);
 			}
 			String title = st == null ? null : st.getTitle();
 			if (title == null) title = last.getName();
@@ -98,7 +97,7 @@ public class ExplorerController implements FileChangeListener, MusicEventListene
 		int yFileView = (int) ViewBuilder.lastHeight;
 		// create file view
 
-		fileView = new MusicFileBrowser(fileSource, actionHandler);
+		fileView = new com.velvano.musicplayer.gui.widget.FileBrowser(fileSource, actionHandler);
 		fileView.setListener(this);
 		fileView.setFilter(null);
 		buttonGroup = new MenuGroup();

@@ -18,7 +18,7 @@ import com.velvano.musicplayer.MusicActivity;
 import com.velvano.musicplayer.history.MusicPlayFile;
 import com.velvano.util.SafeRunnable;
 import com.sybelix.util.BackgroundTask;
-import com.sybelix.util.Geometry;
+import com.sybelix.util.MathUtil;
 import com.sybelix.util.Log;
 import com.sybelix.util.file.FileMatcher;
 import com.sybelix.util.file.FileNavigator;
@@ -86,7 +86,7 @@ public abstract class FileBrowser implements DragListener {
 		Pattern pattern = currentFilter.getPattern();
 		if (pattern != null)
 			currentFilter.setPattern(pattern.pattern(), true);
-		return fileSource.filter(files, currentFilter);
+		return fileSource.filterList(files, currentFilter);
 	}
 
 	/**
@@ -138,7 +138,7 @@ public abstract class FileBrowser implements DragListener {
 		scroller = new DragController();
 		scroller.setScaleX(0);
 		View view = ViewBuilder.findView(viewKey);
-		ViewBuilder.bindScroller(view, scroller);
+		ViewBuilder.setTouchHandler(view, scroller);
 		this.buildMainView(cachedContent);
 		refresh(null);
 	}
@@ -147,7 +147,6 @@ public abstract class FileBrowser implements DragListener {
 
 		mainView = new MenuGroup();
 		populate(mainView, cachedContent);
-		mainView.setEnabled(false);
 		mainView.setHighlighted(true);
 		mainView.setFocusable(true);
 		DragListener helper = new DragListener() {
@@ -213,7 +212,7 @@ public abstract class FileBrowser implements DragListener {
 			SeekMenuItem<File> mi = new SeekMenuItem<File>(
 					getLabel(file, index, files.size()), key, file);
 			index++;
-			mi.setClickAction(this);
+			mi.setMenuController(this);
 			if (file.isDirectory()) {
 				mi.setEnabledText("x=25,widthAdj=-25");
 			}
@@ -238,14 +237,14 @@ public abstract class FileBrowser implements DragListener {
 	@Override
 	public void onDragStateChanged(View sender, String tag, MenuItem value,
 			TouchEvent te, DragTracker tracker) throws Exception {
-		// With no pointers down the touch is recorded as the start and the drag distance is reset.
+		// A touch-down (action 0) is recorded as the start and the drag distance is reset.
 		te.update();
-		if (te.getPointerCount() == 0) {
+		if (te.getAction() == 0) {
 			lastTouch = te;
 			bestDistance = null;
 			return;
 		}
-		float distance = Geometry.distance(lastTouch.getX(), lastTouch.getY(), te.getX(), te.getY());
+		float distance = MathUtil.distance(lastTouch.getX(), lastTouch.getY(), te.getX(), te.getY());
 
 		// Tracks the largest movement since touch-down; once past the scroller threshold the
 		// gesture is a scroll, not a tap.
@@ -255,7 +254,7 @@ public abstract class FileBrowser implements DragListener {
 
 		if (bestDistance > scroller.getThreshold())
 			return;
-		if (te.getPointerCount() != 1)
+		if (te.getAction() != 1)
 			return;
 
 		if (scroller.isAnimating()) {

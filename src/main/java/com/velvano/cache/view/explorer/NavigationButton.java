@@ -26,7 +26,6 @@ public class NavigationButton extends MenuItem<FileBrowser> {
 	public NavigationButton(boolean backward, String key, FileBrowser fileView) {
 		super(backward ? "Back" : "Forward", key, fileView);
 		this.backward = backward;
-		setHighlighted(true);
 	}
 
 	@Override
@@ -51,7 +50,7 @@ public class NavigationButton extends MenuItem<FileBrowser> {
 				return;
 			if (toOpen.isFile()) {
 				// add to history
-				BookmarkSearch.addToPathHistory(toOpen);
+				BookmarkSearch.clearIfOtherFolder(toOpen);
 			}
 			boolean differentDir = !currentDirectory.equals(toOpen
 					.getParentFile());

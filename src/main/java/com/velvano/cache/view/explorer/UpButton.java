@@ -36,8 +36,8 @@ public class UpButton extends MenuItem<FileBrowser> {
 		new SafeRunnable(){
 			@Override
 			protected void execute() throws Exception {
-				// Multi-touch gestures are ignored.
-				if (event.getPointerCount() != 1) return;
+				// Acts on the finger lift (action 1) only; multi-touch never reaches here.
+				if (event.getAction() != 1) return;
 				if (isActive()) {
 					setEnabled(false);
 				} else {

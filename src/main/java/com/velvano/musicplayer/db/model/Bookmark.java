@@ -30,7 +30,7 @@ public class Bookmark extends BaseRecord {
 	 */
 	public PositionFile createPlayer() throws Exception {
 		MusicFile musicFile = new MusicFile();
-		musicFile.loadById(DbManager.openDatabase(), musicFileId);
+		musicFile.exists(DbManager.openDatabase(), musicFileId);
 		File file = musicFile.getFile();
 
 		PositionFile positionFile = new PositionFile(file);

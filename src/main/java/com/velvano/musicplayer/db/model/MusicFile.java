@@ -27,7 +27,7 @@ public class MusicFile extends BaseRecord {
 	public File getFile() throws Exception {
 		Directory directory = new Directory();
 		DbManager database = DbManager.openDatabase();
-		directory.loadById(database, directoryId);
+		directory.exists(database, directoryId);
 
 		File currentFile = new File(directory.path + File.separator + fileName);
 		return currentFile;

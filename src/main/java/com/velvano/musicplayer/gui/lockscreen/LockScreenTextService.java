@@ -82,7 +82,7 @@ public class LockScreenTextService extends Service {
 		String viewId = ViewBuilder.getViewId(rootView);
 		// The controller attaches to the activity's current instance, so a MusicActivity must
 		// exist when the overlay is built.
-		pp.onAttach((Activity)MusicActivity.currentInstance, viewId);
+		pp.attach((Activity)MusicActivity.currentInstance, viewId);
 		return pp;
 	}
 
@@ -179,7 +179,7 @@ public class LockScreenTextService extends Service {
 		pp.setTrackId(AppTheme.overlayColor);
 
 		String viewId = ViewBuilder.getViewId(rootView);
-		pp.onAttach((Activity)MusicActivity.currentInstance, viewId);
+		pp.attach((Activity)MusicActivity.currentInstance, viewId);
 		return pp;
 	}
 
@@ -276,7 +276,7 @@ public class LockScreenTextService extends Service {
                 unregisterReceiver(screenReceiver);
             }
 			if (isVisible()) {
-                windowManager.removeViewImmediate(textView);
+                windowManager.removeViewImmediate(rootView);
                 visible = false;
             }
 
@@ -342,7 +342,7 @@ public class LockScreenTextService extends Service {
 
 									Log.sleep(500);
 
-									ViewBuilder.setText((TextView)rootView, "listener added");
+									ViewBuilder.setText2((TextView)rootView, "listener added");
 
 									rootView.setOnTouchListener(new View.OnTouchListener() {
 										@Override

@@ -35,12 +35,12 @@ public class MediaScanner {
                 nav.goToBase((SearchState) null);
                 // The counter is only incremented; the decision uses the size of the scan results.
                 int[] count = {0};
-                if (nav.scan(new FilterEntry(matcher, 111), new ScanListener() {
+                if (nav.find(new FilterEntry(matcher, 111), new ScanListener() {
                     @Override
                     protected void onEvent(int depth, ScanEvent scanEvent, FileEntry fileEntry, File file) {
                         count[0]++;
                     }
-                }, true, null).getResults().size() > 0) {
+                }, true, null).getEntries().size() > 0) {
                     result.add(path);
                 }
             }
@@ -67,7 +67,7 @@ public class MediaScanner {
         nav.goToBase(state);
         // The first result is remembered because the walk wraps around; meeting it again ends the
         // loop below.
-        File first = nav.walk(start);
+        File first = nav.find(start);
 
         // Shortest paths sort first, so a parent is always collected before anything below it.
         SortedSet<String> set = new TreeSet<>(new PathLengthComparator());
@@ -78,7 +78,7 @@ public class MediaScanner {
         int iteration = 0;
         byslink:
         while (true) {
-            current = nav.walk(start);
+            current = nav.find(start);
             iteration++;
             boolean isOriginal = current.equals(first);
             if (isOriginal) {

@@ -11,7 +11,7 @@ import com.velvano.menu.item.ClickConfirmer;
 import com.velvano.menu.item.MenuGroup;
 import com.velvano.menu.item.MenuItem;
 import com.velvano.musicplayer.MusicActivity;
-import com.velvano.musicplayer.player.MediaPlayerEventType;
+import com.velvano.musicplayer.playback.MediaPlayerEvent;
 import com.velvano.musicplayer.playback.MusicEvent;
 import com.velvano.musicplayer.playback.MusicEventBus;
 import com.velvano.musicplayer.playback.PlaybackController;
@@ -54,7 +54,7 @@ public class PlaybackNotifier extends BaseScreen {
 
     public static void playNow(boolean useSelection) throws Exception {
         // With a bookmark selection, goes back in the search instead of starting playback.
-        if (useSelection && BookmarkSearch.getSelection() != null) {
+        if (useSelection && BookmarkSearch.refreshSearchButtons() != null) {
             BookmarkSearch.instance.goBack();
         } else {
             PlayerControls ui = PlayerHolder.getInstance().getOrInitUi(trackManager);
@@ -284,7 +284,7 @@ String getText = label; if (getText == null)  getText = "Play";
 
     @Override
     public void onMusicEvent(MusicEvent musicEvent) throws Exception {
-        if (musicEvent.getMediaPlayerEventType() == MediaPlayerEventType.StateChange) {
+        if (musicEvent.getMediaPlayerEventType() == MediaPlayerEvent.StateChange) {
             handleState(musicEvent.getStateChangeReason());
         }
     }
@@ -306,7 +306,7 @@ String getText = label; if (getText == null)  getText = "Play";
 
         // The play button reads "Load" while a bookmark selection exists, matching playNow's
         // branch.
-        String getText; if (BookmarkSearch.getSelection() != null) getText = "Load"; else getText = "Play";
+        String getText; if (BookmarkSearch.refreshSearchButtons() != null) getText = "Load"; else getText = "Play";
 
         playButton.setTitle(getText);
         switch (state) {

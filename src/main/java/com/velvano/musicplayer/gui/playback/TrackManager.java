@@ -96,7 +96,7 @@ public class TrackManager implements PlayerControls {
             matcher = getExtensionFilter();
         }
         state = 4;
-        File file = walker.findFile(matcher, rewind, null, null, null);
+        File file = walker.find(matcher, rewind, null, null, null);
         state = 5;
         // A null result leaves currentFile and the walker's refresh untouched, so the previous
         // track stays current.
@@ -127,7 +127,7 @@ public class TrackManager implements PlayerControls {
             // Each key is a MediaMetadataRetriever key code and the value its display label.
             for (Integer key : candidateMetadata.keySet()) {
                 String value = candidateMetadata.get(key);
-                fileInfo.putMetadata(retriever, key, value);
+                fileInfo.register(retriever, key, value);
             }
             return true;
         } catch (Throwable e) {
@@ -180,7 +180,7 @@ public class TrackManager implements PlayerControls {
     public void resume() throws Exception {
         // Walks over directories once before picking, and the pick runs with musicPlaying false,
         // so the walker is not first moved back to currentFile.
-        getFileWalker().walk(FileMatcher.ofDirectories());
+        getFileWalker().find(FileMatcher.ofDirectories());
 
         pickFile(false, false, false, false);
     }
@@ -188,7 +188,7 @@ public class TrackManager implements PlayerControls {
     public void skipNext() throws Exception {
         FileNavigator fileWalker = getFileWalker();
         // Moves the walker with the extension filter, then makes whatever it lands on current.
-        fileWalker.redo(getExtensionFilter());
+        fileWalker.redo(getExtensionFilter().getOptions());
         applyFile(fileWalker.getCurrent());
 
     }

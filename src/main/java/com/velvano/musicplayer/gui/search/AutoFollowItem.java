@@ -7,8 +7,8 @@ import com.velvano.drag.TouchEvent;
 import com.velvano.drag.ViewBuilder;
 import com.velvano.menu.item.MenuGroup;
 import com.velvano.menu.item.MenuItem;
-import com.velvano.common.view.widgets.tree.FileTree;
-import com.velvano.musicplayer.gui.PlayerUi;
+import com.velvano.cache.view.explorer.FileBrowser;
+import com.velvano.musicplayer.gui.PlayerControls;
 import com.velvano.musicplayer.gui.playback.TrackManager;
 import com.velvano.musicplayer.playback.MediaPlayerEvent;
 import com.velvano.musicplayer.playback.MusicEvent;
@@ -27,15 +27,15 @@ import java.io.File;
 class AutoFollowItem extends MenuItem implements FileChangeListener, MusicEventListener {
     File currentFile = null;
     File currentDir = null;
-    private final FileTree host;
+    private final FileBrowser host;
     private final MenuGroup source;
 
-    public AutoFollowItem(String title, FileTree host, MenuGroup source) {
+    public AutoFollowItem(String title, FileBrowser host, MenuGroup source) {
         super("Follow", title, null);
         this.host = host;
         this.source = source;
         // Registers for change callbacks under the title, so titles should be unique per source.
-        host.getFileSource().register(title, this);
+        host.getFileSource().addListener(title, this);
     }
 
     private boolean isActive() {
@@ -46,7 +46,7 @@ class AutoFollowItem extends MenuItem implements FileChangeListener, MusicEventL
         File newFile = getCurrentFile();
         // Skips navigation when the target has not changed, avoiding repeated jumps.
         if (currentFile != null && currentFile.equals(newFile)) return;
-        View view = ViewBuilder.getView(host.getMainView().getRootKey(), true);
+        View view = ViewBuilder.getView(host.getMainView().getParentName(), true);
         if (view == null) return;
         // skip while the view is hidden
         if ((view.getVisibility() & View.INVISIBLE) != 0) return;
@@ -55,7 +55,7 @@ class AutoFollowItem extends MenuItem implements FileChangeListener, MusicEventL
     }
 
     private File getCurrentFile() throws Exception {
-        PlayerUi ui = PlayerHolder.getInstance().getUi();
+        PlayerControls ui = PlayerHolder.getInstance().getUi();
         return ui.nextFile(true);
     }
 
@@ -90,7 +90,7 @@ class AutoFollowItem extends MenuItem implements FileChangeListener, MusicEventL
             followCurrent();
         } else if (folder.equals(currentDir)) {
         } else {
-            PlayerUi ui = PlayerHolder.getInstance().getUi();
+            PlayerControls ui = PlayerHolder.getInstance().getUi();
             // Casts the player UI to TrackManager; with no current file there is nothing to
             // follow.
             if (((TrackManager) ui).currentFile == null) return;

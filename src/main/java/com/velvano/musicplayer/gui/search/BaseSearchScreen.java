@@ -29,7 +29,7 @@ import com.velvano.musicplayer.MusicActivity;
 import com.velvano.musicplayer.bookmark.Bookmark;
 import com.velvano.musicplayer.playback.MusicEvent;
 import com.velvano.musicplayer.gui.BaseScreen;
-import com.velvano.musicplayer.gui.browser.FileBrowser;
+import com.velvano.musicplayer.gui.widget.FileBrowser;
 import com.velvano.musicplayer.gui.playback.TrackManager;
 import com.velvano.musicplayer.history.HistoryFile;
 import com.velvano.musicplayer.history.MusicPlayFile;
@@ -41,7 +41,6 @@ import com.velvano.drag.DragTracker;
 import com.velvano.drag.NoOpDragListener;
 import com.velvano.drag.TouchEvent;
 import com.velvano.drag.ViewBuilder;
-import com.velvano.util.ui.widget.explorer.FileExplorer;
 import com.velvano.cache.view.explorer.ItemAction;
 import com.velvano.menu.item.MenuGroup;
 import com.velvano.menu.item.MenuItem;
@@ -224,10 +223,10 @@ public abstract class BaseSearchScreen
 		firstResultFile = null;
 
 		FileFinder searchRoot = createFileSource();
-		FileFinder fileFinder = searchRoot.createFinder();
+		FileFinder fileFinder = searchRoot.duplicate();
 
 		// reset search state from previous search
-		fileFinder.setState(null);
+		fileFinder.goToBase(null);
 
 		pathHistory.clear();
 		runSearch(searchType, fileFinder, false);
@@ -309,7 +308,7 @@ public abstract class BaseSearchScreen
 			boolean[] stopRef = new boolean[] { false };
 
 			boolean truncateAt100Results = false;
-			EntryList entryList = fileSource.search(filterEntry, scanListener, true, stopRef);
+			EntryList entryList = fileSource.find(filterEntry, scanListener, true, stopRef);
 
 			List<File> fileList = new ArrayList<File>();
 
@@ -354,7 +353,7 @@ public abstract class BaseSearchScreen
 			ItemAction itemAction = new ItemAction() {
 
 				@Override
-				public void perform(FileExplorer fileExplorer, File file, MenuItem item, Button clickedButton)
+				public void perform(com.velvano.cache.view.explorer.FileBrowser fileExplorer, File file, MenuItem item, Button clickedButton)
 					throws Exception {
 
 					if(file instanceof MusicPlayFile) {
@@ -511,7 +510,7 @@ public abstract class BaseSearchScreen
 	}
 
 	protected void playResultFile(PositionFile positionFile, MenuItem item) throws Exception {
-		PagedSearchBox.hideSearchButtons();
+		BookmarkSearch.hideSearchButtons();
 		MusicActivity.currentInstance.openFile(this, positionFile);
 	}
 
@@ -680,7 +679,7 @@ public abstract class BaseSearchScreen
 		}
 		if(pathHistory.size() > 0) {
 			File file = pathHistory.remove(pathHistory.size() + pathIndex);
-			fileSource.navigate(file, null);
+			fileSource.goToFile(file, null);
 			rerunSearch(true);
 		} else {
 			startSearch(currentMode);

@@ -8,25 +8,25 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.velvano.util.SafeRunnable;
-import com.velvano.common.TextTools;
+import com.velvano.util.FileUtils;
 import com.velvano.drag.DragListener;
 import com.velvano.drag.DragTracker;
 import com.velvano.drag.NoOpDragListener;
 import com.velvano.drag.TouchEvent;
 import com.velvano.drag.ViewBuilder;
-import com.velvano.common.view.ViewUtils;
+import com.velvano.drag.ActivityUtil;
 import com.velvano.menu.item.MenuGroup;
 import com.velvano.menu.item.MenuItem;
 import com.velvano.cache.view.explorer.ItemAction;
 import com.velvano.musicplayer.MusicActivity;
 import com.velvano.musicplayer.bookmark.BookmarkSource;
 import com.velvano.musicplayer.db.DbManager;
-import com.velvano.musicplayer.data.model.Bookmark;
+import com.velvano.musicplayer.db.model.Bookmark;
 import com.velvano.musicplayer.db.model.MusicFile;
 import com.velvano.musicplayer.db.model.Play;
 import com.velvano.musicplayer.gui.BaseScreen;
-import com.velvano.musicplayer.gui.PlayerUi;
-import com.velvano.musicplayer.gui.browser.FileBrowser;
+import com.velvano.musicplayer.gui.PlayerControls;
+import com.velvano.musicplayer.gui.widget.FileBrowser;
 import com.velvano.musicplayer.gui.playback.PlaybackNotifier;
 import com.velvano.musicplayer.playback.PlayerHolder;
 import com.sybelix.util.CollectionUtils;
@@ -53,7 +53,7 @@ public class BookmarkSearch extends BaseSearchScreen {
 	 */
 	static public final Object lock = new Object();
 	static private Bookmark currentPosition = null;
-    private static com.velvano.musicplayer.bookmarks.Bookmark currentItem = null;
+    private static com.velvano.musicplayer.bookmark.Bookmark currentItem = null;
 	boolean hasItems=false;
 	/**
 	 * Set by both the constructor and onShown, so it points at the most recently created or shown
@@ -66,12 +66,12 @@ public class BookmarkSearch extends BaseSearchScreen {
 	}
 
     /**
-     * The button's visibility doubles as the flag's state; the toggle listener reads it back to
-     * decide the new value.
+     * The button's visible flag (kept by ActivityUtil, the button stays shown) doubles as the
+     * flag's state; the toggle listener reads it back to decide the new value.
      */
     private void updateAutoOverwrite(View overwriteButton, boolean value) throws Exception {
-        ViewUtils.setText((TextView) overwriteButton, "Auto Overwrite " + (value ? "ON" : "OFF"));
-        ViewUtils.setVisible(overwriteButton, value);
+        ActivityUtil.setText((TextView) overwriteButton, "Auto Overwrite " + (value ? "ON" : "OFF"));
+        ActivityUtil.setVisible(overwriteButton, value);
     }
 
     public static void setCurrentPosition(final Bookmark position) {
@@ -140,7 +140,7 @@ public class BookmarkSearch extends BaseSearchScreen {
 	 * Used by the delete confirmation before the item is shown as deleted.
 	 */
 	private Bookmark persist(Bookmark position) throws Exception {
-		position.updateSession(DbManager.openDatabase().getDatabase());
+		position.delete(DbManager.openDatabase().getDatabase());
 		return position;
 	}
 
@@ -152,7 +152,7 @@ public class BookmarkSearch extends BaseSearchScreen {
 			return currentPosition;
 		}
 	}
-    public static com.velvano.musicplayer.bookmarks.Bookmark refreshSearchButtons() {
+    public static com.velvano.musicplayer.bookmark.Bookmark refreshSearchButtons() {
         return BookmarkSearch.currentItem;
     }
 
@@ -167,7 +167,7 @@ public class BookmarkSearch extends BaseSearchScreen {
 		SafeRunnable refreshRunnable = new SafeRunnable() {
 			@Override
 			protected void execute() throws Exception {
-                MenuGroup group = resultTree.getGroup();
+                MenuGroup group = resultTree.getMainView();
 				// With a selection, the search controls are hidden and the bookmark buttons shown,
 				// and the other way round with none.
 				boolean hasItems = !CollectionUtils.isEmpty(group.getSelectedItems());
@@ -176,7 +176,7 @@ public class BookmarkSearch extends BaseSearchScreen {
 				ViewBuilder.setVisibleAll(!BookmarkSearch.this.hasItems, searchFields);
                 String[] bookmarkFields = {"loadSavedPosition", "deleteSavedPosition", "overwriteSavedPosition", "autoOverwriteSavedPosition"};
 				ViewBuilder.setVisibleAll(BookmarkSearch.this.hasItems, bookmarkFields);
-                com.velvano.musicplayer.bookmarks.Bookmark item = getSelectedItem();
+                com.velvano.musicplayer.bookmark.Bookmark item = getSelectedItem();
 				if (item != null) {
                     Bookmark bookmark = item.store();
 					View autoOverwriteText = ViewBuilder.findView("autoOverwriteSavedPosition");
@@ -185,28 +185,28 @@ public class BookmarkSearch extends BaseSearchScreen {
                 // Cleared to null when nothing is selected, so refreshSearchButtons reflects the
                 // live selection.
                 currentItem = item;
-				MusicActivity.player.setStateChangeReason(null);
+				MusicActivity.currentScreen.handleState(null);
 				((View) ViewBuilder.findView(group.getParentName()).getParent()).invalidate();
 			}
 		};
 		MusicActivity.currentInstance.runOnUiThread(refreshRunnable);
 	}
 
-	private com.velvano.musicplayer.bookmarks.Bookmark getSelectedItem() {
-		Set<MenuItem> selection = resultTree.getGroup().getSelectedItems();
+	private com.velvano.musicplayer.bookmark.Bookmark getSelectedItem() {
+		Set<MenuItem> selection = resultTree.getMainView().getSelectedItems();
 		if (CollectionUtils.isEmpty(selection)) {
 			return null;
 		}
         // Only the first item is used; the group is treated as single selection.
         MenuItem singleGestureItem = selection.iterator().next();
-		return (com.velvano.musicplayer.bookmarks.Bookmark) singleGestureItem.getValue();
+		return (com.velvano.musicplayer.bookmark.Bookmark) singleGestureItem.getValue();
 	}
 
 	private Bookmark getSelectedPosition() throws Exception {
 		List<MenuItem> selectedItems = onSearchBoxFocused();
 		if (CollectionUtils.isEmpty(selectedItems)) return null;
         MenuItem item = selectedItems.get(0);
-		return ((com.velvano.musicplayer.bookmarks.Bookmark)item.getValue()).store();
+		return ((com.velvano.musicplayer.bookmark.Bookmark)item.getValue()).store();
 	}
     /**
      * Throws on an empty selection; callers must check first.
@@ -214,7 +214,7 @@ public class BookmarkSearch extends BaseSearchScreen {
     private PositionFile buildPositionFile() {
         List<MenuItem> selectedItems = onSearchBoxFocused();
         MenuItem item = selectedItems.get(0);
-        com.velvano.musicplayer.bookmarks.Bookmark value = (com.velvano.musicplayer.bookmarks.Bookmark) item.getValue();
+        com.velvano.musicplayer.bookmark.Bookmark value = (com.velvano.musicplayer.bookmark.Bookmark) item.getValue();
         PositionFile ret = new PositionFile(value);
 		// The bookmark's offset travels with the file under the "ms" key.
 		ret.putExtra("ms", value.getMs());
@@ -222,20 +222,20 @@ public class BookmarkSearch extends BaseSearchScreen {
 	}
 
 	@Override
-	protected FileBrowser createResultsView(File folder, Map<File, List<File>> resolvedSelections, Map<File, Comparator<File>> fileComparators, ItemAction folderAction) throws Exception {
+	protected FileBrowser createResultTree(File folder, Map<File, List<File>> resolvedSelections, Map<File, Comparator<File>> fileComparators, ItemAction folderAction) throws Exception {
 		FileBrowser ui = new FileBrowser(folder, resolvedSelections, fileComparators, true, folderAction) {
 			@Override
 			protected SpannableString applyStyle(FileEntry entry, File file, SpannableString name, int selectionBegin, int selectionEnd) throws Exception {
 				Bookmark bookmark = new Bookmark();
                 // The entry timestamp doubles as the bookmark key; a missing row aborts the
                 // styling with an exception.
-                if (!bookmark.load(DbManager.openDatabase(), entry.getTimestamp())) {
+                if (!bookmark.exists(DbManager.openDatabase(), entry.getTimestamp())) {
 					throw new Exception("Not found: " + entry.getTimestamp());
 				}
                 MusicFile musicFile = new MusicFile();
 				// A missing music file is logged, not fatal; the progress and minutes text then
 				// come out empty.
-				if (!musicFile.load(DbManager.openDatabase(), bookmark.musicFileId)) {
+				if (!musicFile.exists(DbManager.openDatabase(), bookmark.musicFileId)) {
 					Log.error("Not found: " + bookmark.musicFileId);
 					musicFile = null;
 				}
@@ -252,7 +252,7 @@ public class BookmarkSearch extends BaseSearchScreen {
 				}
 				CharSequence result;
 				// Local entries also show the file name in brackets before the progress line.
-				if (entry.getSelection().isLocal()) {
+				if (entry.getSelection().isSelected()) {
 					formatted = new SpannableString("\n[" + file.getName() + "]" + message);
 					formatted.setSpan(HistorySearch.highlightSpan, 0, formatted.length(), 0);
 					result = TextUtils.concat(head, formatted);
@@ -267,12 +267,12 @@ public class BookmarkSearch extends BaseSearchScreen {
 
 	@Override
 	protected void onResultTreeReady(FileBrowser ui) {
-		ui.enableFlags().setTagReader(true);
+		ui.setMode(getResultStyle(), true, true);
 	}
 
 	@Override
 	protected void playResultFile(PositionFile entry, MenuItem selectedItem) throws Exception {
-        MenuGroup group = resultTree.getGroup();
+        MenuGroup group = resultTree.getMainView();
 		Boolean deleted = (Boolean) selectedItem.getExtras().get("deleted");
 		// Items marked deleted by the delete confirmation ignore further taps.
 		if (deleted == Boolean.TRUE) return;
@@ -301,7 +301,7 @@ public class BookmarkSearch extends BaseSearchScreen {
 				if (event1.getAction() == 1) {
                     List<MenuItem> selection = onSearchBoxFocused();
 					if (CollectionUtils.isEmpty(selection)) {
-						ViewUtils.showMessage(MusicActivity.currentInstance, "Note", "No selected position");
+						ActivityUtil.showMessage(MusicActivity.currentInstance, "Note", "No selected position");
 						return;
 					}
                     boolean createdNew = false;
@@ -311,7 +311,7 @@ public class BookmarkSearch extends BaseSearchScreen {
                         // there is nothing to save.
                         session = BookmarkDialog.createPendingBookmark();
 						if (session == null) {
-							ViewUtils.showMessage(MusicActivity.currentInstance, "Note", "No music playing to save.");
+							ActivityUtil.showMessage(MusicActivity.currentInstance, "Note", "No music playing to save.");
 							return;
 						} else {
 							createdNew = true;
@@ -321,7 +321,7 @@ public class BookmarkSearch extends BaseSearchScreen {
 					// Only a play created here is persisted afterwards; an existing session is
 					// left as is.
 					if (createdNew) {
-						session.updateSession(DbManager.openDatabase().getDatabase());
+						session.update(DbManager.openDatabase().getDatabase());
 					}
 					BookmarkSearch.this.reload();
 				}
@@ -336,7 +336,7 @@ public class BookmarkSearch extends BaseSearchScreen {
 				if (event1.getAction() == 1) {
 					// New state is the inverse of the button's current visibility, matching
 					// updateAutoOverwrite.
-					boolean visible = !ViewUtils.isVisible(view);
+					boolean visible = !ActivityUtil.isVisible(view);
 					BookmarkSearch.this.updateAutoOverwrite(view, visible);
                     Bookmark bookmark = BookmarkSearch.this.getSelectedPosition();
 					bookmark.autoOverwrite = visible;
@@ -363,7 +363,7 @@ public class BookmarkSearch extends BaseSearchScreen {
         String autoOverwriteExpr = "id=autoOverwriteSavedPosition,xPer=" + (3f * pieceWidth) + ",y=0,widthPer=" + pieceWidth + ",heightPer=1,type=button";
         View autoOverwrite = ViewBuilder.buildView(autoOverwriteExpr, rootKey, overwriteToggleListener);
 		((TextView) autoOverwrite).setText("Auto\nOverwrite");
-		ViewUtils.setVisible(autoOverwrite, true);
+		ActivityUtil.setVisible(autoOverwrite, true);
 		// All bookmark buttons start hidden until refreshList sees a selection.
 		load.setVisibility(View.INVISIBLE);
 		delete.setVisibility(View.INVISIBLE);
@@ -387,22 +387,22 @@ public class BookmarkSearch extends BaseSearchScreen {
                         menuItemName = position.name;
                     }
                     final String name = menuItemName;
-                    ViewUtils.ConfirmCallback confirmCallback = new ViewUtils.ConfirmCallback() {
+                    ActivityUtil.ConfirmListener confirmCallback = new ActivityUtil.ConfirmListener() {
                         @Override
-                        public void onResult(boolean confirmed) throws Exception {
+                        public void onConfirm(boolean confirmed) throws Exception {
                             if (!confirmed) return;
                             BookmarkSearch.this.persist(position);
                             // Labels are cut to 25 characters so the "[Deleted]" prefix fits the
                             // button.
-                            String truncated = TextTools.truncate(name, 25, true);
-                            ViewUtils.setText(button, "[Deleted] " + truncated);
+                            String truncated = FileUtils.truncate(name, 25, true);
+                            ActivityUtil.setText(button, "[Deleted] " + truncated);
                             selectedItem.getExtras().put("deleted", Boolean.TRUE);
                             // Clearing the selection lets refreshList restore the search controls.
-                            resultTree.getGroup().clearSelection();
+                            resultTree.getMainView().clearSelection();
                             BookmarkSearch.this.refreshList();
                         }
                     };
-                    ViewUtils.showConfirm(MusicActivity.currentInstance, "Delete?", "Do you want to delete " + name, "Delete", "No", confirmCallback);
+                    ActivityUtil.showConfirm(MusicActivity.currentInstance, "Delete?", "Do you want to delete " + name, "Delete", "No", confirmCallback);
                 }
             }
 
@@ -470,11 +470,11 @@ public class BookmarkSearch extends BaseSearchScreen {
 				if (event.getAction() == 1) {
 					Play session = DbManager.openDatabase().getCurrentPlay();
 					if (session == null) {
-                        PlayerUi ui = PlayerHolder.getInstance().getUi();
+                        PlayerControls ui = PlayerHolder.getInstance().getUi();
 						// Saving needs either a current play or a next file from the player;
 						// otherwise the user is told there is nothing to save.
 						if (ui == null || ui.nextFile(false) == null) {
-							ViewUtils.showMessage(MusicActivity.currentInstance, "Note", "There is no position to save.");
+							ActivityUtil.showMessage(MusicActivity.currentInstance, "Note", "There is no position to save.");
 							return;
 						}
 					}
@@ -503,7 +503,7 @@ public class BookmarkSearch extends BaseSearchScreen {
 		hasRemoteEntries = true;
         Bookmark position = getSelectedPosition();
 		// Reloads the row so the opened position reflects the latest stored offset.
-		position.load(DbManager.openDatabase(), position.id);
+		position.exists(DbManager.openDatabase(), position.id);
         PositionFile file = position.createPlayer();
 		MusicActivity.currentInstance.openFile(this, file);
 		this.setCurrentPosition(position);
@@ -513,7 +513,7 @@ public class BookmarkSearch extends BaseSearchScreen {
 	 * Returns a copy, so callers can index and keep it without affecting the group's selection.
 	 */
 	public List<MenuItem> onSearchBoxFocused() {
-        MenuGroup group = resultTree.getGroup();
+        MenuGroup group = resultTree.getMainView();
 		return new ArrayList<MenuItem>(group.getSelectedItems());
 	}
 }

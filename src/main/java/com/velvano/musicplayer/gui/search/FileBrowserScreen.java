@@ -22,6 +22,7 @@ import com.velvano.musicplayer.playback.PlayerHolder;
 import com.velvano.musicplayer.playback.PlayerState;
 import com.sybelix.util.Log;
 import com.sybelix.util.file.FileNavigator;
+import com.sybelix.util.file.SearchState;
 
 import java.io.File;
 
@@ -56,7 +57,7 @@ public class FileBrowserScreen extends BaseScreen {
             @Override
             public void perform(FileBrowser fileBrowser, final File selectedFile, MenuItem selectedItem, Button button) throws Exception {
                 if (selectedFile.isFile()) {
-                    BookmarkSearch.addToPathHistory(selectedFile);
+                    BookmarkSearch.clearIfOtherFolder(selectedFile);
                 }
 
                 // Entries of this type are never played, though a file among them is still added
@@ -100,7 +101,7 @@ public class FileBrowserScreen extends BaseScreen {
                         controls.release();
                         controls.skipPrevious();
                         FileBrowserScreen.this.fileBrowser.refreshButtons();
-                        ViewBuilder.clearContainer(FileBrowserScreen.this.fileBrowser.getButtonGroup().getParentName()).invalidate();
+                        ViewBuilder.clearContainer(FileBrowserScreen.this.fileBrowser.getButtonGroup().getParentName());
                     }
                 });
             }
@@ -122,7 +123,7 @@ public class FileBrowserScreen extends BaseScreen {
             public void onClick() {
                 MenuGroup buttonGroup = fileBrowser.getButtonGroup();
                 // Follow stays on only while the item is still selected in the button group.
-                followEnabled = buttonGroup.findItem(follow);
+                followEnabled = buttonGroup.isItemSelected(follow);
             }
         });
         fileBrowser.setContent(follow);
@@ -135,7 +136,7 @@ public class FileBrowserScreen extends BaseScreen {
         ItemAction dirAction = new ItemAction() {
             @Override
             public void perform(FileBrowser fileBrowser, File selectedFile, MenuItem selectedItem, Button button) throws Exception {
-                fileBrowser.getFileSource().search(selectedFile, fileBrowser.getSearchQuery());
+                fileBrowser.getFileSource().goToFile(selectedFile, fileBrowser.getSearchQuery());
             }
         };
 
@@ -170,7 +171,7 @@ public class FileBrowserScreen extends BaseScreen {
         TrackManager trackManager = (TrackManager) PlaybackNotifier.getTrackManager();
         FileNavigator fileWalker = trackManager.getFileWalker();
         // Before attach there is no browser, so the walker moves without a query.
-        String fileQuery = fileBrowser != null ? fileBrowser.getFileView().getSearchQuery() : null;
+        SearchState fileQuery = fileBrowser != null ? fileBrowser.getFileView().getSearchQuery() : null;
         fileWalker.goToFile(file, fileQuery);
         selectedFile = file;
     }

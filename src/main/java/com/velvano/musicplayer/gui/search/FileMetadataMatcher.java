@@ -55,7 +55,7 @@ public class FileMetadataMatcher extends FileMatchRule {
 	
 	
 	@Override
-	public MatchResult match(File f, FileMatcher fileMatcher) throws Exception {
+	public MatchResult evaluate(File f, FileMatcher fileMatcher) throws Exception {
 		// Map iteration order is unspecified, but any single matching field is enough.
 		Map<Integer, String> metadata = readMetadata(f,metadataKeys);
 

@@ -10,7 +10,7 @@ import com.velvano.cache.view.explorer.ItemAction;
 import com.velvano.musicplayer.db.DbManager;
 import com.velvano.musicplayer.db.model.MusicFile;
 import com.velvano.musicplayer.db.model.Play;
-import com.velvano.musicplayer.gui.browser.FileBrowser;
+import com.velvano.musicplayer.gui.widget.FileBrowser;
 import com.velvano.musicplayer.history.HistoryFileCursor;
 import com.sybelix.util.CollectionUtils;
 import com.sybelix.util.Log;
@@ -93,7 +93,7 @@ public class HistorySearch extends BaseSearchScreen {
     }
 
 	@Override
-	protected FileBrowser createResultsView(File folder, Map<File, List<File>> resolvedSelections, Map<File, Comparator<File>> fileComparators, ItemAction folderAction) throws Exception {
+	protected FileBrowser createResultTree(File folder, Map<File, List<File>> resolvedSelections, Map<File, Comparator<File>> fileComparators, ItemAction folderAction) throws Exception {
 		FileBrowser ui = new FileBrowser(folder, resolvedSelections, fileComparators, true, folderAction) {
 			@Override
 			protected SpannableString applyStyle(FileEntry entry, File file, SpannableString name, int selectionBegin, int selectionEnd) throws Exception {
@@ -102,12 +102,12 @@ public class HistorySearch extends BaseSearchScreen {
 					return name;
 				}
 				Play play = new Play();
-				if (!play.load(DbManager.openDatabase(), entry.getTimestamp())) {
+				if (!play.exists(DbManager.openDatabase(), entry.getTimestamp())) {
 					throw new Exception("Not found: " + entry.getTimestamp());
 				}
 				Long musicFileId = (play.musicFileId);
 				MusicFile musicFile = new MusicFile();
-				if (!musicFile.load(DbManager.openDatabase(), musicFileId)) {
+				if (!musicFile.exists(DbManager.openDatabase(), musicFileId)) {
 					Log.error("Not found: " + play.musicFileId);
 					musicFile = null;
 				}

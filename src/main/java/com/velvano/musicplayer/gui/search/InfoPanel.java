@@ -10,10 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.velvano.util.ErrorLogger;
 import com.velvano.drag.ActivityUtil;
 import com.velvano.drag.LayoutElement;
 import com.velvano.drag.ViewBuilder;
+import com.velvano.musicplayer.MediaKeyRegistry;
 import com.velvano.musicplayer.MetaInfo;
 import com.velvano.musicplayer.MusicActivity;
 import com.velvano.musicplayer.playback.MediaPlayerEvent;
@@ -49,8 +49,8 @@ public class InfoPanel extends ViewGroup {
 	}
 
 	public static MetaInfo getMetaInfo(PlayerControls ui, int i) {
-		MusicActivity activity = ui.getActivity();
-		return activity.getMetaInfo(i);
+		MediaKeyRegistry activity = ui.getActivity();
+		return activity.get(i);
 	}
 	public static String extractMetadata(File nextFile, int i) {
 		try {
@@ -60,7 +60,7 @@ public class InfoPanel extends ViewGroup {
 		}
 		catch (Throwable t)
 		{
-			ErrorLogger.logError(t);
+			com.velvano.util.ErrorReporter.logError(t);
 		}
 		
 		return null;
@@ -83,7 +83,7 @@ public class InfoPanel extends ViewGroup {
 		viewParams = "xPer=0,yPer=0,widthPer=1,heightPer=1";
 		
 		SlideView v = new SlideView(id, activity);
-		ViewBuilder.attachView(viewParams, baseId, v);
+		ViewBuilder.buildView(viewParams, baseId, v);
 	}
 
 	private void clearPanels(List<PanelSlot> panels) {
@@ -230,7 +230,7 @@ public class InfoPanel extends ViewGroup {
 					}
 					break;
 				case Meta:
-					Activity activity = ui.getActivity();
+					MediaKeyRegistry activity = ui.getActivity();
 					MediaPlayer mediaPlayer = player.getPlayer();
 					// With no MediaPlayer the text stays null, so the row keeps its previous text.
 					if (mediaPlayer == null)
@@ -325,7 +325,7 @@ public class InfoPanel extends ViewGroup {
 					String instance = "enabled=false,fontParams="+fontParams+",backgroundColor="+backgroundColor+",foregroundColor=0xffffffff,id="+textId+",xPer=0,yPer="+panelY+",widthPer=1,heightPer="+height+",type=edittext";
 					LayoutElement le = LayoutElement.parse(ViewBuilder.activity, instance);      
 					viewIds.add(textId);
-					EditText editText = (EditText)ViewBuilder.buildFromElement(le, group, null, null);
+					EditText editText = (EditText)ViewBuilder.buildView(le, group, null, null);
 					if (item.isWithBackground())
 					{
 						InfoPanelBackground background = new InfoPanelBackground(editText);
@@ -353,7 +353,7 @@ public class InfoPanel extends ViewGroup {
 								catch (Throwable t)
 								{
 									layoutFailed = true;
-									ErrorLogger.logError(t);
+									com.velvano.util.ErrorReporter.logError(t);
 								}
 							}
 						});

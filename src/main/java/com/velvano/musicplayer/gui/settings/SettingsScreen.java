@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.velvano.common.FileHelper;
 import com.velvano.drag.DragTracker;
 import com.velvano.drag.EventLog;
 import com.velvano.drag.TouchEvent;
@@ -55,7 +54,7 @@ public class SettingsScreen extends BaseScreen {
 
     // Replays a recorded touch event log
     private void sendRecording(String recording) {
-        EventLog eventLog = FileHelper.parseJson(recording, EventLog.class);
+        EventLog eventLog = com.velvano.util.FileUtils.parseJson(recording, EventLog.class);
         ViewBuilder.replayEvents(eventLog);
     }
 
@@ -92,7 +91,7 @@ public class SettingsScreen extends BaseScreen {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // listFiles returns null if the playback folder is missing, which would fail
                     // in the loop below.
-                    File[] playbackUriList = new File(FileHelper.getFilePath(context, "playback")).listFiles();
+                    File[] playbackUriList = new File(com.velvano.util.FileUtils.getFilePath(context, "playback")).listFiles();
                     TreeSet<String> logSet = new TreeSet<String>();
                     for (File logFile : playbackUriList) {
                         String path = logFile.getAbsolutePath();

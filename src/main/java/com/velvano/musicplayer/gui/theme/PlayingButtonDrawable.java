@@ -23,7 +23,7 @@ import com.velvano.musicplayer.playback.PlayerHolder;
 import com.velvano.musicplayer.playback.PlayerState;
 import com.velvano.musicplayer.bookmark.Bookmark;
 import com.velvano.musicplayer.gui.PlayerControls;
-import com.velvano.musicplayer.gui.browser.FileBrowser;
+import com.velvano.musicplayer.gui.widget.FileBrowser;
 import com.velvano.musicplayer.gui.widget.SlideView;
 import com.velvano.musicplayer.gui.search.BookmarkSearch;
 import com.sybelix.util.CollectionUtils;
@@ -178,7 +178,7 @@ public class PlayingButtonDrawable extends ArgsDrawable {
                             // then default.
                             backColor = deleted == Boolean.TRUE ? AppTheme.colorDeleted :
                                     selected ? AppTheme.colorFocused :
-                                            (file instanceof Bookmark && BookmarkSearch.isStored(((Bookmark) file).store())) ? AppTheme.colorBookmarked : AppTheme.colorDefault;
+                                            (file instanceof Bookmark && BookmarkSearch.isCurrentPosition(((Bookmark) file).store())) ? AppTheme.colorBookmarked : AppTheme.colorDefault;
                         } else if (mode == FileBrowser.Mode.Search) {
                             backColor = isDir ? AppTheme.colorSearch : Color.DKGRAY;
                         } else {

@@ -1,0 +1,5 @@
+CREATE TABLE IF NOT EXISTS music_session (id INTEGER PRIMARY KEY, created TEXT, session_start TEXT, session_end TEXT, end_reason TEXT);
+CREATE TABLE IF NOT EXISTS music_directory (id INTEGER PRIMARY KEY, created TEXT, session_id INTEGER REFERENCES music_session(id), directory TEXT);
+CREATE TABLE IF NOT EXISTS music_file (id INTEGER PRIMARY KEY, created TEXT, music_directory_id INTEGER REFERENCES music_directory(id), name TEXT, session_id INTEGER REFERENCES music_session(id), meta_duration INTEGER);
+CREATE TABLE IF NOT EXISTS music_play (id INTEGER PRIMARY KEY, created TEXT, music_file_id INTEGER REFERENCES music_file(id), session_id INTEGER REFERENCES music_session(id), end_ms INTEGER, end_type INTEGER);
+CREATE TABLE IF NOT EXISTS music_bookmark (id INTEGER PRIMARY KEY, created TEXT, music_file_id INTEGER REFERENCES music_file(id), name TEXT, session_id INTEGER REFERENCES music_session(id), ms INTEGER, auto_overwrite INTEGER);
