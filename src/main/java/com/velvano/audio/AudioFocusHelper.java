@@ -91,7 +91,7 @@ public class AudioFocusHelper {
 						.build();
 				AudioFocusRequest mAudioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
 						.setAudioAttributes(playbackAttributes).setAcceptsDelayedFocusGain(true)
-						.setOnAudioFocusChangeListener(afChangeListener, null).build();
+						.setOnAudioFocusChangeListener(afChangeListener).build();
 				MediaPlayer p = new MediaPlayer();
 				final Object lock = new Object();
 				audioManager.requestAudioFocus(mAudioFocusRequest);

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -85,7 +86,8 @@ public class AppStart {
 			decode(new File("/sdcard"));
 		}
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			File file = new File(read(source).replaceFirst("^file://", ""));
+			String uri = read(source);
+			File file = new File(uri.startsWith("file:") ? Uri.parse(uri).getPath() : uri);
 			return file.isFile() ? new ShadowMediaPlayer.MediaInfo(durationMs(file), 0) : null;
 		});
 		Application app = RuntimeEnvironment.getApplication();
@@ -262,7 +264,7 @@ public class AppStart {
 
 	private static void texts(View view, List<String> out) {
 		if (view == null || !view.isShown()) return;
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0 && ((TextView) view).getTextSize() > 0) {
 			out.add(((TextView) view).getText().toString().replace('\n', ' '));
 		}
 		if (view instanceof ViewGroup) {

@@ -77,9 +77,9 @@ public class PlaybackController {
 
     public synchronized MediaPlayer openFile(final File file) throws PlaybackException {
     	try {
-			// The canonical path is encoded before parsing so characters such as spaces or '#' do
-			// not split the URI.
-			Uri uri = Uri.parse(Uri.encode(file.getCanonicalFile().getAbsolutePath()));
+			// A file Uri of the canonical path, so characters such as spaces or '#' do not split
+			// the URI.
+			Uri uri = Uri.fromFile(file.getCanonicalFile());
 			if (mediaPlayer != null) {
 		        synchronized (mediaPlayer) {
 		        	try {
