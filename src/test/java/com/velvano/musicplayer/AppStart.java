@@ -37,9 +37,11 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,6 +81,8 @@ public class AppStart {
 
 	/** Links /sdcard to the music folder, sets up the stand-in decoder, and launches the app. */
 	public static MusicActivity boot(String music) throws Exception {
+		// /sdcard is the machine's: one run at a time holds it, until its JVM ends.
+		FileChannel.open(Paths.get("/tmp/sdcard.lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
 		Path sdcard = Paths.get("/sdcard");
 		if (Files.isSymbolicLink(sdcard)) Files.delete(sdcard);
 		if (!music.isEmpty()) {

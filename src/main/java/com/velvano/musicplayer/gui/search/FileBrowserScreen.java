@@ -101,7 +101,7 @@ public class FileBrowserScreen extends BaseScreen {
                         controls.release();
                         controls.skipPrevious();
                         FileBrowserScreen.this.fileBrowser.refreshButtons();
-                        ViewBuilder.clearContainer(FileBrowserScreen.this.fileBrowser.getButtonGroup().getParentName());
+                        ViewBuilder.getView(FileBrowserScreen.this.fileBrowser.getButtonGroup().getParentName()).invalidate();
                     }
                 });
             }
