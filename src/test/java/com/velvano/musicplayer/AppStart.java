@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -90,6 +91,8 @@ public class AppStart {
 		if (Files.isSymbolicLink(sdcard)) Files.delete(sdcard);
 		if (!music.isEmpty()) {
 			Files.createSymbolicLink(sdcard, Paths.get(music).toAbsolutePath());
+			// The phone's external storage is /sdcard, not an empty folder of Robolectric's.
+			ShadowEnvironment.setExternalStorageDirectory(sdcard);
 			decode(new File("/sdcard"));
 		}
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {

@@ -1,0 +1,55 @@
+package com.velvano.musicplayer;
+
+import com.velvano.musicplayer.gui.playback.PlaybackNotifier;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+public class StartupSelectionTest {
+	@Rule
+	public TemporaryFolder music = new TemporaryFolder();
+
+	private static String selected() throws Exception {
+		return PlaybackNotifier.getTrackManager().nextFile(false).getName();
+	}
+
+	private static void tap(String button, String state) throws Exception {
+		AppStart.step("tap:" + button);
+		for (int i = 0; i < 25 && !AppStart.screen().contains("player: " + state); i++) AppStart.settle();
+		assertTrue(AppStart.screen(), AppStart.screen().contains("player: " + state));
+	}
+
+	@Test
+	public void startSelectsTheNewestPlayWhoseFileExists() throws Exception {
+		File album = music.newFolder("Album1");
+		for (String name : new String[]{"a.mp3", "b.mp3", "c.mp3"}) Files.write(new File(album, name).toPath(), new byte[160000]);
+		AppStart.boot(music.getRoot().getPath());
+		// Plays a, then b, then c, each in its own second: plays are ordered by their time.
+		tap("Play", "Playing");
+		tap("Stop", "Stopped");
+		for (String next : new String[]{"b.mp3", "c.mp3"}) {
+			Thread.sleep(1100);
+			AppStart.step("tap:Next");
+			assertEquals(next, selected());
+			tap("Play", "Playing");
+			tap("Stop", "Stopped");
+		}
+		Files.delete(new File(album, "c.mp3").toPath());
+		AppStart.onMain(() -> Robolectric.buildActivity(MusicActivity.class).setup().get());
+		for (int i = 0; i < 25 && selected().equals("c.mp3"); i++) AppStart.settle();
+		assertEquals("b.mp3", selected());
+	}
+}
