@@ -154,8 +154,12 @@ public class AppStart {
 			case "tap":
 				Dialog dialog = ShadowDialog.getLatestDialog();
 				View button = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), p[1]) : null;
+				// While the phone is locked, its screen shows the overlay, not the activity.
+				View shown = button == null && activity.getSystemService(android.app.KeyguardManager.class).isKeyguardLocked() ? onMain(() -> onOverlay(p[1])) : null;
 				if (button != null) {
 					onMain(button::performClick);
+				} else if (shown != null) {
+					com.velvano.drag.ActivityUtil.tap((TextView) shown);
 				} else {
 					GuiTestHelper.openScreen(p[1]);
 				}
@@ -272,6 +276,26 @@ public class AppStart {
 		return null;
 	}
 
+	/** The overlay's windows: every window but the activity's and the open dialog's. */
+	static List<View> overlayRoots() {
+		List<View> roots = new ArrayList<>();
+		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+		Dialog shown = ShadowDialog.getLatestDialog();
+		for (String name : windows.getViewRootNames()) {
+			View root = windows.getRootView(name);
+			if (root != activity.getWindow().getDecorView() && (shown == null || root != shown.getWindow().getDecorView())) roots.add(root);
+		}
+		return roots;
+	}
+
+	private static View onOverlay(String text) {
+		for (View root : overlayRoots()) {
+			View found = find(root, text);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
 	private static void texts(View view, List<String> out) {
 		if (view == null || !view.isShown()) return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0 && ((TextView) view).getTextSize() > 0) {
@@ -294,12 +318,7 @@ public class AppStart {
 			LockScreenTextService service = LockScreenTextService.instance;
 			if (service != null && service.isVisible()) {
 				List<String> out = new ArrayList<>();
-				WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-				Dialog shown = ShadowDialog.getLatestDialog();
-				for (String name : windows.getViewRootNames()) {
-					View root = windows.getRootView(name);
-					if (root != activity.getWindow().getDecorView() && (shown == null || root != shown.getWindow().getDecorView())) texts(root, out);
-				}
+				for (View root : overlayRoots()) texts(root, out);
 				sb.append("overlay: ").append(String.join(" | ", out)).append('\n');
 			}
 			Dialog dialog = ShadowDialog.getLatestDialog();

@@ -1,0 +1,35 @@
+package com.velvano.musicplayer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+public class OverlayConfirmPlayTest {
+	@Rule
+	public TemporaryFolder music = new TemporaryFolder();
+
+	@Test
+	public void playOnTheOverlayAsksForASecondTap() throws Exception {
+		File album = music.newFolder("Album1");
+		Files.write(new File(album, "a.mp3").toPath(), new byte[160000]);
+		AppStart.boot(music.getRoot().getPath());
+		AppStart.step("screen:off");
+		AppStart.step("tap:Play");
+		String screen = AppStart.screen();
+		assertTrue(screen, screen.contains("overlay: a.mp3 | Confirm Play | Stop | Prev | Next\n") && screen.contains("player: Stopped"));
+		AppStart.step("tap:Confirm Play");
+		for (int i = 0; i < 25 && !AppStart.screen().contains("player: Playing"); i++) AppStart.settle();
+		screen = AppStart.screen();
+		assertTrue(screen, screen.contains("overlay: a.mp3 | Pause | Stop | Prev | Next\n") && screen.contains("player: Playing"));
+	}
+}

@@ -1,0 +1,54 @@
+package com.velvano.musicplayer;
+
+import com.velvano.musicplayer.gui.lockscreen.LockScreenTextService;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.Permission;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+public class OverlayRemovalTest {
+	@Rule
+	public TemporaryFolder music = new TemporaryFolder();
+
+	@Test
+	public void exitRemovesTheOverlayWindow() throws Exception {
+		Files.write(new File(music.newFolder("Album1"), "a.mp3").toPath(), new byte[160000]);
+		AppStart.boot(music.getRoot().getPath());
+		AppStart.step("screen:off");
+		assertEquals(1, AppStart.onMain(AppStart::overlayRoots).size());
+		AppStart.step("tap:Exit");
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit");
+			}
+		});
+		try {
+			AppStart.step("tap:Exit");
+		} finally {
+			System.setSecurityManager(null);
+		}
+		LockScreenTextService service = LockScreenTextService.instance;
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		// The system then destroys the stopped service.
+		AppStart.onMain(() -> { service.onDestroy(); return null; });
+		assertEquals(0, AppStart.onMain(AppStart::overlayRoots).size());
+	}
+}
