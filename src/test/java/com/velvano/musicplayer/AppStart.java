@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.velvano.drag.ViewBuilder;
@@ -78,11 +79,13 @@ public class AppStart {
 	}
 
 	public static MusicActivity activity;
+	private static java.nio.channels.FileLock sdcardLock;
 
 	/** Links /sdcard to the music folder, sets up the stand-in decoder, and launches the app. */
 	public static MusicActivity boot(String music) throws Exception {
 		// /sdcard is the machine's: one run at a time holds it, until its JVM ends.
-		FileChannel.open(Paths.get("/tmp/sdcard.lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
+		// Held in a field: a collected channel closes and lets the lock go.
+		sdcardLock = FileChannel.open(Paths.get("/tmp/sdcard.lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
 		Path sdcard = Paths.get("/sdcard");
 		if (Files.isSymbolicLink(sdcard)) Files.delete(sdcard);
 		if (!music.isEmpty()) {
@@ -174,6 +177,8 @@ public class AppStart {
 				onMain(() -> {
 					Dialog d = ShadowDialog.getLatestDialog();
 					View focus = d != null && d.isShowing() ? d.getCurrentFocus() : activity.getCurrentFocus();
+					// Nothing focused: the user taps the text field first, which focuses it.
+					if (focus == null && (focus = find(activity.getWindow().getDecorView(), null)) != null) focus.requestFocus();
 					TextView field = (TextView) focus;
 					field.setText(p.length > 1 ? p[1] : "");
 					field.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -256,7 +261,7 @@ public class AppStart {
 	}
 
 	private static View find(View root, String text) {
-		if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().equals(text)) return root;
+		if (root instanceof TextView && root.isShown() && (text == null ? root instanceof EditText : ((TextView) root).getText().toString().equals(text))) return root;
 		if (root instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
 				View found = find(((ViewGroup) root).getChildAt(i), text);
