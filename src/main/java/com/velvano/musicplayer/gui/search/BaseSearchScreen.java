@@ -658,6 +658,7 @@ public abstract class BaseSearchScreen
 
 		ViewBuilder.setEnabledAll(CollectionUtils.listOf("prevSearchResults"), true, true);
 		ViewBuilder.setEnabledAll(CollectionUtils.listOf("moreSearchResults"), hasMoreResults, true);
+		ViewBuilder.setTextById("prevSearchResults", "Prev Results");
 
 		if(Log.isDebug()) {
 			ViewBuilder.setTextById("prevSearchResults", "Prev Results" + " (dev: " + (pathSize - 1) + ")");
