@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -92,6 +93,8 @@ public class AppStart {
 			Files.createSymbolicLink(sdcard, Paths.get(music).toAbsolutePath());
 			decode(new File("/sdcard"));
 		}
+		// A phone's external storage is its sdcard.
+		ShadowEnvironment.setExternalStorageDirectory(sdcard);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			String uri = read(source);
 			File file = new File(uri.startsWith("file:") ? Uri.parse(uri).getPath() : uri);
@@ -154,7 +157,8 @@ public class AppStart {
 				if (button != null) {
 					onMain(button::performClick);
 				} else {
-					GuiTestHelper.openScreen(p[1]);
+					// A row of several lines is tapped by its first line.
+					GuiTestHelper.openItem(p[1], java.util.regex.Pattern.quote(p[1]) + "(\n.*)?");
 				}
 				break;
 			case "hold":
@@ -220,6 +224,12 @@ public class AppStart {
 	public static void settle() throws Exception {
 		Thread.sleep(400);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The screen once it shows part, for work the app does on its own threads (up to 20 s). */
+	public static String screenWith(String part) throws Exception {
+		for (int i = 0; i < 50 && !screen().contains(part); i++) settle();
+		return screen();
 	}
 
 	private static View view(String text) throws Exception {

@@ -1,0 +1,39 @@
+package com.velvano.musicplayer;
+
+import android.widget.TextView;
+
+import com.velvano.drag.ViewBuilder;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+public class SearchFullPathTest {
+	@Rule
+	public TemporaryFolder music = new TemporaryFolder();
+
+	@Test
+	public void searchFullPathMatchesThePathOfEveryFile() throws Exception {
+		File album = music.newFolder("Album");
+		Files.write(new File(album, "song.mp3").toPath(), new byte[16000]);
+		Files.write(new File(album, "notes.txt").toPath(), new byte[100]);
+		Files.write(new File(music.newFolder("Other"), "tune.mp3").toPath(), new byte[16000]);
+		AppStart.boot(music.getRoot().getPath());
+		AppStart.step("tap:Search");
+		AppStart.screenWith("Search Full Path");
+		AppStart.onMain(() -> { ((TextView) ViewBuilder.findView("searchBox")).setText("Album/"); return null; });
+		AppStart.step("tap:Search Full Path");
+		String screen = AppStart.screenWith("song.mp3");
+		assertTrue(screen, screen.contains("middle: Album/ | Search Title | Search Full Path | /sdcard/Album/notes.txt | /sdcard/Album/song.mp3\n"));
+	}
+}
