@@ -95,6 +95,8 @@ public class AppStart {
 			ShadowEnvironment.setExternalStorageDirectory(sdcard);
 			decode(new File("/sdcard"));
 		}
+		// A phone's external storage is its sdcard.
+		ShadowEnvironment.setExternalStorageDirectory(sdcard);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			String uri = read(source);
 			File file = new File(uri.startsWith("file:") ? Uri.parse(uri).getPath() : uri);
@@ -161,7 +163,8 @@ public class AppStart {
 				} else if (shown != null) {
 					com.velvano.drag.ActivityUtil.tap((TextView) shown);
 				} else {
-					GuiTestHelper.openScreen(p[1]);
+					// A row of several lines is tapped by its first line.
+					GuiTestHelper.openItem(p[1], java.util.regex.Pattern.quote(p[1]) + "(\n.*)?");
 				}
 				break;
 			case "hold":
@@ -227,6 +230,12 @@ public class AppStart {
 	public static void settle() throws Exception {
 		Thread.sleep(400);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The screen once it shows part, for work the app does on its own threads (up to 20 s). */
+	public static String screenWith(String part) throws Exception {
+		for (int i = 0; i < 50 && !screen().contains(part); i++) settle();
+		return screen();
 	}
 
 	private static View view(String text) throws Exception {
