@@ -91,8 +91,6 @@ public class AppStart {
 		if (Files.isSymbolicLink(sdcard)) Files.delete(sdcard);
 		if (!music.isEmpty()) {
 			Files.createSymbolicLink(sdcard, Paths.get(music).toAbsolutePath());
-			// The phone's external storage is /sdcard, not an empty folder of Robolectric's.
-			ShadowEnvironment.setExternalStorageDirectory(sdcard);
 			decode(new File("/sdcard"));
 		}
 		// A phone's external storage is its sdcard.
