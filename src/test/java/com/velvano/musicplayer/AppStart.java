@@ -78,11 +78,13 @@ public class AppStart {
 	}
 
 	public static MusicActivity activity;
+	/** Kept reachable: a collected channel closes and lets go of the lock. */
+	private static java.nio.channels.FileLock sdcardLock;
 
 	/** Links /sdcard to the music folder, sets up the stand-in decoder, and launches the app. */
 	public static MusicActivity boot(String music) throws Exception {
 		// /sdcard is the machine's: one run at a time holds it, until its JVM ends.
-		FileChannel.open(Paths.get("/tmp/sdcard.lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
+		sdcardLock = FileChannel.open(Paths.get("/tmp/sdcard.lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
 		Path sdcard = Paths.get("/sdcard");
 		if (Files.isSymbolicLink(sdcard)) Files.delete(sdcard);
 		if (!music.isEmpty()) {
