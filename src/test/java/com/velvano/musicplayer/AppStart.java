@@ -209,7 +209,7 @@ public class AppStart {
 	public static void advance(long ms) throws Exception {
 		for (long done = 0; done < ms; done += 100) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, ms - done)));
-			Thread.sleep(10);
+			Thread.sleep(Math.min(100, ms - done));
 		}
 	}
 
