@@ -188,7 +188,7 @@ public class TrackManager implements PlayerControls {
     public void skipNext() throws Exception {
         FileNavigator fileWalker = getFileWalker();
         // Moves the walker with the extension filter, then makes whatever it lands on current.
-        fileWalker.redo(getExtensionFilter().getOptions());
+        fileWalker.clearCache(getExtensionFilter());
         applyFile(fileWalker.getCurrent());
 
     }
