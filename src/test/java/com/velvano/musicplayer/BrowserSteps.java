@@ -12,21 +12,38 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertTrue;
 
-/** Shared by the File Browser tests: a music folder of stand-in files, and waiting on the screen. */
-final class BrowserSteps {
+/** Shared by the screen tests: a music folder of stand-in files, waiting on the screen, playing a file. */
+public final class BrowserSteps {
 
 	/** Files of 160000 bytes (10 s for the stand-in decoder) under the folder; returns its path. */
-	static String music(TemporaryFolder tmp, String... files) throws Exception {
+	public static String music(TemporaryFolder tmp, String... files) throws Exception {
+		return music(tmp, 160000, files);
+	}
+
+	public static String music(TemporaryFolder tmp, int bytes, String... files) throws Exception {
 		for (String name : files) {
 			File file = new File(tmp.getRoot(), name);
 			file.getParentFile().mkdirs();
-			Files.write(file.toPath(), new byte[160000]);
+			Files.write(file.toPath(), new byte[bytes]);
 		}
 		return tmp.getRoot().getPath();
 	}
 
+	/** Plays a file from the File Browser, tapping the rows named, then opens the main menu's item. */
+	public static void playThenOpen(String menuItem, String... rows) throws Exception {
+		AppStart.step("tap:File Browser");
+		for (String name : rows) {
+			until("| " + name);
+			AppStart.step("tap:" + name);
+		}
+		until("player: Playing");
+		AppStart.step("tap:Menu");
+		until("middle: Basic Controls | File Browser");
+		AppStart.step("tap:" + menuItem);
+	}
+
 	/** Lets time pass until the screen shows text, and returns the screen. */
-	static String until(String text) throws Exception {
+	public static String until(String text) throws Exception {
 		String screen = AppStart.screen();
 		for (int i = 0; i < 100 && !screen.contains(text); i++) {
 			AppStart.advance(100);
