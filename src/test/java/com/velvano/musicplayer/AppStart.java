@@ -236,7 +236,10 @@ public class AppStart {
 		return screen();
 	}
 
+	/** The view showing text, or else the layout's view of that id (the slider shows no text). */
 	private static View view(String text) throws Exception {
+		View byId = ViewBuilder.getView(text, true);
+		if (byId != null) return byId;
 		GuiTestHelper.waitForView(text, null, null);
 		return ViewBuilder.findTextView(text, null);
 	}
