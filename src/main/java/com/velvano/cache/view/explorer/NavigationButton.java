@@ -49,7 +49,7 @@ public class NavigationButton extends MenuItem<FileBrowser> {
 			if (toOpen == null)
 				return;
 			if (toOpen.isFile()) {
-				// add to history
+				// forget a bookmark position from another folder
 				BookmarkSearch.clearIfOtherFolder(toOpen);
 			}
 			boolean differentDir = !currentDirectory.equals(toOpen

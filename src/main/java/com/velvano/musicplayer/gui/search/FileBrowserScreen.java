@@ -60,8 +60,8 @@ public class FileBrowserScreen extends BaseScreen {
                     BookmarkSearch.clearIfOtherFolder(selectedFile);
                 }
 
-                // Entries of this type are never played, though a file among them is still added
-                // to history first.
+                // Entries of this type are never played, though a file among them still clears
+                // another folder's bookmark position first.
                 if (selectedFile instanceof FileNavigator.ChildFile) {
                     return;
                 }
