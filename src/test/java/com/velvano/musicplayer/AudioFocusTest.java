@@ -9,7 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAudioManager;
 
-import java.security.Permission;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -27,23 +26,8 @@ public class AudioFocusTest {
 		assertNotNull(audio.getLastAudioFocusRequest().audioFocusRequest);
 		assertEquals(AudioManager.AUDIOFOCUS_GAIN, audio.getLastAudioFocusRequest().durationHint);
 		assertNull(audio.getLastAbandonedAudioFocusListener());
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit");
-			}
-		});
-		try {
-			// The system ends the activity.
-			AppStart.onMain(() -> { new Instrumentation().callActivityOnDestroy(AppStart.activity); return null; });
-		} catch (SecurityException exit) {
-		} finally {
-			System.setSecurityManager(null);
-		}
+		// The system ends the activity.
+		BrowserSteps.stepThatExits(() -> AppStart.onMain(() -> { new Instrumentation().callActivityOnDestroy(AppStart.activity); return null; }));
 		assertNotNull(audio.getLastAbandonedAudioFocusListener());
 	}
 }

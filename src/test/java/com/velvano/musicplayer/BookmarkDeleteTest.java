@@ -9,8 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,12 +21,7 @@ public class BookmarkDeleteTest {
 
 	@Test
 	public void deleteAsksThenRemovesTheBookmarkForGood() throws Exception {
-		Files.write(new File(music.newFolder("Album1"), "a.mp3").toPath(), new byte[1600000]);
-		AppStart.boot(music.getRoot().getPath());
-		for (String step : "tap:File Browser;tap:sdcard;tap:Album1;tap:a.mp3;wait:3000;tap:Menu;tap:Bookmarks;tap:Save Bookmark;type:first".split(";")) {
-			AppStart.step(step);
-		}
-		AppStart.screenWith("first [Current]");
+		BrowserSteps.saveFirstBookmark(music);
 		AppStart.step("tap:first [Current]");
 		AppStart.step("tap:Delete");
 		String screen = AppStart.screenWith("dialog:");

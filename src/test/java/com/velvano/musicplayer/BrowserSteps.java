@@ -9,6 +9,9 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.Permission;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertTrue;
 
@@ -40,6 +43,39 @@ public final class BrowserSteps {
 		AppStart.step("tap:Menu");
 		until("middle: Basic Controls | File Browser");
 		AppStart.step("tap:" + menuItem);
+	}
+
+	/** Boots with Album1/a.mp3 (100 s), plays it 3 s, and saves the bookmark "first" from the Bookmarks screen. */
+	public static void saveFirstBookmark(TemporaryFolder tmp) throws Exception {
+		AppStart.boot(music(tmp, 1600000, "Album1/a.mp3"));
+		for (String step : "tap:File Browser;tap:sdcard;tap:Album1;tap:a.mp3;wait:3000;tap:Menu;tap:Bookmarks;tap:Save Bookmark;type:first".split(";")) {
+			AppStart.step(step);
+		}
+		AppStart.screenWith("first [Current]");
+	}
+
+	/** Runs a step during which the app calls System.exit, which here only records its status. */
+	public static int stepThatExits(Callable<?> step) throws Exception {
+		AtomicInteger status = new AtomicInteger(-1);
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int code) {
+				status.set(code);
+				throw new SecurityException("exit");
+			}
+		});
+		try {
+			step.call();
+		} catch (SecurityException exit) {
+			if (status.get() < 0) throw exit;
+		} finally {
+			System.setSecurityManager(null);
+		}
+		return status.get();
 	}
 
 	/** Lets time pass until the screen shows text, and returns the screen. */

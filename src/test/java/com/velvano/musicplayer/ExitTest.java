@@ -7,9 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
-import java.security.Permission;
 import java.util.LinkedHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -24,24 +22,7 @@ public class ExitTest {
 		AppStart.boot("");
 		AppStart.step("tap:Exit");
 		assertTrue(AppStart.screen().contains("dialog: SF Music Player 1.81 | Do you want to exit? | No | Exit"));
-		AtomicInteger exitStatus = new AtomicInteger(-1);
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				exitStatus.set(status);
-				throw new SecurityException("exit");
-			}
-		});
-		try {
-			AppStart.step("tap:Exit");
-		} finally {
-			System.setSecurityManager(null);
-		}
-		assertEquals(0, exitStatus.get());
+		assertEquals(0, BrowserSteps.stepThatExits(() -> { AppStart.step("tap:Exit"); return null; }));
 		LinkedHashMap session = DbManager.openDatabase().queryAll("select * from music_session").get(0);
 		assertNotNull(session.get("session_end"));
 		assertEquals("Exit", session.get("end_reason"));

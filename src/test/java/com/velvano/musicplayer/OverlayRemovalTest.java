@@ -11,7 +11,6 @@ import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.Permission;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,21 +29,7 @@ public class OverlayRemovalTest {
 		AppStart.step("screen:off");
 		assertEquals(1, AppStart.onMain(AppStart::overlayRoots).size());
 		AppStart.step("tap:Exit");
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit");
-			}
-		});
-		try {
-			AppStart.step("tap:Exit");
-		} finally {
-			System.setSecurityManager(null);
-		}
+		BrowserSteps.stepThatExits(() -> { AppStart.step("tap:Exit"); return null; });
 		LockScreenTextService service = LockScreenTextService.instance;
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		// The system then destroys the stopped service.
