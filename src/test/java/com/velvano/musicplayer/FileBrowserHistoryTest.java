@@ -21,6 +21,13 @@ public class FileBrowserHistoryTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	/** Waits for path to play: the song before it played too, so the state alone tells nothing. */
+	private static void playing(String path) throws Exception {
+		for (int i = 0; i < 25 && !path.equals(PlayerHolder.getInstance().getUi().nextFile(false).getPath()); i++) AppStart.settle();
+		until("player: Playing");
+		assertEquals(path, PlayerHolder.getInstance().getUi().nextFile(false).getPath());
+	}
+
 	@Test
 	public void backAndForwardStepThroughTheHistory() throws Exception {
 		AppStart.boot(BrowserSteps.music(tmp, "Album1/a.mp3", "Album1/b.mp3", "Album2/d.mp3", "Album2/e.mp3"));
@@ -39,14 +46,12 @@ public class FileBrowserHistoryTest {
 		AppStart.step("wait:500");
 		AppStart.step("tap:b.mp3");
 		until("middle: Up | a.mp3 | d.mp3 | Follow | a.mp3 | b.mp3\n");
-		until("player: Playing");
-		assertEquals("/sdcard/Album1/b.mp3", PlayerHolder.getInstance().getUi().nextFile(false).getPath());
+		playing("/sdcard/Album1/b.mp3");
 		// b.mp3 goes on where it was left, d.mp3 likewise.
 		assertTrue("at " + PlayerHolder.getPosition(), PlayerHolder.getPosition() >= 1000);
 		AppStart.step("tap:d.mp3");
 		until("middle: Up | b.mp3 | Forward | Follow | d.mp3 | e.mp3\n");
-		until("player: Playing");
-		assertEquals("/sdcard/Album2/d.mp3", PlayerHolder.getInstance().getUi().nextFile(false).getPath());
+		playing("/sdcard/Album2/d.mp3");
 		assertTrue("at " + PlayerHolder.getPosition(), PlayerHolder.getPosition() >= 500);
 	}
 }

@@ -23,7 +23,8 @@ public class MediaKeysTest {
 
 	private void key(String key, String state, String song) throws Exception {
 		AppStart.step("key:" + key);
-		for (int i = 0; i < 25 && !AppStart.screen().contains("player: " + state + " at "); i++) AppStart.settle();
+		for (int i = 0; i < 25 && !(AppStart.screen().contains("player: " + state + " at ")
+				&& PlaybackNotifier.getTrackManager().nextFile(false).getName().equals(song)); i++) AppStart.settle();
 		String screen = AppStart.screen();
 		assertTrue(key + "\n" + screen, screen.contains("player: " + state + " at "));
 		assertEquals(key, song, PlaybackNotifier.getTrackManager().nextFile(false).getName());

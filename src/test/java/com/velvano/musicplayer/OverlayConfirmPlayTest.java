@@ -28,7 +28,7 @@ public class OverlayConfirmPlayTest {
 		String screen = AppStart.screen();
 		assertTrue(screen, screen.contains("overlay: a.mp3 | Confirm Play | Stop | Prev | Next\n") && screen.contains("player: Stopped"));
 		AppStart.step("tap:Confirm Play");
-		for (int i = 0; i < 25 && !AppStart.screen().contains("player: Playing"); i++) AppStart.settle();
+		for (int i = 0; i < 25 && !AppStart.screen().contains("overlay: a.mp3 | Pause"); i++) AppStart.settle();
 		screen = AppStart.screen();
 		assertTrue(screen, screen.contains("overlay: a.mp3 | Pause | Stop | Prev | Next\n") && screen.contains("player: Playing"));
 	}

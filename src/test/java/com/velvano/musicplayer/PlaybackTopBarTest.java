@@ -24,7 +24,8 @@ public class PlaybackTopBarTest {
 	/** Taps a top-bar button (each acts in one tap), then checks the bar, the player and its song. */
 	private void tap(String button, String bar, String state, String song) throws Exception {
 		AppStart.step("tap:" + button);
-		for (int i = 0; i < 25 && !AppStart.screen().startsWith("top: " + bar + "\n"); i++) AppStart.settle();
+		for (int i = 0; i < 25 && !(AppStart.screen().startsWith("top: " + bar + "\n") && AppStart.screen().contains("player: " + state + " at ")
+				&& PlaybackNotifier.getTrackManager().nextFile(false).getName().equals(song)); i++) AppStart.settle();
 		String screen = AppStart.screen();
 		assertTrue(button + "\n" + screen, screen.startsWith("top: " + bar + "\n") && screen.contains("player: " + state + " at "));
 		assertEquals(button, song, PlaybackNotifier.getTrackManager().nextFile(false).getName());

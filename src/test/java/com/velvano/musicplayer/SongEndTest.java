@@ -32,7 +32,7 @@ public class SongEndTest {
 		assertEquals("a.mp3", PlaybackNotifier.getTrackManager().nextFile(false).getName());
 		// a.mp3 lasts 3000 ms.
 		AppStart.step("wait:3500");
-		for (int i = 0; i < 25 && !PlaybackNotifier.getTrackManager().nextFile(false).getName().equals("b.mp3"); i++) AppStart.settle();
+		for (int i = 0; i < 25 && !(PlaybackNotifier.getTrackManager().nextFile(false).getName().equals("b.mp3") && AppStart.screen().contains("player: Playing at ")); i++) AppStart.settle();
 		String screen = AppStart.screen();
 		assertTrue(screen, screen.startsWith("top: Pause | Stop | Prev | Next\n") && screen.contains("player: Playing at "));
 		assertEquals("b.mp3", PlaybackNotifier.getTrackManager().nextFile(false).getName());

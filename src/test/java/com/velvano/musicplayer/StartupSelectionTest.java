@@ -26,10 +26,11 @@ public class StartupSelectionTest {
 		return PlaybackNotifier.getTrackManager().nextFile(false).getName();
 	}
 
-	private static void tap(String button, String state) throws Exception {
+	/** Taps, then waits for the top bar to follow: the player's state can change before its bar does. */
+	private static void tap(String button, String bar) throws Exception {
 		AppStart.step("tap:" + button);
-		for (int i = 0; i < 25 && !AppStart.screen().contains("player: " + state); i++) AppStart.settle();
-		assertTrue(AppStart.screen(), AppStart.screen().contains("player: " + state));
+		for (int i = 0; i < 25 && !AppStart.screen().startsWith("top: " + bar + " |"); i++) AppStart.settle();
+		assertTrue(AppStart.screen(), AppStart.screen().startsWith("top: " + bar + " |"));
 	}
 
 	@Test
@@ -38,14 +39,14 @@ public class StartupSelectionTest {
 		for (String name : new String[]{"a.mp3", "b.mp3", "c.mp3"}) Files.write(new File(album, name).toPath(), new byte[160000]);
 		AppStart.boot(music.getRoot().getPath());
 		// Plays a, then b, then c, each in its own second: plays are ordered by their time.
-		tap("Play", "Playing");
-		tap("Stop", "Stopped");
+		tap("Play", "Pause");
+		tap("Stop", "Play");
 		for (String next : new String[]{"b.mp3", "c.mp3"}) {
 			Thread.sleep(1100);
 			AppStart.step("tap:Next");
 			assertEquals(next, selected());
-			tap("Play", "Playing");
-			tap("Stop", "Stopped");
+			tap("Play", "Pause");
+			tap("Stop", "Play");
 		}
 		Files.delete(new File(album, "c.mp3").toPath());
 		AppStart.onMain(() -> Robolectric.buildActivity(MusicActivity.class).setup().get());
