@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertTrue;
 
@@ -28,8 +27,7 @@ public class BackAndMenuTest {
 
 	@Test
 	public void menuBackAndTheBackKeyLeadWhereTheBottomItemSays() throws Exception {
-		Files.write(new File(music.newFolder("Album1"), "a.mp3").toPath(), new byte[160000]);
-		AppStart.boot(music.getRoot().getPath());
+		AppStart.boot(BrowserSteps.music(music, "Album1/a.mp3"));
 		step("tap:History", "middle: History Search | Search Full Path\nbottom: Menu\n");
 		step("tap:Menu", MENU);
 		step("tap:Search", "bottom: Menu\n");

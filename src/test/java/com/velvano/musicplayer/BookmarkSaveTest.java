@@ -10,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -25,8 +24,7 @@ public class BookmarkSaveTest {
 
 	@Test
 	public void saveAsksForANameAndStoresThePosition() throws Exception {
-		Files.write(new File(music.newFolder("Album1"), "a.mp3").toPath(), new byte[1600000]);
-		AppStart.boot(music.getRoot().getPath());
+		AppStart.boot(BrowserSteps.music(music, 1600000, "Album1/a.mp3"));
 		AppStart.step("tap:Bookmarks");
 		AppStart.step("tap:Save Bookmark");
 		String screen = AppStart.screenWith("dialog:");

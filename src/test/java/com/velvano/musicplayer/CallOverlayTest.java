@@ -12,9 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,8 +29,7 @@ public class CallOverlayTest {
 
 	@Test
 	public void theOverlayStaysHiddenDuringACall() throws Exception {
-		Files.write(new File(music.newFolder("Album1"), "a.mp3").toPath(), new byte[160000]);
-		AppStart.boot(music.getRoot().getPath());
+		AppStart.boot(BrowserSteps.music(music, "Album1/a.mp3"));
 		ShadowTelephonyManager phone = shadowOf(AppStart.activity.getSystemService(TelephonyManager.class));
 		// A call rings, then the screen goes off.
 		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);

@@ -8,7 +8,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertTrue;
 
@@ -20,10 +19,7 @@ public class HistoryListTest {
 
 	@Test
 	public void historyListsPlaysNewestFirstWithProgressAndAge() throws Exception {
-		File album = music.newFolder("Album1");
-		Files.write(new File(album, "a.mp3").toPath(), new byte[1600000]);
-		Files.write(new File(album, "b.mp3").toPath(), new byte[1600000]);
-		AppStart.boot(music.getRoot().getPath());
+		AppStart.boot(BrowserSteps.music(music, 1600000, "Album1/a.mp3", "Album1/b.mp3"));
 		for (String step : "tap:File Browser;tap:sdcard;tap:Album1;tap:a.mp3;wait:2000;tap:Next;wait:2000;tap:Menu;tap:History;tap:History Search".split(";")) {
 			AppStart.step(step);
 		}

@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,10 +24,8 @@ public class HistoryResumeTest {
 
 	@Test
 	public void aPlayResumesWhereItStoppedUnlessNearTheEnd() throws Exception {
-		File album = music.newFolder("Album1");
-		Files.write(new File(album, "long.mp3").toPath(), new byte[1600000]); // 100 s
-		Files.write(new File(album, "short.mp3").toPath(), new byte[160000]); // 10 s
-		AppStart.boot(music.getRoot().getPath());
+		BrowserSteps.music(music, 1600000, "Album1/long.mp3"); // 100 s
+		AppStart.boot(BrowserSteps.music(music, "Album1/short.mp3")); // 10 s
 		for (String step : "tap:File Browser;tap:sdcard;tap:Album1;tap:long.mp3;wait:3000;tap:Next;wait:3000;tap:Menu;tap:History;tap:History Search".split(";")) {
 			AppStart.step(step);
 		}

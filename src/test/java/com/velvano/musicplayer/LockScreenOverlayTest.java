@@ -9,9 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -29,10 +26,7 @@ public class LockScreenOverlayTest {
 
 	@Test
 	public void theOverlayShowsWhileLockedAndFollowsThePlayer() throws Exception {
-		File album = music.newFolder("Album1");
-		Files.write(new File(album, "a.mp3").toPath(), new byte[160000]);
-		Files.write(new File(album, "b.mp3").toPath(), new byte[160000]);
-		AppStart.boot(music.getRoot().getPath());
+		AppStart.boot(BrowserSteps.music(music, "Album1/a.mp3", "Album1/b.mp3"));
 		AppStart.step("tap:Play");
 		step("screen:off", "a.mp3 | Pause | Stop | Prev | Next");
 		step("tap:Pause", "a.mp3 | Resume | Stop | Prev | Next");

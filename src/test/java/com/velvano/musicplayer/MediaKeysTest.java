@@ -9,9 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -32,10 +29,7 @@ public class MediaKeysTest {
 
 	@Test
 	public void theMediaKeysPlayPauseAndSkip() throws Exception {
-		File album = music.newFolder("Album1");
-		Files.write(new File(album, "a.mp3").toPath(), new byte[160000]);
-		Files.write(new File(album, "b.mp3").toPath(), new byte[160000]);
-		AppStart.boot(music.getRoot().getPath());
+		AppStart.boot(BrowserSteps.music(music, "Album1/a.mp3", "Album1/b.mp3"));
 		key("MEDIA_PLAY_PAUSE", "Playing", "a.mp3");
 		key("MEDIA_PLAY_PAUSE", "Paused", "a.mp3");
 		key("HEADSETHOOK", "Playing", "a.mp3");

@@ -7,9 +7,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -20,9 +17,7 @@ public class OverlayConfirmPlayTest {
 
 	@Test
 	public void playOnTheOverlayAsksForASecondTap() throws Exception {
-		File album = music.newFolder("Album1");
-		Files.write(new File(album, "a.mp3").toPath(), new byte[160000]);
-		AppStart.boot(music.getRoot().getPath());
+		AppStart.boot(BrowserSteps.music(music, "Album1/a.mp3"));
 		AppStart.step("screen:off");
 		AppStart.step("tap:Play");
 		String screen = AppStart.screen();

@@ -9,9 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,8 +21,7 @@ public class OverlayRemovalTest {
 
 	@Test
 	public void exitRemovesTheOverlayWindow() throws Exception {
-		Files.write(new File(music.newFolder("Album1"), "a.mp3").toPath(), new byte[160000]);
-		AppStart.boot(music.getRoot().getPath());
+		AppStart.boot(BrowserSteps.music(music, "Album1/a.mp3"));
 		AppStart.step("screen:off");
 		assertEquals(1, AppStart.onMain(AppStart::overlayRoots).size());
 		AppStart.step("tap:Exit");

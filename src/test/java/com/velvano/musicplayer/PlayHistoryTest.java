@@ -10,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -25,9 +24,7 @@ public class PlayHistoryTest {
 
 	@Test
 	public void aPlayIsRecordedWithItsEndPosition() throws Exception {
-		File album = music.newFolder("Album1");
-		Files.write(new File(album, "a.mp3").toPath(), new byte[160000]);
-		AppStart.boot(music.getRoot().getPath());
+		AppStart.boot(BrowserSteps.music(music, "Album1/a.mp3"));
 		AppStart.step("tap:Play");
 		for (int i = 0; i < 25 && !AppStart.screen().contains("player: Playing"); i++) AppStart.settle();
 		AppStart.step("wait:2000");
@@ -37,7 +34,7 @@ public class PlayHistoryTest {
 				+ " from music_play p join music_file f on f.id = p.music_file_id join music_directory d on d.id = f.music_directory_id");
 		assertEquals(plays.toString(), 1, plays.size());
 		LinkedHashMap play = plays.get(0);
-		assertEquals(album.getCanonicalPath(), play.get("directory"));
+		assertEquals(new File(music.getRoot(), "Album1").getCanonicalPath(), play.get("directory"));
 		assertEquals("a.mp3", play.get("name"));
 		assertEquals(10000L, play.get("meta_duration"));
 		assertEquals(MusicActivity.getCurrentMediaId(), play.get("session_id"));

@@ -20,8 +20,7 @@ public class PlaybackErrorTest {
 
 	@Test
 	public void aFileThatCannotBeOpenedShowsError() throws Exception {
-		File album = music.newFolder("Album1");
-		Files.write(new File(album, "a.mp3").toPath(), new byte[160000]);
+		File album = new File(BrowserSteps.music(music, "Album1/a.mp3"), "Album1");
 		// b.mp3 is listed, but points nowhere: the player cannot open it.
 		Files.createSymbolicLink(new File(album, "b.mp3").toPath(), new File(music.getRoot(), "gone.mp3").toPath());
 		AppStart.boot(music.getRoot().getPath());

@@ -9,9 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -33,10 +30,7 @@ public class PlaybackTopBarTest {
 
 	@Test
 	public void theTopBarButtonsChangeWhatPlays() throws Exception {
-		File album = music.newFolder("Album1");
-		Files.write(new File(album, "a.mp3").toPath(), new byte[160000]);
-		Files.write(new File(album, "b.mp3").toPath(), new byte[160000]);
-		AppStart.boot(music.getRoot().getPath());
+		AppStart.boot(BrowserSteps.music(music, "Album1/a.mp3", "Album1/b.mp3"));
 		tap("Play", "Pause | Stop | Prev | Next", "Playing", "a.mp3");
 		tap("Pause", "Resume | Stop | Prev | Next", "Paused", "a.mp3");
 		tap("Resume", "Pause | Stop | Prev | Next", "Playing", "a.mp3");

@@ -7,9 +7,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -20,10 +17,7 @@ public class SearchDoneKeyTest {
 
 	@Test
 	public void doneSearchesByTitleThenInTheLastModeChosen() throws Exception {
-		File album = music.newFolder("Album");
-		Files.write(new File(album, "song.mp3").toPath(), new byte[16000]);
-		Files.write(new File(album, "other.mp3").toPath(), new byte[16000]);
-		AppStart.boot(music.getRoot().getPath());
+		AppStart.boot(BrowserSteps.music(music, 16000, "Album/song.mp3", "Album/other.mp3"));
 		AppStart.step("tap:Search");
 		AppStart.step("type:song");
 		String screen = AppStart.screenWith("| song.mp3");

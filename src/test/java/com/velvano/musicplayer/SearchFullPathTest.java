@@ -11,9 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,11 +21,9 @@ public class SearchFullPathTest {
 
 	@Test
 	public void searchFullPathMatchesThePathOfEveryFile() throws Exception {
-		File album = music.newFolder("Album");
-		Files.write(new File(album, "song.mp3").toPath(), new byte[16000]);
-		Files.write(new File(album, "notes.txt").toPath(), new byte[100]);
-		Files.write(new File(music.newFolder("Other"), "tune.mp3").toPath(), new byte[16000]);
-		AppStart.boot(music.getRoot().getPath());
+		BrowserSteps.music(music, 16000, "Album/song.mp3");
+		BrowserSteps.music(music, 100, "Album/notes.txt");
+		AppStart.boot(BrowserSteps.music(music, 16000, "Other/tune.mp3"));
 		AppStart.step("tap:Search");
 		AppStart.screenWith("Search Full Path");
 		AppStart.onMain(() -> { ((TextView) ViewBuilder.findView("searchBox")).setText("Album/"); return null; });

@@ -7,9 +7,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -20,10 +17,8 @@ public class SearchMistakeTest {
 
 	@Test
 	public void anEmptyResultSaysWhy() throws Exception {
-		File album = music.newFolder("Album");
-		Files.write(new File(album, "song.mp3").toPath(), new byte[16000]);
-		Files.write(new File(album, "notes.txt").toPath(), new byte[100]);
-		AppStart.boot(music.getRoot().getPath());
+		BrowserSteps.music(music, 16000, "Album/song.mp3");
+		AppStart.boot(BrowserSteps.music(music, 100, "Album/notes.txt"));
 		// Nothing typed, and nothing played yet.
 		AppStart.step("tap:History");
 		AppStart.step("tap:History Search");

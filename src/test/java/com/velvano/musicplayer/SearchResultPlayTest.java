@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,10 +23,7 @@ public class SearchResultPlayTest {
 
 	@Test
 	public void aResultOpensInTheFileBrowserAndPlays() throws Exception {
-		File album = music.newFolder("Album1");
-		Files.write(new File(album, "a.mp3").toPath(), new byte[160000]);
-		Files.write(new File(album, "b.mp3").toPath(), new byte[160000]);
-		AppStart.boot(music.getRoot().getPath());
+		AppStart.boot(BrowserSteps.music(music, "Album1/a.mp3", "Album1/b.mp3"));
 		for (String step : "tap:File Browser;tap:sdcard;tap:Album1;tap:a.mp3;wait:2000;tap:Menu;tap:Search".split(";")) AppStart.step(step);
 		TrackManager tracks = (TrackManager) PlaybackNotifier.getTrackManager();
 		File playing = tracks.getFileWalker().getCurrent();

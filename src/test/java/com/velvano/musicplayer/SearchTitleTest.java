@@ -11,9 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,12 +21,9 @@ public class SearchTitleTest {
 
 	@Test
 	public void searchTitleFindsMusicFilesByNameIgnoringCase() throws Exception {
-		File album = music.newFolder("Album");
-		Files.write(new File(album, "song.mp3").toPath(), new byte[16000]);
-		Files.write(new File(album, "other.mp3").toPath(), new byte[16000]);
+		BrowserSteps.music(music, 16000, "Album/song.mp3", "Album/other.mp3");
 		// Its name matches too, but the extension filter leaves it out.
-		Files.write(new File(album, "notes.txt").toPath(), new byte[100]);
-		AppStart.boot(music.getRoot().getPath());
+		AppStart.boot(BrowserSteps.music(music, 100, "Album/notes.txt"));
 		AppStart.step("tap:Search");
 		AppStart.screenWith("Search Full Path");
 		AppStart.onMain(() -> { ((TextView) ViewBuilder.findView("searchBox")).setText("S"); return null; });

@@ -9,9 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -23,10 +20,8 @@ public class SongEndTest {
 
 	@Test
 	public void theNextSongPlaysWhenOneEnds() throws Exception {
-		File album = music.newFolder("Album1");
-		Files.write(new File(album, "a.mp3").toPath(), new byte[48000]);
-		Files.write(new File(album, "b.mp3").toPath(), new byte[160000]);
-		AppStart.boot(music.getRoot().getPath());
+		BrowserSteps.music(music, 48000, "Album1/a.mp3");
+		AppStart.boot(BrowserSteps.music(music, "Album1/b.mp3"));
 		AppStart.step("tap:Play");
 		for (int i = 0; i < 25 && !AppStart.screen().contains("player: Playing"); i++) AppStart.settle();
 		assertEquals("a.mp3", PlaybackNotifier.getTrackManager().nextFile(false).getName());

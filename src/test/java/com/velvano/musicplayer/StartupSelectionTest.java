@@ -35,9 +35,7 @@ public class StartupSelectionTest {
 
 	@Test
 	public void startSelectsTheNewestPlayWhoseFileExists() throws Exception {
-		File album = music.newFolder("Album1");
-		for (String name : new String[]{"a.mp3", "b.mp3", "c.mp3"}) Files.write(new File(album, name).toPath(), new byte[160000]);
-		AppStart.boot(music.getRoot().getPath());
+		AppStart.boot(BrowserSteps.music(music, "Album1/a.mp3", "Album1/b.mp3", "Album1/c.mp3"));
 		// Plays a, then b, then c, each in its own second: plays are ordered by their time.
 		tap("Play", "Pause");
 		tap("Stop", "Play");
@@ -48,7 +46,7 @@ public class StartupSelectionTest {
 			tap("Play", "Pause");
 			tap("Stop", "Play");
 		}
-		Files.delete(new File(album, "c.mp3").toPath());
+		Files.delete(new File(music.getRoot(), "Album1/c.mp3").toPath());
 		AppStart.onMain(() -> Robolectric.buildActivity(MusicActivity.class).setup().get());
 		for (int i = 0; i < 25 && selected().equals("c.mp3"); i++) AppStart.settle();
 		assertEquals("b.mp3", selected());
