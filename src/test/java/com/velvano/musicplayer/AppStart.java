@@ -161,8 +161,15 @@ public class AppStart {
 				} else if (shown != null) {
 					com.velvano.drag.ActivityUtil.tap((TextView) shown);
 				} else {
-					// A row of several lines is tapped by its first line.
-					GuiTestHelper.openItem(p[1], java.util.regex.Pattern.quote(p[1]) + "(\n.*)?");
+					// A row of several lines is tapped by its first line. Where other views show the
+					// text too (the File Browser's Back button takes the name of the song it goes
+					// back to), the list's row: a list keys its rows by its own key, "___" and the item.
+					String lines = java.util.regex.Pattern.quote(p[1]) + "(\n.*)?";
+					List<TextView> rows = new ArrayList<>();
+					List<TextView> matches = ViewBuilder.findViewsByText(p[1], lines);
+					for (TextView v : matches) if (v.isShown() && ViewBuilder.getViewId(v).contains("___")) rows.add(v);
+					if (matches.size() > 1 && rows.size() == 1) com.velvano.drag.ActivityUtil.tap(rows.get(0));
+					else GuiTestHelper.openItem(p[1], lines);
 				}
 				break;
 			case "hold":
@@ -227,7 +234,23 @@ public class AppStart {
 	/** Waits until the app's background work and the main thread are quiet. */
 	public static void settle() throws Exception {
 		Thread.sleep(400);
+		// Work that a step started on the app's threads can outlast that on a slow or busy machine
+		// (the top bar's Play opens the song on one): waits, up to 20 s, until each of them has
+		// ended or sleeps, as its endless loops do between rounds, three looks in a row.
+		for (int quiet = 0, i = 0; quiet < 3 && i < 1000; i++) {
+			quiet = busy() ? 0 : quiet + 1;
+			Thread.sleep(20);
+		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static boolean busy() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			Thread.State state = t.getState();
+			boolean app = t instanceof com.velvano.util.DaemonThread || t instanceof com.sybelix.util.BackgroundTask;
+			if (app && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)) return true;
+		}
+		return false;
 	}
 
 	/** The screen once it shows part, for work the app does on its own threads (up to 20 s). */
