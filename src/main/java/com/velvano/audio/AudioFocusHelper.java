@@ -20,6 +20,8 @@ import java.lang.reflect.InvocationTargetException;
 
 public class AudioFocusHelper {
 
+	private static AudioManager.OnAudioFocusChangeListener afChangeListener;
+
 	/**
 	 * Reads metadata item 9 of the file and returns it as an Integer, or null when unreadable.
 	 */
@@ -34,13 +36,7 @@ public class AudioFocusHelper {
 	public static void releaseAudioFocus(final Activity context) {
 		try {
 			AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-			// A fresh listener is passed here, distinct from the one used when focus was
-			// requested.
-			AudioManager.OnAudioFocusChangeListener afChangeListener = new AudioManager.OnAudioFocusChangeListener() {
-				@Override
-				public void onAudioFocusChange(int focusChange) {
-				}
-			};
+			// The listener the focus was requested with, so the abandon matches that request.
 			audioManager.abandonAudioFocus(afChangeListener);
 		} catch (Throwable e) {
 			ErrorReporter.report(e);
@@ -68,7 +64,7 @@ public class AudioFocusHelper {
 	 */
 	public static void requestAudioFocus(final Activity context) {
 		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		AudioManager.OnAudioFocusChangeListener afChangeListener = new AudioManager.OnAudioFocusChangeListener() {
+		afChangeListener = new AudioManager.OnAudioFocusChangeListener() {
 			@Override
 			public void onAudioFocusChange(int focusChange) {
 			}
@@ -86,13 +82,14 @@ public class AudioFocusHelper {
 		try {
 			if (Build.VERSION.SDK_INT >= 26) {
 				AudioAttributes playbackAttributes = new AudioAttributes.Builder()
-						.setUsage(AudioAttributes.USAGE_GAME)
+						.setUsage(AudioAttributes.USAGE_MEDIA)
 						.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
 						.build();
 				AudioFocusRequest mAudioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
 						.setAudioAttributes(playbackAttributes).setAcceptsDelayedFocusGain(true)
 						.setOnAudioFocusChangeListener(afChangeListener).build();
 				MediaPlayer p = new MediaPlayer();
+				p.release();
 				final Object lock = new Object();
 				audioManager.requestAudioFocus(mAudioFocusRequest);
 				synchronized (lock) {

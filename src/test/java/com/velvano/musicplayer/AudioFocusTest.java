@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowAudioManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,5 +30,7 @@ public class AudioFocusTest {
 		// The system ends the activity.
 		BrowserSteps.stepThatExits(() -> AppStart.onMain(() -> { new Instrumentation().callActivityOnDestroy(AppStart.activity); return null; }));
 		assertNotNull(audio.getLastAbandonedAudioFocusListener());
+		// The focus given up is the one requested.
+		assertSame(audio.getLastAudioFocusRequest().listener, audio.getLastAbandonedAudioFocusListener());
 	}
 }
