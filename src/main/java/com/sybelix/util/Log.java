@@ -152,7 +152,12 @@ public class Log {
             Long interval = job.getInterval();
             Long nextRun = lastRun + interval;
             if (now >= nextRun) {
-              job.getTask().run();
+              try {
+                job.getTask().run();
+              } catch (RuntimeException e) {
+                // A failing job must not end the thread, which runs every other job too.
+                ErrorReporter.report(e);
+              }
               // lastRun takes the poll time, not the due time, so runs can drift later by up to
               // the polling delay.
               job.setLastRun(now);
