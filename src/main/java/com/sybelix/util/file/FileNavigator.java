@@ -252,9 +252,10 @@ public class FileNavigator extends FileFinder {
     /**
      * Drops excluded files and sorts with ChildFile entries last, followed by the directory's
      * sorter. Sorting happens only when a sorter is present. Class-wide synchronization serializes
-     * listings across all instances.
+     * listings across all instances; the instance lock is taken first, as next and previous take
+     * it, so the two locks are always taken in one order.
      */
-    private List<File> listFiltered(File f, SearchState opt) {
+    private synchronized List<File> listFiltered(File f, SearchState opt) {
         synchronized(FileNavigator.class) {
             List<File> children = listFiles2(f);
             if (opt != null && opt.getExcluded() != null) {
@@ -400,9 +401,8 @@ public class FileNavigator extends FileFinder {
                 }
                 File source = current(null);
                 List<File> children;
-                // Checks the raw listing for emptiness but takes its first child from the filtered
-                // one. If exclusions empty the filtered list, get(0) throws.
-                if (source.isDirectory() && listFiles2(source).size() > 0 && withinDepthLimit(source, options)) {
+                // A directory whose children are all excluded is stepped over like an empty one.
+                if (source.isDirectory() && listFiltered(source, options).size() > 0 && withinDepthLimit(source, options)) {
                     children = this.listFiltered(source, options);
                     nextFile = children.get(0);
                     parent = source;
@@ -473,6 +473,8 @@ public class FileNavigator extends FileFinder {
      */
     @Override
     public File previous(Long[] newEnd, SearchState source) throws Exception {
+        // Set when the call that makes this step records the move itself.
+        boolean recorded = false;
         try {
             synchronized (this) {
                 File currentFile = current(null);
@@ -487,9 +489,11 @@ public class FileNavigator extends FileFinder {
                 // restarts from the parent or base and then steps again.
                 if (old.getBase().listFiles() == null || currentIndex == -1) {
                     goToParentOrBase(old.getBase());
+                    recorded = true;
                     return previous(newEnd, source);
                 }
                 if (currentIndex == 0 && this.history.size() > 1) {
+                    recorded = true;
                     return ascend();
                 }
                 file = currentIndex == 0 ? siblings.get(siblings.size() - 1) : siblings.get(currentIndex - 1);
@@ -516,7 +520,9 @@ public class FileNavigator extends FileFinder {
                 return file;
             }
         } finally {
-            commitMove();
+            if (!recorded) {
+                commitMove();
+            }
         }
     }
 
