@@ -144,8 +144,8 @@ public abstract class DatabaseHelper {
     }
 
     public List selectOrdered(String from, String selectColumn, String orderColumn, Long limit, boolean ascending) throws Exception {
-        // With a null limit the SQL ends in "limit null", which SQLite takes as no limit.
-        List<LinkedHashMap> rows = queryAll("select " + selectColumn + " from " + from + " order by " + orderColumn + " " + (ascending ? "asc": "desc") + " limit " + limit);
+        // A null limit means no limit, which SQLite takes as "limit -1"; "limit null" fails.
+        List<LinkedHashMap> rows = queryAll("select " + selectColumn + " from " + from + " order by " + orderColumn + " " + (ascending ? "asc": "desc") + " limit " + (limit == null ? -1 : limit));
         return extractColumn(rows, selectColumn);
     }
 
