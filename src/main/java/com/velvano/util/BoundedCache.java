@@ -95,12 +95,12 @@ public class BoundedCache<V> {
 	}
 
 	/**
-	 * Misses still record an access time, so keys never stored also land in accessTimes.
+	 * Only hits record an access time, so every key in accessTimes has an entry to evict.
 	 */
 	public V get(CacheKey key) {
-		recordAccess(key);
 		V value = entries.get(key);
 		if(value != null){
+			recordAccess(key);
 			hits++;
 		}else{
 			misses++;
