@@ -73,7 +73,9 @@ public class PerformanceTimer {
 		}
 		long now = System.currentTimeMillis();
 		// Each run's start and end are kept in history; totals accumulate across runs.
-		CollectionUtils.addToMultiMap(name, new Long[] { start, now }, timeHistory);
+		synchronized (timeHistory) {
+			CollectionUtils.addToMultiMap(name, new Long[] { start, now }, timeHistory);
+		}
 		getThreadStopTimes().put(name, now);
 		long elapsed = now - start;
 
@@ -123,8 +125,16 @@ public class PerformanceTimer {
 		configured = true;
 	}
 
+	/**
+	 * Ends the running timer, as getElapsed does, and returns the time of all its runs, this one
+	 * included.
+	 */
 	public static long getTotalTime(String name) throws Exception {
-		return getElapsed(name);
+		getElapsed(name);
+		synchronized (totalTimes) {
+			Long total = totalTimes.get(stackMode ? buildStackName(name) : name);
+			return total == null ? 0 : total;
+		}
 	}
 
 	public static PerformanceTimer begin() {
@@ -138,7 +148,7 @@ public class PerformanceTimer {
 		return end(name, false);
 	}
 
-	private static Map<String, Long> getThreadStartTimes() {
+	private static synchronized Map<String, Long> getThreadStartTimes() {
 		long threadId = Thread.currentThread().getId();
 		Map<String, Long> threadTimes = threadStartTimes.get(threadId);
 		if (threadTimes == null) {
@@ -162,7 +172,7 @@ public class PerformanceTimer {
 		return stackName;
 	}
 
-	private static Map<String, Long> getThreadStopTimes() {
+	private static synchronized Map<String, Long> getThreadStopTimes() {
 		long threadId = Thread.currentThread().getId();
 		Map<String, Long> threadTimes = threadStopTimes.get(threadId);
 		if (threadTimes == null) {
@@ -187,7 +197,7 @@ public class PerformanceTimer {
 		return toReturn;
 	}
 
-	private static Stack<String> getThreadStack() {
+	private static synchronized Stack<String> getThreadStack() {
 		long threadId = Thread.currentThread().getId();
 		Stack<String> threadStack = threadStacks.get(threadId);
 		if (threadStack == null) {
