@@ -16,7 +16,9 @@ public class ErrorReporter {
   public static void report(Throwable e) {
 
     lastError = e;
-    errorCount++;
+    synchronized (ErrorReporter.class) {
+      errorCount++;
+    }
 
     // Read into a local so a concurrent setHandler cannot null it between the check and the call.
     ErrorHandler current = handler;

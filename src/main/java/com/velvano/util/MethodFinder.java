@@ -85,8 +85,8 @@ public class MethodFinder {
 			
 		}
 		Method[] meths = new Method[methodList.size()];
-		for(Method meth: meths){
-			methodList.add(meth);
+		for(int i = 0; i < meths.length; i++){
+			meths[i] = methodList.get(i);
 		}
 		return meths;
 	}

@@ -6,5 +6,5 @@ public class TimestampFormats {
 	/**
 	 * SimpleDateFormat is not thread safe, and this shared instance is used unguarded.
 	 */
-	public static SimpleDateFormat timestampFormat =  new SimpleDateFormat("yyyy-MMM-d hh-mm-ss SSS");
+	public static SimpleDateFormat timestampFormat =  new SimpleDateFormat("yyyy-MMM-d HH-mm-ss SSS");
 }
