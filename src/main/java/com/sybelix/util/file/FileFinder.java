@@ -224,9 +224,6 @@ public abstract class FileFinder {
           }
         }
 
-        // Reset for each candidate, so a rejection made before the parents are compared does not
-        // stop the search.
-        superCheck[0] = true;
         if (matches(base, toTest, fm, superCheck, sel)) {
           return toTest;
         } else {
