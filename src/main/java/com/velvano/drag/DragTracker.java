@@ -153,8 +153,10 @@ public class DragTracker {
                 if (flipZeroValue != null) {
                     float lastOtherDirection = Math.signum(flipZeroValue);
                     float otherDirection = Math.signum(axisToUse);
-                    if (otherDirection != lastOtherDirection) {
+                    // A step with no vertical movement is a pause, not a reversal.
+                    if (otherDirection != 0 && otherDirection != lastOtherDirection) {
                         flipped = true;
+                        break;
                     }
                 }
                 // fling start moves back with each older state until a flip is seen, so it ends at
@@ -168,13 +170,13 @@ public class DragTracker {
                 flingStates.add(0,dragState);
             }
             // The reference sign is taken from the first nonzero total, preferring vertical over
-            // horizontal.
+            // horizontal. The run is timed from the newest state, where the totals start.
             if (flipZeroValue == null) {
                 if(totalDy!=0.0f) {
-                    flipStartTime = dragState.getTime();
+                    flipStartTime = states.get(states.size() - 1).getTime();
                     flipZeroValue=totalDy;
                 } else if(totalDx!=0.0f) {
-                    flipStartTime = dragState.getTime();
+                    flipStartTime = states.get(states.size() - 1).getTime();
                     flipZeroValue=totalDx;
                 }
             }
