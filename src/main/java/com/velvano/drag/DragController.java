@@ -78,7 +78,7 @@ public class DragController implements DragListener {
 
             // at most two passes; the second only runs after an overscroll correction
             while(true) {
-                if (settledGeneration > myGeneration)
+                if (settledGeneration >= myGeneration)
                     return;
                 if (cancelled)
                     return;
@@ -332,15 +332,15 @@ public class DragController implements DragListener {
     }
 
     /**
-     * Generation is bumped on the UI thread so it orders slides as they run, not as they are
-     * posted.
+     * Generation is bumped as the slide is posted, so settling drops the slides still queued on
+     * the UI thread.
      */
     void postSlide(final View child, final DragTracker tracker,final SlideCallback callback) {
+        generation++;
+        final int myGeneration = generation;
         SafeRunnable runnable = new SafeRunnable() {
             @Override
             protected void execute() throws Exception {
-                generation++;
-                final int myGeneration = generation;
                 slideChildren(child, tracker,myGeneration,callback);
             }
         };
