@@ -37,7 +37,8 @@ public class DragTaskQueue extends BackgroundTask {
                 ErrorReporter.report(t);
             }finally {
                 synchronized (pending) {
-                    pending.removeAll(finished);
+                    // One occurrence each, so a task posted again while its batch ran stays.
+                    for (Runnable task : finished) pending.remove(task);
                 }
             }
 

@@ -25,6 +25,7 @@ import com.sybelix.util.BackgroundTask;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -43,7 +44,7 @@ public class ViewBuilder {
     private static Map<String, DragListener> touchHandlers = new HashMap<String, DragListener>();
     private static Map<String, Object> values = new TreeMap<String, Object>();
     private static Map<String, Map<String, Object>> dataStore = new TreeMap<String, Map<String, Object>>();
-    public static Map<View, DragTracker> viewStates = new HashMap<View, DragTracker>();
+    public static Map<View, DragTracker> viewStates = Collections.synchronizedMap(new HashMap<View, DragTracker>());
     private static Map<View, LayoutElement> specByView = new LinkedHashMap<>();
     private static List<List<String>> idGroups = new ArrayList<List<String>>();
     public static boolean replaying = false;
@@ -850,7 +851,7 @@ public class ViewBuilder {
 
     private static EditText createEditText(LayoutElement spec) {
         EditText editText = new EditText(ViewBuilder.activity);
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         return editText;
     }
 
@@ -1226,7 +1227,7 @@ public class ViewBuilder {
 
     /**
      * Removal runs through runSafely. The view is detached only from a FrameLayout parent.
-     * Registry entries for its id are dropped, while unnamed views only set the flag.
+     * Registry entries for the view and its id are dropped; an unnamed view also sets the flag.
      */
     public static synchronized void removeView2(final View view) throws Exception {
         if (view == null) throw new Exception("No view");
@@ -1241,6 +1242,8 @@ public class ViewBuilder {
                 }
 
                 String id = getViewId(view);
+                specByView.remove(view);
+                viewStates.remove(view);
                 if (id == null) {
                     if (!hasUnnamedRemoval) {
                         hasUnnamedRemoval = true;
@@ -1250,6 +1253,7 @@ public class ViewBuilder {
 
                 ViewBuilder.views.remove(id);
                 viewSpecs.remove(id);
+                touchHandlers.remove(id);
                 values.remove(id);
                 dataStore.remove(id);
             }
