@@ -120,7 +120,8 @@ public class ClickConfirmer {
         String[] ps = new String[1];
         if (state.runCallback(ps)) return ClickResult.ProceedNormally;
         if (ps[0] != null) {
-            ClickConfirmer.originalTexts.put(view, ((TextView) view).getText().toString());
+            if (!ClickConfirmer.originalTexts.containsKey(view))
+                ClickConfirmer.originalTexts.put(view, ((TextView) view).getText().toString());
             ActivityUtil.setText((TextView) view, ps[0]);
         }
         
