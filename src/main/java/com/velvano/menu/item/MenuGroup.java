@@ -119,9 +119,6 @@ public class MenuGroup implements DragListener {
                  if (highlightColor != null) {
                     ActivityUtil.setColors(view, defaultColor, highlightColor);
                     return;
-                 } else {
-                     Integer.valueOf(-1);
-                     throw new Exception("This yellow serves no purpose");
                  }
             }
             
