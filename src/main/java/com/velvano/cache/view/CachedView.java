@@ -10,9 +10,12 @@ import com.velvano.util.SafeRunnable;
 import com.sybelix.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Views register under a shared key so one call can invalidate every view drawing the same cached
@@ -22,7 +25,7 @@ public abstract class CachedView extends View {
 
 	public static class CacheEntry {
 		public Long ttlMillis;
-		public List<CachedView> views = new ArrayList<CachedView>();
+		public Set<CachedView> views = Collections.newSetFromMap(new WeakHashMap<CachedView, Boolean>());
 		public CacheEntry(Long ttl) {
 			this.ttlMillis = ttl;
 		}
@@ -93,7 +96,7 @@ public abstract class CachedView extends View {
 				// mid-drain are not lost.
 				synchronized (pendingKeys) {
 					for (String key : pendingKeys) {
-						invalidateEntry(entriesByKey.get(key));
+						if (entriesByKey.containsKey(key)) invalidateEntry(entriesByKey.get(key));
 					}
 					pendingKeys.clear();
 				}
