@@ -75,6 +75,7 @@ public class MusicActivity extends Activity implements ActivityCallback {
 	Boolean extraFlag = null;
 	Boolean nullableFlag = null;
 	ActivityUtil.Orientation orientationState = null;
+	private BroadcastReceiver screenOnOffReceiver;
 
 	/**
 	 * Builds a full-width group from a comma-separated layout string; position supplies the
@@ -267,13 +268,17 @@ public class MusicActivity extends Activity implements ActivityCallback {
 	}
 
 	private void registerScreenReceiver() {
+		// Registered once, on the application context, so it outlives the activity's stops.
+		if (screenOnOffReceiver != null) {
+			return;
+		}
 		final IntentFilter theFilter = new IntentFilter();
 		theFilter.addAction(Intent.ACTION_SCREEN_ON);
 		theFilter.addAction(Intent.ACTION_SCREEN_OFF);
 		theFilter.addAction(Intent.ACTION_USER_PRESENT);
 		theFilter.addAction("android.app.action.NEXT_ALARM_CLOCK_CHANGED");
 		// Any relevant screen, alarm or call change refreshes the lock screen overlay.
-		BroadcastReceiver screenOnOffReceiver = new BroadcastReceiver() {
+		screenOnOffReceiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {

@@ -36,8 +36,8 @@ import com.sybelix.util.CollectionUtils;
 import com.sybelix.util.Log;
 
 /**
- * Background service that adds an overlay window when the screen turns off and hides it when the
- * user unlocks. The window's height and panel layout come from the screen size.
+ * Background service that adds an overlay window when the screen turns off and removes it when
+ * the user unlocks. The window's height and panel layout come from the screen size.
  */
 public class LockScreenTextService extends Service {
 
@@ -215,9 +215,9 @@ public class LockScreenTextService extends Service {
 				return;
 			}
 
-			// The root view stays attached to the window manager and is only made invisible. Its
+			// The root view's window is removed, as the next screen-off adds a new one. Its
 			// content panels are cleared below.
-			rootView.setVisibility(View.INVISIBLE);
+			windowManager.removeView(rootView);
 
 			visible = false;
 
