@@ -63,8 +63,16 @@ public class PlaybackController {
 			MediaPlayer instance = mediaPlayer;
 			mediaPlayer = null;
 			if (instance != null) {
-				instance.stop();
-				instance.reset();
+				try {
+					instance.stop();
+					instance.reset();
+				} finally {
+					// Frees the codec even when a failed prepare left the player unable to stop.
+					// Under the player's lock, so the poller sees the cleared field, not a freed player.
+					synchronized (instance) {
+						instance.release();
+					}
+				}
 			}
 		} catch (Throwable e) {
 			ErrorReporter.logError(e);
@@ -191,7 +199,12 @@ public class PlaybackController {
         if(player == null){
             return;
         }
-        player.stop();
+        try {
+            player.stop();
+        } catch (IllegalStateException e) {
+            // A player left idle or in error by a failed prepare cannot stop; it is still marked Stopped.
+            ErrorReporter.logError(e);
+        }
 		setState(PlayerState.Stopped, source.getFile());
 	}
 
