@@ -9,6 +9,7 @@ import org.robolectric.annotation.LooperMode;
 
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -21,6 +22,8 @@ public class StartTest {
 
 	@Test
 	public void startShowsTheMenuAndRecordsASession() throws Exception {
+		// A phone set to German, whose numbers take a decimal comma.
+		Locale.setDefault(Locale.GERMANY);
 		AppStart.boot("");
 		String screen = AppStart.screen();
 		assertTrue(screen, screen.contains("top: Play | Stop | Prev | Next\n"));

@@ -5,6 +5,8 @@ import com.velvano.drag.ViewBuilder;
 import com.velvano.menu.item.MenuGroup;
 import com.sybelix.util.CollectionUtils;
 
+import java.util.Locale;
+
 public class MenuItemFactory {
 
     /**
@@ -13,8 +15,8 @@ public class MenuItemFactory {
      */
     public static MenuGroup createMenuItem(String parent, String name, Integer enabledBackground, Integer backgroundAnd, boolean highlighted, float top, Float height, String heightMulti, int margins) throws Exception {
         // The name is placed straight into the layout string, so a comma or equals sign in it
-        // would change how the string is read.
-        LayoutElement layoutElement = LayoutElement.parse(ViewBuilder.activity, String.format("id="+name+",x=0,yPer=%f,widthPer=1,margins=%d,type=ViewGroup", top, margins));
+        // would change how the string is read. Numbers are written with a dot in every locale.
+        LayoutElement layoutElement = LayoutElement.parse(ViewBuilder.activity, String.format(Locale.ROOT, "id="+name+",x=0,yPer=%f,widthPer=1,margins=%d,type=ViewGroup", top, margins));
         if( height != null )
             layoutElement.setHeightPercent( height );
         if( heightMulti != null )
