@@ -57,8 +57,8 @@ public class BookmarkSource extends FileFinder {
 	@Override
 	public File next(FileNavigator.Flag repeat, Long[] musicPlayIds, SearchState searchState) throws Exception {
 		// Steps from the current bookmark in the same direction loadBookmark started; the result
-		// may be null at the end of the list.
-		bookmark = findBookmark(bookmark.getMusicPlayId(), fromEnd);
+		// is null at the end of the list, and stays null once there or when there is none.
+		bookmark = bookmark == null ? null : findBookmark(bookmark.getMusicPlayId(), fromEnd);
 		return current(musicPlayIds);
 	}
 
@@ -96,9 +96,10 @@ public class BookmarkSource extends FileFinder {
 
 	@Override
 	public FileFinder duplicate() {
-		// The copy keeps the current bookmark but starts with fromEnd set to true.
+		// The copy keeps the current bookmark and walks in this source's direction.
 		BookmarkSource source = new BookmarkSource();
 		source.bookmark = this.bookmark;
+		source.fromEnd = this.fromEnd;
 		return source;
 	}
 

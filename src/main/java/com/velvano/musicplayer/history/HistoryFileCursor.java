@@ -64,9 +64,9 @@ public class HistoryFileCursor extends FileFinder {
 
     @Override
     public File next(FileNavigator.Flag flag, Long[] startTime, SearchState gs) throws Exception {
-        // Needs a loaded current file; calling this before loadCurrent or after reaching the end
-        // fails on a null current file.
-        currentFile = queryFile(currentFile.getMusicPlayId(), backward);
+        // With no current file (an empty history, or the end already reached) the walk stays at
+        // its end and returns null.
+        currentFile = currentFile == null ? null : queryFile(currentFile.getMusicPlayId(), backward);
         return current(startTime);
     }
 
@@ -118,10 +118,10 @@ public class HistoryFileCursor extends FileFinder {
 
     @Override
     public FileFinder duplicate() {
-        // The copy shares the current file but starts with backward true, whatever this cursor's
-        // direction is.
+        // The copy shares the current file and walks in this cursor's direction.
         HistoryFileCursor copy = new HistoryFileCursor();
         copy.currentFile = currentFile;
+        copy.backward = backward;
         return copy;
     }
 

@@ -29,7 +29,7 @@ public class TrackManager implements PlayerControls {
      * Matched against the whole file name by the pattern built below; order does not matter, but
      * each entry is spliced into a regex unescaped, so only plain letters and digits belong here.
      */
-    private static List<String> mediaExtensions = CollectionUtils.listOf("3gp", "mp4", "m4a", "aac", "ts", "mid", "xmf", "mxmf", "rttt1", "rtx", "ota", "imy", "mp3", "mkv", "ogg", "flac");
+    private static List<String> mediaExtensions = CollectionUtils.listOf("3gp", "mp4", "m4a", "aac", "ts", "mid", "xmf", "mxmf", "rtttl", "rtx", "ota", "imy", "mp3", "mkv", "ogg", "flac");
 
     private static FileMatcher extensionFilter = buildExtensionFilter(mediaExtensions);
 
@@ -123,13 +123,18 @@ public class TrackManager implements PlayerControls {
     public static boolean collectMetadata(MediaKeyRegistry fileInfo, Map<Integer, String> candidateMetadata, String uri) {
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(uri);
-            // Each key is a MediaMetadataRetriever key code and the value its display label.
-            for (Integer key : candidateMetadata.keySet()) {
-                String value = candidateMetadata.get(key);
-                fileInfo.register(retriever, key, value);
+            try {
+                retriever.setDataSource(uri);
+                // Each key is a MediaMetadataRetriever key code and the value its display label.
+                for (Integer key : candidateMetadata.keySet()) {
+                    String value = candidateMetadata.get(key);
+                    fileInfo.register(retriever, key, value);
+                }
+                return true;
+            } finally {
+                // The values are read by now; the native retriever is freed on success and failure.
+                retriever.release();
             }
-            return true;
         } catch (Throwable e) {
             ErrorReporter.logError(e);
         }

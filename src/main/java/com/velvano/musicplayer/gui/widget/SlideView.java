@@ -58,9 +58,9 @@ public class SlideView extends CachedView implements View.OnTouchListener {
 			else {
 				File uiCurrentFile = PlayerHolder.getInstance().getUi().nextFile(true);
 				// Shows zero when the UI's next file is the one that last failed, or when duration
-				// or position is unknown (-1).
+				// or position is unknown (-1) or the duration is zero.
 				if (uiCurrentFile != null && currentFile != null && uiCurrentFile.equals(currentFile)
-						|| duration == -1
+						|| duration <= 0
 						|| currentPosition == -1)
 					fraction = 0;
 				else
@@ -105,6 +105,8 @@ public class SlideView extends CachedView implements View.OnTouchListener {
 
 			@Override
 			public void onViewAttachedToWindow(View v) {
+				// Shown again after a detach: listens to the bus again.
+				MusicEventBus.addListener(slideId, listener);
 			}
 		});
 		setOnTouchListener(this);
