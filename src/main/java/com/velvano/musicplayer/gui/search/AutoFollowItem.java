@@ -49,7 +49,7 @@ class AutoFollowItem extends MenuItem implements FileChangeListener, MusicEventL
         View view = ViewBuilder.getView(host.getMainView().getParentName(), true);
         if (view == null) return;
         // skip while the view is hidden
-        if ((view.getVisibility() & View.INVISIBLE) != 0) return;
+        if (view.getVisibility() != View.VISIBLE) return;
         host.goTo(newFile, true);
         currentFile = newFile;
     }

@@ -298,9 +298,9 @@ public abstract class BaseSearchScreen
 			}
 
 			filter = filterEntry.getFilter();
-			// A new search or More Results passes the first file seen on the current page as the
-			// root. When going back, keepRoot is true, so the position set by navigate in goBack
-			// is kept.
+			// More Results passes the first file of the search's first page as the root, where the
+			// walk stops once it comes round again; a new search passes none. When going back,
+			// keepRoot is true, so the position set by navigate in goBack is kept.
 			if(! keepRoot) {
 				filter.setRoot(firstResultFile);
 			}

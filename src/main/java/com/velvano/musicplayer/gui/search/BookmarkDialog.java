@@ -54,8 +54,8 @@ public class BookmarkDialog extends BaseScreen implements DragListener {
     }
 
     /**
-     * Without a current play, a temporary one is started for the next file and deleted after a
-     * prompted save.
+     * Without a current play, a temporary one is started for the next file and deleted once the
+     * bookmark is saved or the prompt cancelled.
      */
     public static void saveWithOptionalName(final boolean restart, final List<Bookmark> bookmarks, final boolean reviewName, final BookmarkCallback callback) throws Exception {
         Play play = DbManager.openDatabase().getCurrentPlay();
@@ -91,15 +91,18 @@ public class BookmarkDialog extends BaseScreen implements DragListener {
                             text = null;
                         }
                         saveBookmark(finalPlay, text, bookmarks, offset, callback);
-                        // a play created only for this bookmark is removed again
-                        if (finalVirtual) {
-                            finalPlay.delete(DbManager.openDatabase().getDatabase());
-                        }
+                    }
+                    // a play created only for this bookmark is removed again, saved or not
+                    if (finalVirtual) {
+                        finalPlay.delete(DbManager.openDatabase().getDatabase());
                     }
                 }
             });
         } else {
             saveBookmark(play, null, bookmarks, offset, callback);
+            if (virtual) {
+                play.delete(DbManager.openDatabase().getDatabase());
+            }
         }
     }
 

@@ -92,9 +92,9 @@ public class FileBrowserScreen extends BaseScreen {
                     @Override
                     protected void execute() throws Exception {
                         File current = controls.nextFile(true);
-                        // play is skipped when the current file is null or already the selection,
-                        // unless it is a position entry.
-                        if (offsetPlay || (current != null && !current.equals(selectedFile))) {
+                        // play is skipped when the current file is already the selection, unless it
+                        // is a position entry.
+                        if (offsetPlay || current == null || !current.equals(selectedFile)) {
                             controls.play(selectedFile);
                         }
 

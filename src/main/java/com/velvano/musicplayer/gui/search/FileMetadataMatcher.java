@@ -39,13 +39,20 @@ public class FileMetadataMatcher extends FileMatchRule {
 		try
 		{
 			MediaMetadataRetriever r = new MediaMetadataRetriever();
-			r.setDataSource(filePath);
-			for (Integer key : metadataKeys)
+			try
 			{
-				String extracted = r.extractMetadata(key);
-				result.put(key, extracted);
+				r.setDataSource(filePath);
+				for (Integer key : metadataKeys)
+				{
+					String extracted = r.extractMetadata(key);
+					result.put(key, extracted);
+				}
+				return result;
 			}
-			return result;
+			finally
+			{
+				r.release();
+			}
 		}
 		catch (Throwable t)
 		{

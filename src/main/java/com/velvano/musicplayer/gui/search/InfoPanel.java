@@ -55,8 +55,12 @@ public class InfoPanel extends ViewGroup {
 	public static String extractMetadata(File nextFile, int i) {
 		try {
 			MediaMetadataRetriever r = new MediaMetadataRetriever();
-			r.setDataSource(nextFile.getAbsolutePath());
-			return r.extractMetadata(i);	
+			try {
+				r.setDataSource(nextFile.getAbsolutePath());
+				return r.extractMetadata(i);	
+			} finally {
+				r.release();
+			}
 		}
 		catch (Throwable t)
 		{
@@ -106,7 +110,7 @@ public class InfoPanel extends ViewGroup {
 	private String getLongestLabel(List<PanelItem> items) throws Exception {
 		
 		PlayerControls ui = PlayerHolder.getInstance().getUi();
-		File f = ui.nextFile(true);
+		File f = ui == null ? null : ui.nextFile(true);
 		
 		if (f == null)
 		{

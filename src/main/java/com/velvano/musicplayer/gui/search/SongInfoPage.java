@@ -24,9 +24,9 @@ public class SongInfoPage extends BaseScreen {
 	@Override
 	protected void onAttach(Activity activity, Object param) throws Exception {
 		
-		// Adds the defaults on every attach, so attaching the same page twice lists each field
-		// twice.
-		metaIds.addAll(defaultMetaIds);
+		// Starts from the defaults on every attach, so attaching the same page again lists each
+		// field once.
+		metaIds = new ArrayList<Integer>(defaultMetaIds);
 		
 		PerformanceTimer.start("info1");
 		String baseId = (String)param;

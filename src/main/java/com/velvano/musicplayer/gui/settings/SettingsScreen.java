@@ -89,9 +89,12 @@ public class SettingsScreen extends BaseScreen {
                     return;
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    // listFiles returns null if the playback folder is missing, which would fail
-                    // in the loop below.
+                    // listFiles returns null if the playback folder is missing; there is nothing to
+                    // replay then.
                     File[] playbackUriList = new File(com.velvano.util.FileUtils.getFilePath(context, "playback")).listFiles();
+                    if (playbackUriList == null) {
+                        return;
+                    }
                     TreeSet<String> logSet = new TreeSet<String>();
                     for (File logFile : playbackUriList) {
                         String path = logFile.getAbsolutePath();
