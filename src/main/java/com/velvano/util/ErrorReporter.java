@@ -25,7 +25,9 @@ public class ErrorReporter implements ErrorHandler {
 	@Override
 	public void handle(Throwable t) {
 		try {
-			errorCount++;
+			synchronized (ErrorReporter.class) {
+				errorCount++;
+			}
 			lastError = t;
 			String x = Log.formatStackTrace(t);
 			// Playback errors are turned into events for the music bus and not shown as dialogs.

@@ -78,6 +78,11 @@ public class FileNavigatorTest {
 		FileNavigator nav = navigator(false);
 		nav.goToBase(state);
 		assertEquals(CollectionUtils.listOf("a.mp3", "b", "b/c.ogg", "b/d.txt", "b/e", "g.flac"), walk(nav, state));
+		// A folder whose every child is excluded is stepped over like an empty one.
+		state = new SearchState(null, null);
+		state.exclude(new File(base, "b/e/f.MP3"));
+		nav.goToBase(state);
+		assertEquals(CollectionUtils.listOf("a.mp3", "b", "b/c.ogg", "b/d.txt", "b/e", "g.flac", "h.txt"), walk(nav, state));
 	}
 
 	@Test
