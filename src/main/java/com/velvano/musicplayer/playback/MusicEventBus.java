@@ -54,11 +54,16 @@ public final class MusicEventBus {
 					listenersCopy.add(listener);
 				}				
 			}
-			if (queueing) {
-				// While queueing, the event is stored rather than delivered; stopQueueing replays
-				// it later.
-				queuedEvents.add(event);
-			} else {
+			boolean queued = false;
+			synchronized (lock) {
+				if (queueing) {
+					// While queueing, the event is stored rather than delivered; stopQueueing replays
+					// it later. Under the lock, as stopQueueing replays and clears the queue.
+					queuedEvents.add(event);
+					queued = true;
+				}
+			}
+			if (!queued) {
 				for (MusicEventListener listener : listenersCopy) {
 					try {
 						listener.onMusicEvent(event);							
