@@ -146,7 +146,13 @@ public class MusicActivity extends Activity implements ActivityCallback {
 
 	private void updateLockScreen() {
 		if (LockScreenTextService.instance != null) {
-			LockScreenTextService.instance.hideOverlay();
+			// On the UI thread, where the overlay's window is removed, also from the call-state loop.
+			runOnUiThread(new SafeRunnable() {
+				@Override
+				protected void execute() {
+					LockScreenTextService.instance.hideOverlay();
+				}
+			});
 		}
 	}
 
