@@ -402,8 +402,7 @@ public class FileNavigator extends FileFinder {
                 File source = current(null);
                 List<File> children;
                 // A directory whose children are all excluded is stepped over like an empty one.
-                if (source.isDirectory() && listFiltered(source, options).size() > 0 && withinDepthLimit(source, options)) {
-                    children = this.listFiltered(source, options);
+                if (source.isDirectory() && (children = this.listFiltered(source, options)).size() > 0 && withinDepthLimit(source, options)) {
                     nextFile = children.get(0);
                     parent = source;
                     PathState ns = new PathState(parent, nextFile, children);
