@@ -100,7 +100,7 @@ public class DbManager extends DatabaseHelper implements MusicEventListener {
 
     private void updateDisplay(Play play) throws Exception {
         // Only a visible bookmark flagged autoOverwrite is updated with the current play.
-        Bookmark visibleBookmark = BookmarkSearch.hidePagingButtons();
+        Bookmark visibleBookmark = BookmarkSearch.getCurrentPosition();
         if (visibleBookmark != null && visibleBookmark.autoOverwrite) {
             BookmarkSearch.savePosition(play, visibleBookmark, null);
         }

@@ -107,7 +107,7 @@ public class BookmarkSearch extends BaseSearchScreen {
         BookmarkDialog.saveWithOptionalName(false, null, true, new BookmarkDialog.BookmarkCallback() {
             @Override
             public void onSaved(Bookmark bookmark) {
-                if (BookmarkSearch.hidePagingButtons() == null) {
+                if (BookmarkSearch.getCurrentPosition() == null) {
                     setCurrentPosition(bookmark);
                 }
                 screen.reload();
@@ -129,7 +129,7 @@ public class BookmarkSearch extends BaseSearchScreen {
 	 * False when either side is null; otherwise matched by id, not by reference.
 	 */
 	static public boolean isCurrentPosition(Bookmark position) {
-		Bookmark current = BookmarkSearch.hidePagingButtons();
+		Bookmark current = BookmarkSearch.getCurrentPosition();
 		if (current == null) return false;
 		if (position == null) return false;
 		// Assumes a current position always has a non-null id.
@@ -145,9 +145,9 @@ public class BookmarkSearch extends BaseSearchScreen {
 	}
 
 	/**
-	 * Despite the name, this only returns the current position under the lock.
+	 * Returns the current position under the lock.
 	 */
-	public static Bookmark hidePagingButtons() {
+	public static Bookmark getCurrentPosition() {
 		synchronized (lock) {
 			return currentPosition;
 		}
