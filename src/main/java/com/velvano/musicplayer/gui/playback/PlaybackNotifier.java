@@ -54,7 +54,7 @@ public class PlaybackNotifier extends BaseScreen {
 
     public static void playNow(boolean useSelection) throws Exception {
         // With a bookmark selection, goes back in the search instead of starting playback.
-        if (useSelection && BookmarkSearch.refreshSearchButtons() != null) {
+        if (useSelection && BookmarkSearch.getCurrentItem() != null) {
             BookmarkSearch.instance.goBack();
         } else {
             PlayerControls ui = PlayerHolder.getInstance().getOrInitUi(trackManager);
@@ -306,7 +306,7 @@ String getText = label; if (getText == null)  getText = "Play";
 
         // The play button reads "Load" while a bookmark selection exists, matching playNow's
         // branch.
-        String getText; if (BookmarkSearch.refreshSearchButtons() != null) getText = "Load"; else getText = "Play";
+        String getText; if (BookmarkSearch.getCurrentItem() != null) getText = "Load"; else getText = "Play";
 
         playButton.setTitle(getText);
         switch (state) {

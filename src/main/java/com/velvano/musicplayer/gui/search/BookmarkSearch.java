@@ -152,7 +152,7 @@ public class BookmarkSearch extends BaseSearchScreen {
 			return currentPosition;
 		}
 	}
-    public static com.velvano.musicplayer.bookmark.Bookmark refreshSearchButtons() {
+    public static com.velvano.musicplayer.bookmark.Bookmark getCurrentItem() {
         return BookmarkSearch.currentItem;
     }
 
@@ -182,7 +182,7 @@ public class BookmarkSearch extends BaseSearchScreen {
 					View autoOverwriteText = ViewBuilder.findView("autoOverwriteSavedPosition");
 					updateAutoOverwrite(autoOverwriteText, bookmark.autoOverwrite.booleanValue());
 				}
-                // Cleared to null when nothing is selected, so refreshSearchButtons reflects the
+                // Cleared to null when nothing is selected, so getCurrentItem reflects the
                 // live selection.
                 currentItem = item;
 				MusicActivity.currentScreen.handleState(null);
