@@ -148,7 +148,7 @@ public class PlaybackNotifier extends BaseScreen {
         DaemonThread thread = new DaemonThread() {
             @Override
             public void execute() throws Exception {
-                BookmarkSearch.hideSearchButtons();
+                BookmarkSearch.clearCurrentPosition();
                 PlaybackNotifier.rewindPlayback(true);
             }
         };

@@ -510,7 +510,7 @@ public abstract class BaseSearchScreen
 	}
 
 	protected void playResultFile(PositionFile positionFile, MenuItem item) throws Exception {
-		BookmarkSearch.hideSearchButtons();
+		BookmarkSearch.clearCurrentPosition();
 		MusicActivity.currentInstance.openFile(this, positionFile);
 	}
 

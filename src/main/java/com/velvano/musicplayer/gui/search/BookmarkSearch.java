@@ -121,7 +121,7 @@ public class BookmarkSearch extends BaseSearchScreen {
 		// Compares the opened file's folder against the current bookmark's file folder; a file
 		// without a parent would throw here.
 		if (!file.getParentFile().equals(currentPosition.createPlayer().getParentFile())) {
-			hideSearchButtons();
+			clearCurrentPosition();
 		}
 	}
 
@@ -156,7 +156,7 @@ public class BookmarkSearch extends BaseSearchScreen {
         return BookmarkSearch.currentItem;
     }
 
-	public static void hideSearchButtons() {
+	public static void clearCurrentPosition() {
 		setCurrentPosition(null);
 	}
 
