@@ -203,7 +203,7 @@ public class BookmarkSearch extends BaseSearchScreen {
 	}
 
 	private Bookmark getSelectedPosition() throws Exception {
-		List<MenuItem> selectedItems = onSearchBoxFocused();
+		List<MenuItem> selectedItems = getSelectedItems();
 		if (CollectionUtils.isEmpty(selectedItems)) return null;
         MenuItem item = selectedItems.get(0);
 		return ((com.velvano.musicplayer.bookmark.Bookmark)item.getValue()).store();
@@ -212,7 +212,7 @@ public class BookmarkSearch extends BaseSearchScreen {
      * Throws on an empty selection; callers must check first.
      */
     private PositionFile buildPositionFile() {
-        List<MenuItem> selectedItems = onSearchBoxFocused();
+        List<MenuItem> selectedItems = getSelectedItems();
         MenuItem item = selectedItems.get(0);
         com.velvano.musicplayer.bookmark.Bookmark value = (com.velvano.musicplayer.bookmark.Bookmark) item.getValue();
         PositionFile ret = new PositionFile(value);
@@ -299,7 +299,7 @@ public class BookmarkSearch extends BaseSearchScreen {
 			@Override
 			public void onDragStateChanged(View view, String event, MenuItem item, TouchEvent event1, DragTracker drag) throws Exception {
 				if (event1.getAction() == 1) {
-                    List<MenuItem> selection = onSearchBoxFocused();
+                    List<MenuItem> selection = getSelectedItems();
 					if (CollectionUtils.isEmpty(selection)) {
 						ActivityUtil.showMessage(MusicActivity.currentInstance, "Note", "No selected position");
 						return;
@@ -378,7 +378,7 @@ public class BookmarkSearch extends BaseSearchScreen {
                 if (event.getAction() == 1) {
                     // Throws on an empty selection; the delete button is only visible while an
                     // item is selected.
-                    MenuItem selectedItem = onSearchBoxFocused().get(0);
+                    MenuItem selectedItem = getSelectedItems().get(0);
                     Bookmark position = BookmarkSearch.this.getSelectedPosition();
                     String menuItemName = position.createPlayer().getName();
                     Button button = selectedItem.getButton();
@@ -512,7 +512,7 @@ public class BookmarkSearch extends BaseSearchScreen {
 	/**
 	 * Returns a copy, so callers can index and keep it without affecting the group's selection.
 	 */
-	public List<MenuItem> onSearchBoxFocused() {
+	public List<MenuItem> getSelectedItems() {
         MenuGroup group = resultTree.getMainView();
 		return new ArrayList<MenuItem>(group.getSelectedItems());
 	}
