@@ -55,7 +55,7 @@ public class PlaybackNotifier extends BaseScreen {
     public static void playNow(boolean useSelection) throws Exception {
         // With a bookmark selection, goes back in the search instead of starting playback.
         if (useSelection && BookmarkSearch.getCurrentItem() != null) {
-            BookmarkSearch.instance.goBack();
+            BookmarkSearch.instance.loadSelectedPosition();
         } else {
             PlayerControls ui = PlayerHolder.getInstance().getOrInitUi(trackManager);
             ui.skipPrevious();

@@ -282,12 +282,12 @@ public class BookmarkSearch extends BaseSearchScreen {
 
 	@Override
 	protected void onPagingLayout(final String rootKey, float pieceWidth) throws Exception {
-		DragListener backGesture = new DragListener() {
+		DragListener loadListener = new DragListener() {
 			@Override
 			public void onDragStateChanged(View view, String action, MenuItem item, TouchEvent event, DragTracker drag) throws Exception {
 				// Action 1 is the touch release; all button listeners here act only on it.
 				if (event.getAction() == 1) {
-					BookmarkSearch.this.goBack();
+					BookmarkSearch.this.loadSelectedPosition();
 				}
 			}
 			@Override
@@ -355,7 +355,7 @@ public class BookmarkSearch extends BaseSearchScreen {
         // Four equal buttons side by side; each x is its index times pieceWidth, for example 0.25
         // gives 0, 0.25, 0.5 and 0.75.
         String loadExpr = "id=loadSavedPosition,xPer=0,y=0,widthPer=" + pieceWidth + ",heightPer=1,text=Load,type=button";
-        View load = ViewBuilder.buildView(loadExpr, rootKey, backGesture);
+        View load = ViewBuilder.buildView(loadExpr, rootKey, loadListener);
         String deleteExpr = "id=deleteSavedPosition,xPer=" + pieceWidth + ",y=0,widthPer=" + pieceWidth + ",heightPer=1,text=Delete,type=button";
         View delete = ViewBuilder.buildView(deleteExpr, rootKey, deleteListener);
         String updateExpr = "id=overwriteSavedPosition,xPer=" + (2f*pieceWidth) + ",y=0,widthPer=" + pieceWidth + ",heightPer=1,text=Overwrite,type=button";
@@ -493,7 +493,7 @@ public class BookmarkSearch extends BaseSearchScreen {
 		return FileBrowser.Mode.Bookmarks;
 	}
 
-	public void goBack() throws Exception {
+	public void loadSelectedPosition() throws Exception {
 		// Cleared first so the current position is unset if opening fails; it is set again only
 		// after the file opens.
 		setCurrentPosition(null);
