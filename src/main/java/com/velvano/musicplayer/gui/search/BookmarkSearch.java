@@ -103,7 +103,7 @@ public class BookmarkSearch extends BaseSearchScreen {
 	 * Only adopts the newly saved bookmark as current when no current position is set yet; screen
 	 * must not be null because reload is called unconditionally.
 	 */
-	public static void refreshCurrentPosition(final BaseScreen screen) throws Exception {
+	public static void saveNewPosition(final BaseScreen screen) throws Exception {
         BookmarkDialog.saveWithOptionalName(false, null, true, new BookmarkDialog.BookmarkCallback() {
             @Override
             public void onSaved(Bookmark bookmark) {
@@ -478,14 +478,14 @@ public class BookmarkSearch extends BaseSearchScreen {
 							return;
 						}
 					}
-					updatePagingLabels();
+					saveBookmark();
 				}
 			}
 		};
 	}
 
-	public void updatePagingLabels() throws Exception {
-		refreshCurrentPosition(this);
+	public void saveBookmark() throws Exception {
+		saveNewPosition(this);
 	}
 
 	@Override
