@@ -139,7 +139,7 @@ public class BookmarkSearch extends BaseSearchScreen {
 	/**
 	 * Used by the delete confirmation before the item is shown as deleted.
 	 */
-	private Bookmark persist(Bookmark position) throws Exception {
+	private Bookmark deletePosition(Bookmark position) throws Exception {
 		position.delete(DbManager.openDatabase().getDatabase());
 		return position;
 	}
@@ -294,7 +294,7 @@ public class BookmarkSearch extends BaseSearchScreen {
 			public void onDragMoved(View view, String event, TouchEvent event1, DragTracker drag) {
 			}
 		};
-        DragListener deleteListener = createDragListener();
+        DragListener deleteListener = createDeleteListener();
 		DragListener updateListener = new DragListener() {
 			@Override
 			public void onDragStateChanged(View view, String event, MenuItem item, TouchEvent event1, DragTracker drag) throws Exception {
@@ -371,7 +371,7 @@ public class BookmarkSearch extends BaseSearchScreen {
 		autoOverwrite.setVisibility(View.INVISIBLE);
 	}
 
-    private DragListener createDragListener() {
+    private DragListener createDeleteListener() {
         return new DragListener() {
             @Override
             public void onDragStateChanged(final View view, String action, MenuItem item, final TouchEvent event, DragTracker drag) throws Exception {
@@ -391,7 +391,7 @@ public class BookmarkSearch extends BaseSearchScreen {
                         @Override
                         public void onConfirm(boolean confirmed) throws Exception {
                             if (!confirmed) return;
-                            BookmarkSearch.this.persist(position);
+                            BookmarkSearch.this.deletePosition(position);
                             // Labels are cut to 25 characters so the "[Deleted]" prefix fits the
                             // button.
                             String truncated = FileUtils.truncate(name, 25, true);
