@@ -61,7 +61,7 @@ public class BookmarkDialog extends BaseScreen implements DragListener {
         Play play = DbManager.openDatabase().getCurrentPlay();
         boolean virtual = false;
         if (play == null) {
-            play = createPendingBookmark();
+            play = createPendingPlay();
             virtual = true;
         }
 
@@ -130,7 +130,7 @@ public class BookmarkDialog extends BaseScreen implements DragListener {
         callback.onSaved(duplicate);
     }
 
-    public static Play createPendingBookmark() throws Exception {
+    public static Play createPendingPlay() throws Exception {
         PlayerControls ui = PlayerHolder.getInstance().getUi();
         File nextFile = ui.nextFile(false);
         if (nextFile == null) {

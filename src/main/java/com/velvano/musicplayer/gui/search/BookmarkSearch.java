@@ -309,7 +309,7 @@ public class BookmarkSearch extends BaseSearchScreen {
 					if (session == null) {
                         // Without a current play a pending one is created; when that also fails
                         // there is nothing to save.
-                        session = BookmarkDialog.createPendingBookmark();
+                        session = BookmarkDialog.createPendingPlay();
 						if (session == null) {
 							ActivityUtil.showMessage(MusicActivity.currentInstance, "Note", "No music playing to save.");
 							return;
