@@ -79,10 +79,10 @@ public class BookmarkDialog extends BaseScreen implements DragListener {
         }
 
         if (reviewName) {
-            String reason = "(Optional) Name Bookmark";
+            String prompt = "(Optional) Name Bookmark";
             final Play finalPlay = play;
             final boolean finalVirtual = virtual;
-            ActivityUtil.showTextPrompt(MusicActivity.currentInstance, reason, new ActivityUtil.PromptCallback() {
+            ActivityUtil.showTextPrompt(MusicActivity.currentInstance, prompt, new ActivityUtil.PromptCallback() {
                 @Override
                 public void onResult(String text, boolean saved) throws Exception {
                     // Cancelling the prompt saves nothing; a blank name is stored as null.
@@ -111,23 +111,23 @@ public class BookmarkDialog extends BaseScreen implements DragListener {
      * creating a new row.
      */
     public static void saveBookmark(Play play, String name, List<Bookmark> bookmarks, long offset, BookmarkCallback callback) throws Exception {
-        Bookmark duplicate;
+        Bookmark bookmark;
         if (!CollectionUtils.isEmpty(bookmarks)) {
-            duplicate = bookmarks.get(bookmarks.size() - 1);
-            duplicate.musicFileId = play.musicFileId;
+            bookmark = bookmarks.get(bookmarks.size() - 1);
+            bookmark.musicFileId = play.musicFileId;
             // A null name keeps the existing bookmark's name.
             if (name != null) {
-                duplicate.name = name;
+                bookmark.name = name;
             }
-            duplicate.created = new Date();
-            duplicate.positionMs = (int) offset;
-            duplicate.update(DbManager.openDatabase().getDatabase());
+            bookmark.created = new Date();
+            bookmark.positionMs = (int) offset;
+            bookmark.update(DbManager.openDatabase().getDatabase());
         } else {
-            File nextFile = play.getOriginalFile();
-            duplicate = DbManager.openDatabase().createBookmark(nextFile, (int) offset, name, true);
+            File originalFile = play.getOriginalFile();
+            bookmark = DbManager.openDatabase().createBookmark(originalFile, (int) offset, name, true);
         }
 
-        callback.onSaved(duplicate);
+        callback.onSaved(bookmark);
     }
 
     public static Play createPendingPlay() throws Exception {
