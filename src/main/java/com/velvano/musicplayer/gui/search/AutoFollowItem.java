@@ -1,5 +1,6 @@
 package com.velvano.musicplayer.gui.search;
 
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.velvano.drag.DragTracker;
@@ -61,7 +62,7 @@ class AutoFollowItem extends MenuItem implements FileChangeListener, MusicEventL
 
     @Override
     public void onGesture(View view, String id, TouchEvent event, DragTracker dragTracker) throws Exception {
-        if (event.getAction() == 1) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
             // The toggle runs first, so isActive reflects the new state; turning on clears the
             // remembered file to force a jump.
             source.toggleItem(false, this);

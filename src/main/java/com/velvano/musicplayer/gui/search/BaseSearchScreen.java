@@ -3,6 +3,7 @@ package com.velvano.musicplayer.gui.search;
 import android.app.Activity;
 import android.content.Context;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnFocusChangeListener;
@@ -126,9 +127,9 @@ public abstract class BaseSearchScreen
 		DragListener musicListener = new DragListener() {
 			@Override
 			public void onDragStateChanged(View view, String s, MenuItem menuItem, TouchEvent touchEvent, DragTracker dragTracker) throws Exception {
-				// Action 1 corresponds to a release, so the search fires when the touch ends
+				// ACTION_UP is the release, so the search fires when the touch ends
 				// rather than when it starts.
-				if (touchEvent.getAction() == 1) {
+				if (touchEvent.getAction() == MotionEvent.ACTION_UP) {
 					startSearch(SearchMode.All);
 				}
 			}
@@ -497,7 +498,7 @@ public abstract class BaseSearchScreen
 		DragListener searchAllListener = new NoOpDragListener() {
 			@Override
 			public void onDragStateChanged(View view, String s, MenuItem menuItem, TouchEvent touchEvent, DragTracker dragTracker) throws Exception {
-				if (touchEvent.getAction() == 1) {
+				if (touchEvent.getAction() == MotionEvent.ACTION_UP) {
 					startSearch(SearchMode.Paths);
 				}
 			}
@@ -537,7 +538,7 @@ public abstract class BaseSearchScreen
 				DragListener searchAllListener = new NoOpDragListener() {
 					@Override
 					public void onDragStateChanged(View view, String s, MenuItem menuItem, TouchEvent touchEvent, DragTracker dragTracker) throws Exception {
-						if (touchEvent.getAction() == 1) {
+						if (touchEvent.getAction() == MotionEvent.ACTION_UP) {
 							startSearch(SearchMode.Names);
 						}
 					}
@@ -570,7 +571,7 @@ public abstract class BaseSearchScreen
 		final DragListener prevResultsListener = new NoOpDragListener() {
 			@Override
 			public void onDragStateChanged(View view, String s, MenuItem menuItem, TouchEvent touchEvent, DragTracker dragTracker) throws Exception {
-				if (touchEvent.getAction() == 1) {
+				if (touchEvent.getAction() == MotionEvent.ACTION_UP) {
 					goBack();
 				}
 			}
@@ -579,7 +580,7 @@ public abstract class BaseSearchScreen
 		final DragListener moreResultsListener = new NoOpDragListener() {
 			@Override
 			public void onDragStateChanged(View view, String s, MenuItem menuItem, TouchEvent touchEvent, DragTracker dragTracker) throws Exception {
-				if (touchEvent.getAction() == 1) {
+				if (touchEvent.getAction() == MotionEvent.ACTION_UP) {
 					reloadSearch();
 				}
 			}

@@ -3,6 +3,7 @@ package com.velvano.musicplayer.gui.search;
 import android.app.Activity;
 import android.text.SpannableString;
 import android.text.TextUtils;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -285,8 +286,8 @@ public class BookmarkSearch extends BaseSearchScreen {
 		DragListener loadListener = new DragListener() {
 			@Override
 			public void onDragStateChanged(View view, String action, MenuItem item, TouchEvent event, DragTracker drag) throws Exception {
-				// Action 1 is the touch release; all button listeners here act only on it.
-				if (event.getAction() == 1) {
+				// ACTION_UP is the touch release; all button listeners here act only on it.
+				if (event.getAction() == MotionEvent.ACTION_UP) {
 					BookmarkSearch.this.loadSelectedPosition();
 				}
 			}
@@ -298,7 +299,7 @@ public class BookmarkSearch extends BaseSearchScreen {
 		DragListener updateListener = new DragListener() {
 			@Override
 			public void onDragStateChanged(View view, String event, MenuItem item, TouchEvent event1, DragTracker drag) throws Exception {
-				if (event1.getAction() == 1) {
+				if (event1.getAction() == MotionEvent.ACTION_UP) {
                     List<MenuItem> selection = getSelectedItems();
 					if (CollectionUtils.isEmpty(selection)) {
 						ActivityUtil.showMessage(MusicActivity.currentInstance, "Note", "No selected position");
@@ -333,7 +334,7 @@ public class BookmarkSearch extends BaseSearchScreen {
 		DragListener overwriteToggleListener = new DragListener() {
 			@Override
 			public void onDragStateChanged(View view, String event, MenuItem item, TouchEvent event1, DragTracker drag) throws Exception {
-				if (event1.getAction() == 1) {
+				if (event1.getAction() == MotionEvent.ACTION_UP) {
 					// New state is the inverse of the button's current visibility, matching
 					// updateAutoOverwrite.
 					boolean visible = !ActivityUtil.isVisible(view);
@@ -375,7 +376,7 @@ public class BookmarkSearch extends BaseSearchScreen {
         return new DragListener() {
             @Override
             public void onDragStateChanged(final View view, String action, MenuItem item, final TouchEvent event, DragTracker drag) throws Exception {
-                if (event.getAction() == 1) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     // Throws on an empty selection; the delete button is only visible while an
                     // item is selected.
                     MenuItem selectedItem = getSelectedItems().get(0);
@@ -467,7 +468,7 @@ public class BookmarkSearch extends BaseSearchScreen {
 		return new NoOpDragListener() {
 			@Override
 			public void onDragStateChanged(View view, String action, MenuItem item, TouchEvent event, DragTracker drag) throws Exception {
-				if (event.getAction() == 1) {
+				if (event.getAction() == MotionEvent.ACTION_UP) {
 					Play session = DbManager.openDatabase().getCurrentPlay();
 					if (session == null) {
                         PlayerControls ui = PlayerHolder.getInstance().getUi();
