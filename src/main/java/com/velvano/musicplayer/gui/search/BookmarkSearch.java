@@ -292,14 +292,14 @@ public class BookmarkSearch extends BaseSearchScreen {
 				}
 			}
 			@Override
-			public void onDragMoved(View view, String event, TouchEvent event1, DragTracker drag) {
+			public void onDragMoved(View view, String action, TouchEvent event, DragTracker drag) {
 			}
 		};
         DragListener deleteListener = createDeleteListener();
 		DragListener updateListener = new DragListener() {
 			@Override
-			public void onDragStateChanged(View view, String event, MenuItem item, TouchEvent event1, DragTracker drag) throws Exception {
-				if (event1.getAction() == MotionEvent.ACTION_UP) {
+			public void onDragStateChanged(View view, String action, MenuItem item, TouchEvent event, DragTracker drag) throws Exception {
+				if (event.getAction() == MotionEvent.ACTION_UP) {
                     List<MenuItem> selection = getSelectedItems();
 					if (CollectionUtils.isEmpty(selection)) {
 						ActivityUtil.showMessage(MusicActivity.currentInstance, "Note", "No selected position");
@@ -328,13 +328,13 @@ public class BookmarkSearch extends BaseSearchScreen {
 				}
 			}
 			@Override
-			public void onDragMoved(View view, String event, TouchEvent event1, DragTracker drag) {
+			public void onDragMoved(View view, String action, TouchEvent event, DragTracker drag) {
 			}
 		};
 		DragListener overwriteToggleListener = new DragListener() {
 			@Override
-			public void onDragStateChanged(View view, String event, MenuItem item, TouchEvent event1, DragTracker drag) throws Exception {
-				if (event1.getAction() == MotionEvent.ACTION_UP) {
+			public void onDragStateChanged(View view, String action, MenuItem item, TouchEvent event, DragTracker drag) throws Exception {
+				if (event.getAction() == MotionEvent.ACTION_UP) {
 					// New state is the inverse of the button's current visibility, matching
 					// updateAutoOverwrite.
 					boolean visible = !ActivityUtil.isVisible(view);
@@ -350,7 +350,7 @@ public class BookmarkSearch extends BaseSearchScreen {
 				}
 			}
 			@Override
-			public void onDragMoved(View view, String event, TouchEvent event1, DragTracker drag) {
+			public void onDragMoved(View view, String action, TouchEvent event, DragTracker drag) {
 			}
 		};
         // Four equal buttons side by side; each x is its index times pieceWidth, for example 0.25
@@ -408,7 +408,7 @@ public class BookmarkSearch extends BaseSearchScreen {
             }
 
             @Override
-            public void onDragMoved(View view, String event, TouchEvent event1, DragTracker drag) {
+            public void onDragMoved(View view, String action, TouchEvent event, DragTracker drag) {
 
             }
         };
