@@ -199,8 +199,8 @@ public class BookmarkSearch extends BaseSearchScreen {
 			return null;
 		}
         // Only the first item is used; the group is treated as single selection.
-        MenuItem singleGestureItem = selection.iterator().next();
-		return (com.velvano.musicplayer.bookmark.Bookmark) singleGestureItem.getValue();
+        MenuItem firstItem = selection.iterator().next();
+		return (com.velvano.musicplayer.bookmark.Bookmark) firstItem.getValue();
 	}
 
 	private Bookmark getSelectedPosition() throws Exception {
