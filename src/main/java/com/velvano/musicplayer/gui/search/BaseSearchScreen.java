@@ -495,7 +495,7 @@ public abstract class BaseSearchScreen
 	}
 
 	protected DragListener createPathsListener() {
-		DragListener searchAllListener = new NoOpDragListener() {
+		DragListener searchPathsListener = new NoOpDragListener() {
 			@Override
 			public void onDragStateChanged(View view, String s, MenuItem menuItem, TouchEvent touchEvent, DragTracker dragTracker) throws Exception {
 				if (touchEvent.getAction() == MotionEvent.ACTION_UP) {
@@ -503,7 +503,7 @@ public abstract class BaseSearchScreen
 				}
 			}
 		};
-		return searchAllListener;
+		return searchPathsListener;
 	}
 
 	protected String getBackgroundColor() {
@@ -535,7 +535,7 @@ public abstract class BaseSearchScreen
 
 
 				DragListener searchPathsListener = createPathsListener();
-				DragListener searchAllListener = new NoOpDragListener() {
+				DragListener searchNamesListener = new NoOpDragListener() {
 					@Override
 					public void onDragStateChanged(View view, String s, MenuItem menuItem, TouchEvent touchEvent, DragTracker dragTracker) throws Exception {
 						if (touchEvent.getAction() == MotionEvent.ACTION_UP) {
@@ -544,20 +544,20 @@ public abstract class BaseSearchScreen
 					}
 				};
 
-				String titleStyleText = getSearchTitle();
-				String pathXPercent = getSearchPathLabel();
+				String titleText = getSearchTitle();
+				String pathLabelText = getSearchPathLabel();
 
 				String musicButtonParams = "id=searchMusicButton"
 						+ ",xPer=" + (startX) + ",y=0,widthPer=" + buttonWidthPer + ",heightPer=1"
-						+ ",text=" + titleStyleText
+						+ ",text=" + titleText
 						+ ",type=button";
-				ViewBuilder.buildView(musicButtonParams, parentId, searchAllListener);
+				ViewBuilder.buildView(musicButtonParams, parentId, searchNamesListener);
 
-				String poseButtonParams = "id=searchPathButton"
+				String pathButtonParams = "id=searchPathButton"
 						+ ",xPer=" + (startX + buttonWidthPer) + ",y=0,widthPer=" + buttonWidthPer + ",heightPer=1"
-						+ ",text=" + pathXPercent
+						+ ",text=" + pathLabelText
 						+ ",type=button";
-				ViewBuilder.buildView(poseButtonParams, parentId, searchPathsListener);
+				ViewBuilder.buildView(pathButtonParams, parentId, searchPathsListener);
 				onPagingLayout(parentId, buttonWidthPer);
 
 			}
@@ -589,17 +589,17 @@ public abstract class BaseSearchScreen
 		ActivityUtil.run(new SafeRunnable() {
 			@Override
 			protected void execute() throws Exception {
-				String startButton = "id=prevSearchResults"
+				String prevButtonParams = "id=prevSearchResults"
 						+ ",xPer=" + (startX) + ",y=0,widthPer=" + buttonWidthPer + ",heightPer=1"
 						+ ",text=" + "Prev Results"
 						+ ",type=button";
-				ViewBuilder.buildView(startButton, parentId, prevResultsListener);
+				ViewBuilder.buildView(prevButtonParams, parentId, prevResultsListener);
 
-				String stopButton = "id=moreSearchResults"
+				String moreButtonParams = "id=moreSearchResults"
 						+ ",xPer=" + (startX + buttonWidthPer) + ",y=0,widthPer=" + buttonWidthPer + ",heightPer=1"
 						+ ",text=" + "More Results"
 						+ ",type=button";
-				ViewBuilder.buildView(stopButton, parentId, moreResultsListener);
+				ViewBuilder.buildView(moreButtonParams, parentId, moreResultsListener);
 
 
 				updatePagingLabels();
