@@ -433,8 +433,8 @@ public abstract class BaseSearchScreen
 
 					// create and hold area for generated elements in result set
 					++searchParentIndex;
-					String tempParentId = "searchFileParent_" + searchParentIndex;
-					String topParams = "id=" + tempParentId
+					String resultParentId = "searchFileParent_" + searchParentIndex;
+					String topParams = "id=" + resultParentId
 							+ ",backgroundColor=" + BaseSearchScreen.this.getBackgroundColor()
 							+ ",xPer=0,yPer=0,widthPer=1,heightPer=1"
 							+ ",type=ViewGroup";
@@ -444,7 +444,7 @@ public abstract class BaseSearchScreen
 
 					long uiBuilt = System.currentTimeMillis();
 
-					resultTree.open(MusicActivity.currentInstance, tempParentId, folderMap);
+					resultTree.open(MusicActivity.currentInstance, resultParentId, folderMap);
 
 					long uiEnd = System.currentTimeMillis();
 
@@ -564,7 +564,7 @@ public abstract class BaseSearchScreen
 		});
 	}
 
-	protected void onPagingLayout(String parentId, float paramPer) throws Exception {
+	protected void onPagingLayout(String parentId, float widthPer) throws Exception {
 	}
 
 	private void addPagingButtons(final float startX, final String parentId) {
@@ -692,8 +692,8 @@ public abstract class BaseSearchScreen
 		rerunSearch(false);
 	}
 
-	public void rerunSearch(boolean ignoreAddress) throws Exception {
-		runSearch(currentMode, fileSource, ignoreAddress);
+	public void rerunSearch(boolean keepRoot) throws Exception {
+		runSearch(currentMode, fileSource, keepRoot);
 	}
 
 
