@@ -287,7 +287,7 @@ public class InfoPanel extends ViewGroup {
 	 * Clears and rebuilds the slots, registers an event listener under id+"_info", and removes
 	 * both when the group leaves the window.
 	 */
-	public void bindInfoPanel(String id, ViewGroup group, float curY,
+	public void bindInfoPanel(String id, ViewGroup group, float heightOffset,
 			String backgroundColor, List<PanelItem> items) throws Exception {
 		panels.clear();
 		String baseText = getLongestLabel(items);
@@ -301,9 +301,9 @@ public class InfoPanel extends ViewGroup {
 		// starts at k times that.
 		float itemHeight = 1f/items.size();
 		
-		// Text rows use itemHeight plus curY as height; with curY at -0.005 that is slightly
-		// shorter than the spacing.
-		float height = itemHeight+curY; 
+		// Text rows use itemHeight plus heightOffset as height; with heightOffset at -0.005 that is
+		// slightly shorter than the spacing.
+		float height = itemHeight+heightOffset; 
 		// One-element array so the anonymous listener can write it; only the first layout change
 		// of the whole bind starts a refresh.
 		final boolean _layoutRequested[] = new boolean[]{false};

@@ -121,8 +121,8 @@ public class PlaybackControlsScreen extends BaseScreen {
         PanelItem slider = PanelItem.createType(PanelType.Slide);
         panelItems.addAll(CollectionUtils.listOf(currentFile, currentDirectory, slider));
         String backgroundColor = "0xff666666";
-        float textSize = -0.02f;
-        infoPanel.bindInfoPanel(controlsId, infoParent, textSize, backgroundColor, panelItems);
+        float heightOffset = -0.02f;
+        infoPanel.bindInfoPanel(controlsId, infoParent, heightOffset, backgroundColor, panelItems);
     }
 
 
