@@ -76,12 +76,12 @@ public class InfoPanel extends ViewGroup {
 	}
 
 	
-	private void addSlidePanel(Activity activity, ViewGroup parentView, int bp, int padding, float y, float height) throws Exception {
-		String baseId =  "slidePanel_"+bp;
-		String viewParams2 = "id="+baseId+",xPer=0,yPer="+y+",widthPer=1,heightPer="+height+",margins=%d,type=ViewGroup";
-		ViewGroup parent = (ViewGroup)ViewBuilder.buildView(String.format(viewParams2,padding),parentView);
+	private void addSlidePanel(Activity activity, ViewGroup parentView, int index, int padding, float y, float height) throws Exception {
+		String baseId =  "slidePanel_"+index;
+		String parentParams = "id="+baseId+",xPer=0,yPer="+y+",widthPer=1,heightPer="+height+",margins=%d,type=ViewGroup";
+		ViewGroup parent = (ViewGroup)ViewBuilder.buildView(String.format(parentParams,padding),parentView);
 		
-		String id = "basicSlide_"+bp;
+		String id = "basicSlide_"+index;
 
 		String viewParams;
 		viewParams = "xPer=0,yPer=0,widthPer=1,heightPer=1";
@@ -91,12 +91,12 @@ public class InfoPanel extends ViewGroup {
 	}
 
 	private void clearPanels(List<PanelSlot> panels) {
-		for (PanelSlot pw : panels)
+		for (PanelSlot slot : panels)
 		{
-			PanelItem item = pw.getItem();
+			PanelItem item = slot.getItem();
 			if (item.isWithBackground())
 			{
-				EditText et = pw.getEditText();
+				EditText et = slot.getEditText();
 				if (et != null)
 					ActivityUtil.invalidateView(et);
 			}
@@ -186,13 +186,13 @@ public class InfoPanel extends ViewGroup {
 		if (ui == null)
 			return;
 			
-		for (PanelSlot pw : panels)
+		for (PanelSlot slot : panels)
 		{
-			PanelItem item = pw.getItem();
+			PanelItem item = slot.getItem();
 			PanelType type = item.getType();
 			
 			String text = null;
-			EditText editText = pw.getEditText();
+			EditText editText = slot.getEditText();
 			ActivityUtil.resetTextColor(editText);
 			
 			File f = ui.nextFile(true);
@@ -314,8 +314,8 @@ public class InfoPanel extends ViewGroup {
 		{			
 			String baseIdx = "panelType: "+item.getType();
 			
-			PanelSlot w = new PanelSlot();
-			w.setItem(item);
+			PanelSlot slot = new PanelSlot();
+			slot.setItem(item);
 			PanelType type = item.getType();
 			switch (type)
 			{
@@ -326,8 +326,8 @@ public class InfoPanel extends ViewGroup {
 				case CurrentFile:
 				case CurrentDirectory:
 					String textId = type+"_"+i;
-					String instance = "enabled=false,fontParams="+fontParams+",backgroundColor="+backgroundColor+",foregroundColor=0xffffffff,id="+textId+",xPer=0,yPer="+panelY+",widthPer=1,heightPer="+height+",type=edittext";
-					LayoutElement le = LayoutElement.parse(ViewBuilder.activity, instance);      
+					String textParams = "enabled=false,fontParams="+fontParams+",backgroundColor="+backgroundColor+",foregroundColor=0xffffffff,id="+textId+",xPer=0,yPer="+panelY+",widthPer=1,heightPer="+height+",type=edittext";
+					LayoutElement le = LayoutElement.parse(ViewBuilder.activity, textParams);      
 					viewIds.add(textId);
 					EditText editText = (EditText)ViewBuilder.buildView(le, group, null, null);
 					if (item.isWithBackground())
@@ -363,13 +363,13 @@ public class InfoPanel extends ViewGroup {
 						});
 					}				
 					
-					w.setEditText(editText);
+					slot.setEditText(editText);
 					break;
 				default:
 					throw new Exception("Unknown: "+item);
 			}
 			panelY+=itemHeight;
-			panels.add(w);
+			panels.add(slot);
 			i++;
 		}
 		// Holds the width from the previous event so a width change during a tick still forces a
@@ -423,9 +423,9 @@ public class InfoPanel extends ViewGroup {
 				{
 					MusicEventBus.unregisterListener(listenerId);
 
-					for (String id2 : viewIds)
+					for (String viewId : viewIds)
 					{
-						ViewBuilder.removeViewById(id2);
+						ViewBuilder.removeViewById(viewId);
 					}
 					viewIds.clear();
 				}
