@@ -48,16 +48,16 @@ public class InfoPanel extends ViewGroup {
 		super(context);
 	}
 
-	public static MetaInfo getMetaInfo(PlayerControls ui, int i) {
+	public static MetaInfo getMetaInfo(PlayerControls ui, int metaId) {
 		MediaKeyRegistry activity = ui.getActivity();
-		return activity.get(i);
+		return activity.get(metaId);
 	}
-	public static String extractMetadata(File nextFile, int i) {
+	public static String extractMetadata(File nextFile, int metaId) {
 		try {
 			MediaMetadataRetriever r = new MediaMetadataRetriever();
 			try {
 				r.setDataSource(nextFile.getAbsolutePath());
-				return r.extractMetadata(i);	
+				return r.extractMetadata(metaId);	
 			} finally {
 				r.release();
 			}
@@ -210,8 +210,7 @@ public class InfoPanel extends ViewGroup {
 					}
 					else
 					{
-						File nextFile = f;					
-						text = nextFile.getParentFile().getAbsolutePath();
+						text = f.getParentFile().getAbsolutePath();
 					}
 					break;
 				case CurrentFile:
