@@ -112,8 +112,7 @@ public class PlaybackControlsScreen extends BaseScreen {
                                int borderWidth, float yPer, float heightPer) throws Exception {
         // yPer and heightPer are concatenated before formatting, so only margins goes through %d.
         String spec = String.format("id=musicInfo,backgroundColor=0xff000000,xPer=0,yPer=" + yPer + ",widthPer=1,heightPer=" + heightPer + ",margins=%d,type=ViewGroup", borderWidth);
-        Object controlsParent = ViewBuilder.buildViewById(spec, controlsId);
-        ViewGroup infoParent = (ViewGroup) controlsParent;
+        ViewGroup infoParent = (ViewGroup) ViewBuilder.buildViewById(spec, controlsId);
         InfoPanel infoPanel = new InfoPanel(context);
         List<PanelItem> panelItems = new ArrayList<PanelItem>();
         PanelItem currentFile = PanelItem.createType(PanelType.CurrentFile);
