@@ -62,34 +62,34 @@ public class PlaybackControlsScreen extends BaseScreen {
      */
     private MenuItem createSeekButton(final String id, final int increment, final float multiplier) {
         // One-element array so the anonymous classes can update the press time.
-        final Long[] duration = {null};
+        final Long[] pressTime = {null};
         final MenuItem seekButton = new MenuItem(id, id, null) {
             @Override
             public void onGesture(View view, String name, TouchEvent event, DragTracker dragTracker) throws Exception {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     Log.cancel(id, true);
                 } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    duration[0] = System.currentTimeMillis();
+                    pressTime[0] = System.currentTimeMillis();
                     Log.schedule(id, new SafeRunnable() {
                                 @Override
                                 protected void execute() {
-                                    long increment1 = increment;
-                                    long l = System.currentTimeMillis() - duration[0];
+                                    long step = increment;
+                                    long heldMs = System.currentTimeMillis() - pressTime[0];
                                     // Held longer than 2.5s: the step grows with the hold time, capped at 10x
-                                    if (l > 2500) {
+                                    if (heldMs > 2500) {
                                         // Worked number: reverse (-1500, multiplier 2) held 4 s
                                         // gives (4000-2500)/1000*2 = 3, so the step is -4500; the
                                         // cap is 10x, i.e. -15000.
-                                        float timeDiff = (l - 2500) / 1000f * multiplier;
+                                        float timeDiff = (heldMs - 2500) / 1000f * multiplier;
                                         // Between 2.5 s and 3 s the factor is below 1, so the step
                                         // shrinks before it grows.
-                                        increment1 *= timeDiff;
-                                        if (Math.abs(increment1) > Math.abs(increment * 10)) {
-                                            increment1 = increment * 10;
+                                        step *= timeDiff;
+                                        if (Math.abs(step) > Math.abs(increment * 10)) {
+                                            step = increment * 10;
                                         }
                                     }
 
-                                    final long finalIncrement = increment1;
+                                    final long finalIncrement = step;
                                     // The timer runs off the UI thread; seekBy is posted back to
                                     // it.
                                     ActivityUtil.runOnUiThread(new SafeRunnable() {
@@ -170,17 +170,17 @@ public class PlaybackControlsScreen extends BaseScreen {
         PlaybackNotifier.refreshNotification();
     }
 
-    private void rewindBy(long l) throws Exception {
+    private void rewindBy(long offset) throws Exception {
         PlaybackController playerController = PlayerHolder.getInstance().getController();
         MediaPlayer player = playerController.getPlayer();
         int currentPosition = player.getCurrentPosition();
         int duration = player.getDuration();
         // Only non-positive offsets are accepted; the seek is measured from the end of the track.
-        if (l > 0) {
+        if (offset > 0) {
             throw new Exception("Should be negative");
         }
-        // Worked number: duration 200000 ms and l = -1500 seeks to 198500.
-        long seekTo = duration + l;
+        // Worked number: duration 200000 ms and offset = -1500 seeks to 198500.
+        long seekTo = duration + offset;
         player.seekTo((int) seekTo);
     }
 
