@@ -91,12 +91,12 @@ public class SettingsScreen extends BaseScreen {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // listFiles returns null if the playback folder is missing; there is nothing to
                     // replay then.
-                    File[] playbackUriList = new File(com.velvano.util.FileUtils.getFilePath(context, "playback")).listFiles();
-                    if (playbackUriList == null) {
+                    File[] recordingFiles = new File(com.velvano.util.FileUtils.getFilePath(context, "playback")).listFiles();
+                    if (recordingFiles == null) {
                         return;
                     }
                     TreeSet<String> logSet = new TreeSet<String>();
-                    for (File logFile : playbackUriList) {
+                    for (File logFile : recordingFiles) {
                         String path = logFile.getAbsolutePath();
                         // Only one exact path matches, so the set holds at most that file.
                         if (path.contains("data/data/com.velvano.musicplayer/files/playback/2018-Dec-1 04-23-57 662_recording.json")) {
@@ -105,8 +105,8 @@ public class SettingsScreen extends BaseScreen {
                     }
 
                     // last() throws NoSuchElementException when no file matched.
-                    String playList = logSet.last();
-                    String recording = FileUtils.readText(playList);
+                    String recordingPath = logSet.last();
+                    String recording = FileUtils.readText(recordingPath);
                     sendRecording(recording);
 
                 }
