@@ -38,8 +38,7 @@ public class InfoPanelBackground extends Drawable {
 	public void draw(Canvas canvas) {
 		try
 		{
-			double height = view.getHeight();
-			canvas.drawRect(0,0,(int)view.getWidth(),(int)height, backgroundPaint);
+			canvas.drawRect(0,0,view.getWidth(),view.getHeight(), backgroundPaint);
 			PlayingButtonDrawable.drawBorder(view, 0, canvas, borderPaint);
 		}
 		catch (Exception e)
