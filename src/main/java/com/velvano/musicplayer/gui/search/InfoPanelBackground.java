@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
@@ -48,12 +49,9 @@ public class InfoPanelBackground extends Drawable {
 		}			
 	}
 
-	/**
-	 * Returns 0 instead of a PixelFormat constant.
-	 */
 	@Override
 	public int getOpacity() {
-		return 0;
+		return PixelFormat.UNKNOWN;
 	}
 
 	@Override
