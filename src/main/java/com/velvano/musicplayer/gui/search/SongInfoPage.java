@@ -31,7 +31,7 @@ public class SongInfoPage extends BaseScreen {
 		PerformanceTimer.start("info1");
 		String baseId = (String)param;
 
-		// Same value as 0xff999999, an opaque grey.
+		// Same value as 0xff666666, an opaque dark grey.
 		int fontColor =-10066330;
 		float yPer = 0f;
 		float heightPer = 1f;
