@@ -3,6 +3,7 @@ package com.velvano.musicplayer.gui.search;
 import android.app.Activity;
 import android.content.Context;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnFocusChangeListener;
@@ -126,9 +127,9 @@ public abstract class BaseSearchScreen
 		DragListener musicListener = new DragListener() {
 			@Override
 			public void onDragStateChanged(View view, String s, MenuItem menuItem, TouchEvent touchEvent, DragTracker dragTracker) throws Exception {
-				// Action 1 corresponds to a release, so the search fires when the touch ends
+				// ACTION_UP is the release, so the search fires when the touch ends
 				// rather than when it starts.
-				if (touchEvent.getAction() == 1) {
+				if (touchEvent.getAction() == MotionEvent.ACTION_UP) {
 					startSearch(SearchMode.All);
 				}
 			}
@@ -432,8 +433,8 @@ public abstract class BaseSearchScreen
 
 					// create and hold area for generated elements in result set
 					++searchParentIndex;
-					String tempParentId = "searchFileParent_" + searchParentIndex;
-					String topParams = "id=" + tempParentId
+					String resultParentId = "searchFileParent_" + searchParentIndex;
+					String topParams = "id=" + resultParentId
 							+ ",backgroundColor=" + BaseSearchScreen.this.getBackgroundColor()
 							+ ",xPer=0,yPer=0,widthPer=1,heightPer=1"
 							+ ",type=ViewGroup";
@@ -443,7 +444,7 @@ public abstract class BaseSearchScreen
 
 					long uiBuilt = System.currentTimeMillis();
 
-					resultTree.open(MusicActivity.currentInstance, tempParentId, folderMap);
+					resultTree.open(MusicActivity.currentInstance, resultParentId, folderMap);
 
 					long uiEnd = System.currentTimeMillis();
 
@@ -494,15 +495,15 @@ public abstract class BaseSearchScreen
 	}
 
 	protected DragListener createPathsListener() {
-		DragListener searchAllListener = new NoOpDragListener() {
+		DragListener searchPathsListener = new NoOpDragListener() {
 			@Override
 			public void onDragStateChanged(View view, String s, MenuItem menuItem, TouchEvent touchEvent, DragTracker dragTracker) throws Exception {
-				if (touchEvent.getAction() == 1) {
+				if (touchEvent.getAction() == MotionEvent.ACTION_UP) {
 					startSearch(SearchMode.Paths);
 				}
 			}
 		};
-		return searchAllListener;
+		return searchPathsListener;
 	}
 
 	protected String getBackgroundColor() {
@@ -510,7 +511,7 @@ public abstract class BaseSearchScreen
 	}
 
 	protected void playResultFile(PositionFile positionFile, MenuItem item) throws Exception {
-		BookmarkSearch.hideSearchButtons();
+		BookmarkSearch.clearCurrentPosition();
 		MusicActivity.currentInstance.openFile(this, positionFile);
 	}
 
@@ -534,43 +535,43 @@ public abstract class BaseSearchScreen
 
 
 				DragListener searchPathsListener = createPathsListener();
-				DragListener searchAllListener = new NoOpDragListener() {
+				DragListener searchNamesListener = new NoOpDragListener() {
 					@Override
 					public void onDragStateChanged(View view, String s, MenuItem menuItem, TouchEvent touchEvent, DragTracker dragTracker) throws Exception {
-						if (touchEvent.getAction() == 1) {
+						if (touchEvent.getAction() == MotionEvent.ACTION_UP) {
 							startSearch(SearchMode.Names);
 						}
 					}
 				};
 
-				String titleStyleText = getSearchTitle();
-				String pathXPercent = getSearchPathLabel();
+				String titleText = getSearchTitle();
+				String pathLabelText = getSearchPathLabel();
 
 				String musicButtonParams = "id=searchMusicButton"
 						+ ",xPer=" + (startX) + ",y=0,widthPer=" + buttonWidthPer + ",heightPer=1"
-						+ ",text=" + titleStyleText
+						+ ",text=" + titleText
 						+ ",type=button";
-				ViewBuilder.buildView(musicButtonParams, parentId, searchAllListener);
+				ViewBuilder.buildView(musicButtonParams, parentId, searchNamesListener);
 
-				String poseButtonParams = "id=searchPathButton"
+				String pathButtonParams = "id=searchPathButton"
 						+ ",xPer=" + (startX + buttonWidthPer) + ",y=0,widthPer=" + buttonWidthPer + ",heightPer=1"
-						+ ",text=" + pathXPercent
+						+ ",text=" + pathLabelText
 						+ ",type=button";
-				ViewBuilder.buildView(poseButtonParams, parentId, searchPathsListener);
+				ViewBuilder.buildView(pathButtonParams, parentId, searchPathsListener);
 				onPagingLayout(parentId, buttonWidthPer);
 
 			}
 		});
 	}
 
-	protected void onPagingLayout(String parentId, float paramPer) throws Exception {
+	protected void onPagingLayout(String parentId, float widthPer) throws Exception {
 	}
 
 	private void addPagingButtons(final float startX, final String parentId) {
 		final DragListener prevResultsListener = new NoOpDragListener() {
 			@Override
 			public void onDragStateChanged(View view, String s, MenuItem menuItem, TouchEvent touchEvent, DragTracker dragTracker) throws Exception {
-				if (touchEvent.getAction() == 1) {
+				if (touchEvent.getAction() == MotionEvent.ACTION_UP) {
 					goBack();
 				}
 			}
@@ -579,7 +580,7 @@ public abstract class BaseSearchScreen
 		final DragListener moreResultsListener = new NoOpDragListener() {
 			@Override
 			public void onDragStateChanged(View view, String s, MenuItem menuItem, TouchEvent touchEvent, DragTracker dragTracker) throws Exception {
-				if (touchEvent.getAction() == 1) {
+				if (touchEvent.getAction() == MotionEvent.ACTION_UP) {
 					reloadSearch();
 				}
 			}
@@ -588,17 +589,17 @@ public abstract class BaseSearchScreen
 		ActivityUtil.run(new SafeRunnable() {
 			@Override
 			protected void execute() throws Exception {
-				String startButton = "id=prevSearchResults"
+				String prevButtonParams = "id=prevSearchResults"
 						+ ",xPer=" + (startX) + ",y=0,widthPer=" + buttonWidthPer + ",heightPer=1"
 						+ ",text=" + "Prev Results"
 						+ ",type=button";
-				ViewBuilder.buildView(startButton, parentId, prevResultsListener);
+				ViewBuilder.buildView(prevButtonParams, parentId, prevResultsListener);
 
-				String stopButton = "id=moreSearchResults"
+				String moreButtonParams = "id=moreSearchResults"
 						+ ",xPer=" + (startX + buttonWidthPer) + ",y=0,widthPer=" + buttonWidthPer + ",heightPer=1"
 						+ ",text=" + "More Results"
 						+ ",type=button";
-				ViewBuilder.buildView(stopButton, parentId, moreResultsListener);
+				ViewBuilder.buildView(moreButtonParams, parentId, moreResultsListener);
 
 
 				updatePagingLabels();
@@ -691,8 +692,8 @@ public abstract class BaseSearchScreen
 		rerunSearch(false);
 	}
 
-	public void rerunSearch(boolean ignoreAddress) throws Exception {
-		runSearch(currentMode, fileSource, ignoreAddress);
+	public void rerunSearch(boolean keepRoot) throws Exception {
+		runSearch(currentMode, fileSource, keepRoot);
 	}
 
 

@@ -3,6 +3,7 @@ package com.velvano.musicplayer.gui.search;
 import android.app.Activity;
 import android.text.SpannableString;
 import android.text.TextUtils;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -103,11 +104,11 @@ public class BookmarkSearch extends BaseSearchScreen {
 	 * Only adopts the newly saved bookmark as current when no current position is set yet; screen
 	 * must not be null because reload is called unconditionally.
 	 */
-	public static void refreshCurrentPosition(final BaseScreen screen) throws Exception {
+	public static void saveNewPosition(final BaseScreen screen) throws Exception {
         BookmarkDialog.saveWithOptionalName(false, null, true, new BookmarkDialog.BookmarkCallback() {
             @Override
             public void onSaved(Bookmark bookmark) {
-                if (BookmarkSearch.hidePagingButtons() == null) {
+                if (BookmarkSearch.getCurrentPosition() == null) {
                     setCurrentPosition(bookmark);
                 }
                 screen.reload();
@@ -121,7 +122,7 @@ public class BookmarkSearch extends BaseSearchScreen {
 		// Compares the opened file's folder against the current bookmark's file folder; a file
 		// without a parent would throw here.
 		if (!file.getParentFile().equals(currentPosition.createPlayer().getParentFile())) {
-			hideSearchButtons();
+			clearCurrentPosition();
 		}
 	}
 
@@ -129,7 +130,7 @@ public class BookmarkSearch extends BaseSearchScreen {
 	 * False when either side is null; otherwise matched by id, not by reference.
 	 */
 	static public boolean isCurrentPosition(Bookmark position) {
-		Bookmark current = BookmarkSearch.hidePagingButtons();
+		Bookmark current = BookmarkSearch.getCurrentPosition();
 		if (current == null) return false;
 		if (position == null) return false;
 		// Assumes a current position always has a non-null id.
@@ -139,24 +140,24 @@ public class BookmarkSearch extends BaseSearchScreen {
 	/**
 	 * Used by the delete confirmation before the item is shown as deleted.
 	 */
-	private Bookmark persist(Bookmark position) throws Exception {
+	private Bookmark deletePosition(Bookmark position) throws Exception {
 		position.delete(DbManager.openDatabase().getDatabase());
 		return position;
 	}
 
 	/**
-	 * Despite the name, this only returns the current position under the lock.
+	 * Returns the current position under the lock.
 	 */
-	public static Bookmark hidePagingButtons() {
+	public static Bookmark getCurrentPosition() {
 		synchronized (lock) {
 			return currentPosition;
 		}
 	}
-    public static com.velvano.musicplayer.bookmark.Bookmark refreshSearchButtons() {
+    public static com.velvano.musicplayer.bookmark.Bookmark getCurrentItem() {
         return BookmarkSearch.currentItem;
     }
 
-	public static void hideSearchButtons() {
+	public static void clearCurrentPosition() {
 		setCurrentPosition(null);
 	}
 
@@ -182,7 +183,7 @@ public class BookmarkSearch extends BaseSearchScreen {
 					View autoOverwriteText = ViewBuilder.findView("autoOverwriteSavedPosition");
 					updateAutoOverwrite(autoOverwriteText, bookmark.autoOverwrite.booleanValue());
 				}
-                // Cleared to null when nothing is selected, so refreshSearchButtons reflects the
+                // Cleared to null when nothing is selected, so getCurrentItem reflects the
                 // live selection.
                 currentItem = item;
 				MusicActivity.currentScreen.handleState(null);
@@ -198,12 +199,12 @@ public class BookmarkSearch extends BaseSearchScreen {
 			return null;
 		}
         // Only the first item is used; the group is treated as single selection.
-        MenuItem singleGestureItem = selection.iterator().next();
-		return (com.velvano.musicplayer.bookmark.Bookmark) singleGestureItem.getValue();
+        MenuItem firstItem = selection.iterator().next();
+		return (com.velvano.musicplayer.bookmark.Bookmark) firstItem.getValue();
 	}
 
 	private Bookmark getSelectedPosition() throws Exception {
-		List<MenuItem> selectedItems = onSearchBoxFocused();
+		List<MenuItem> selectedItems = getSelectedItems();
 		if (CollectionUtils.isEmpty(selectedItems)) return null;
         MenuItem item = selectedItems.get(0);
 		return ((com.velvano.musicplayer.bookmark.Bookmark)item.getValue()).store();
@@ -212,7 +213,7 @@ public class BookmarkSearch extends BaseSearchScreen {
      * Throws on an empty selection; callers must check first.
      */
     private PositionFile buildPositionFile() {
-        List<MenuItem> selectedItems = onSearchBoxFocused();
+        List<MenuItem> selectedItems = getSelectedItems();
         MenuItem item = selectedItems.get(0);
         com.velvano.musicplayer.bookmark.Bookmark value = (com.velvano.musicplayer.bookmark.Bookmark) item.getValue();
         PositionFile ret = new PositionFile(value);
@@ -282,24 +283,24 @@ public class BookmarkSearch extends BaseSearchScreen {
 
 	@Override
 	protected void onPagingLayout(final String rootKey, float pieceWidth) throws Exception {
-		DragListener backGesture = new DragListener() {
+		DragListener loadListener = new DragListener() {
 			@Override
 			public void onDragStateChanged(View view, String action, MenuItem item, TouchEvent event, DragTracker drag) throws Exception {
-				// Action 1 is the touch release; all button listeners here act only on it.
-				if (event.getAction() == 1) {
-					BookmarkSearch.this.goBack();
+				// ACTION_UP is the touch release; all button listeners here act only on it.
+				if (event.getAction() == MotionEvent.ACTION_UP) {
+					BookmarkSearch.this.loadSelectedPosition();
 				}
 			}
 			@Override
-			public void onDragMoved(View view, String event, TouchEvent event1, DragTracker drag) {
+			public void onDragMoved(View view, String action, TouchEvent event, DragTracker drag) {
 			}
 		};
-        DragListener deleteListener = createDragListener();
+        DragListener deleteListener = createDeleteListener();
 		DragListener updateListener = new DragListener() {
 			@Override
-			public void onDragStateChanged(View view, String event, MenuItem item, TouchEvent event1, DragTracker drag) throws Exception {
-				if (event1.getAction() == 1) {
-                    List<MenuItem> selection = onSearchBoxFocused();
+			public void onDragStateChanged(View view, String action, MenuItem item, TouchEvent event, DragTracker drag) throws Exception {
+				if (event.getAction() == MotionEvent.ACTION_UP) {
+                    List<MenuItem> selection = getSelectedItems();
 					if (CollectionUtils.isEmpty(selection)) {
 						ActivityUtil.showMessage(MusicActivity.currentInstance, "Note", "No selected position");
 						return;
@@ -309,7 +310,7 @@ public class BookmarkSearch extends BaseSearchScreen {
 					if (session == null) {
                         // Without a current play a pending one is created; when that also fails
                         // there is nothing to save.
-                        session = BookmarkDialog.createPendingBookmark();
+                        session = BookmarkDialog.createPendingPlay();
 						if (session == null) {
 							ActivityUtil.showMessage(MusicActivity.currentInstance, "Note", "No music playing to save.");
 							return;
@@ -327,13 +328,13 @@ public class BookmarkSearch extends BaseSearchScreen {
 				}
 			}
 			@Override
-			public void onDragMoved(View view, String event, TouchEvent event1, DragTracker drag) {
+			public void onDragMoved(View view, String action, TouchEvent event, DragTracker drag) {
 			}
 		};
 		DragListener overwriteToggleListener = new DragListener() {
 			@Override
-			public void onDragStateChanged(View view, String event, MenuItem item, TouchEvent event1, DragTracker drag) throws Exception {
-				if (event1.getAction() == 1) {
+			public void onDragStateChanged(View view, String action, MenuItem item, TouchEvent event, DragTracker drag) throws Exception {
+				if (event.getAction() == MotionEvent.ACTION_UP) {
 					// New state is the inverse of the button's current visibility, matching
 					// updateAutoOverwrite.
 					boolean visible = !ActivityUtil.isVisible(view);
@@ -349,13 +350,13 @@ public class BookmarkSearch extends BaseSearchScreen {
 				}
 			}
 			@Override
-			public void onDragMoved(View view, String event, TouchEvent event1, DragTracker drag) {
+			public void onDragMoved(View view, String action, TouchEvent event, DragTracker drag) {
 			}
 		};
         // Four equal buttons side by side; each x is its index times pieceWidth, for example 0.25
         // gives 0, 0.25, 0.5 and 0.75.
         String loadExpr = "id=loadSavedPosition,xPer=0,y=0,widthPer=" + pieceWidth + ",heightPer=1,text=Load,type=button";
-        View load = ViewBuilder.buildView(loadExpr, rootKey, backGesture);
+        View load = ViewBuilder.buildView(loadExpr, rootKey, loadListener);
         String deleteExpr = "id=deleteSavedPosition,xPer=" + pieceWidth + ",y=0,widthPer=" + pieceWidth + ",heightPer=1,text=Delete,type=button";
         View delete = ViewBuilder.buildView(deleteExpr, rootKey, deleteListener);
         String updateExpr = "id=overwriteSavedPosition,xPer=" + (2f*pieceWidth) + ",y=0,widthPer=" + pieceWidth + ",heightPer=1,text=Overwrite,type=button";
@@ -371,14 +372,14 @@ public class BookmarkSearch extends BaseSearchScreen {
 		autoOverwrite.setVisibility(View.INVISIBLE);
 	}
 
-    private DragListener createDragListener() {
+    private DragListener createDeleteListener() {
         return new DragListener() {
             @Override
             public void onDragStateChanged(final View view, String action, MenuItem item, final TouchEvent event, DragTracker drag) throws Exception {
-                if (event.getAction() == 1) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     // Throws on an empty selection; the delete button is only visible while an
                     // item is selected.
-                    MenuItem selectedItem = onSearchBoxFocused().get(0);
+                    MenuItem selectedItem = getSelectedItems().get(0);
                     Bookmark position = BookmarkSearch.this.getSelectedPosition();
                     String menuItemName = position.createPlayer().getName();
                     Button button = selectedItem.getButton();
@@ -391,7 +392,7 @@ public class BookmarkSearch extends BaseSearchScreen {
                         @Override
                         public void onConfirm(boolean confirmed) throws Exception {
                             if (!confirmed) return;
-                            BookmarkSearch.this.persist(position);
+                            BookmarkSearch.this.deletePosition(position);
                             // Labels are cut to 25 characters so the "[Deleted]" prefix fits the
                             // button.
                             String truncated = FileUtils.truncate(name, 25, true);
@@ -407,7 +408,7 @@ public class BookmarkSearch extends BaseSearchScreen {
             }
 
             @Override
-            public void onDragMoved(View view, String event, TouchEvent event1, DragTracker drag) {
+            public void onDragMoved(View view, String action, TouchEvent event, DragTracker drag) {
 
             }
         };
@@ -467,7 +468,7 @@ public class BookmarkSearch extends BaseSearchScreen {
 		return new NoOpDragListener() {
 			@Override
 			public void onDragStateChanged(View view, String action, MenuItem item, TouchEvent event, DragTracker drag) throws Exception {
-				if (event.getAction() == 1) {
+				if (event.getAction() == MotionEvent.ACTION_UP) {
 					Play session = DbManager.openDatabase().getCurrentPlay();
 					if (session == null) {
                         PlayerControls ui = PlayerHolder.getInstance().getUi();
@@ -478,14 +479,14 @@ public class BookmarkSearch extends BaseSearchScreen {
 							return;
 						}
 					}
-					updatePagingLabels();
+					saveBookmark();
 				}
 			}
 		};
 	}
 
-	public void updatePagingLabels() throws Exception {
-		refreshCurrentPosition(this);
+	public void saveBookmark() throws Exception {
+		saveNewPosition(this);
 	}
 
 	@Override
@@ -493,7 +494,7 @@ public class BookmarkSearch extends BaseSearchScreen {
 		return FileBrowser.Mode.Bookmarks;
 	}
 
-	public void goBack() throws Exception {
+	public void loadSelectedPosition() throws Exception {
 		// Cleared first so the current position is unset if opening fails; it is set again only
 		// after the file opens.
 		setCurrentPosition(null);
@@ -512,7 +513,7 @@ public class BookmarkSearch extends BaseSearchScreen {
 	/**
 	 * Returns a copy, so callers can index and keep it without affecting the group's selection.
 	 */
-	public List<MenuItem> onSearchBoxFocused() {
+	public List<MenuItem> getSelectedItems() {
         MenuGroup group = resultTree.getMainView();
 		return new ArrayList<MenuItem>(group.getSelectedItems());
 	}

@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
@@ -38,8 +39,7 @@ public class InfoPanelBackground extends Drawable {
 	public void draw(Canvas canvas) {
 		try
 		{
-			double height = view.getHeight();
-			canvas.drawRect(0,0,(int)view.getWidth(),(int)height, backgroundPaint);
+			canvas.drawRect(0,0,view.getWidth(),view.getHeight(), backgroundPaint);
 			PlayingButtonDrawable.drawBorder(view, 0, canvas, borderPaint);
 		}
 		catch (Exception e)
@@ -49,12 +49,9 @@ public class InfoPanelBackground extends Drawable {
 		}			
 	}
 
-	/**
-	 * Returns 0 instead of a PixelFormat constant.
-	 */
 	@Override
 	public int getOpacity() {
-		return 0;
+		return PixelFormat.UNKNOWN;
 	}
 
 	@Override
