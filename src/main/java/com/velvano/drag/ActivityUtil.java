@@ -187,7 +187,7 @@ public class ActivityUtil {
      */
     public static void setText(TextView view, CharSequence text) {
         if (view == null) return;
-        ViewBuilder.setText2(view, text);
+        ViewBuilder.setText(view, text);
     }
 
     public static void setTextColor(final TextView view, final int color) {
@@ -261,7 +261,7 @@ public class ActivityUtil {
             @Override
             protected void execute() throws Exception {
                 if (textColor != null) {
-                    ViewBuilder.setTextColor2(view, textColor);
+                    ViewBuilder.setTextColor(view, textColor);
                 }
                 view.setBackgroundColor(backgroundColor);
             }

@@ -193,7 +193,7 @@ public class ViewBuilder {
      * Runs on the UI thread, so text set here may not be visible yet when this returns. A
      * non-TextView is reported by SafeRunnable rather than thrown to the caller.
      */
-    public static void setText2(final View view, final CharSequence text) {
+    public static void setText(final View view, final CharSequence text) {
         SafeRunnable r = new SafeRunnable() {
             @Override
             protected void execute() throws Exception {
@@ -306,7 +306,7 @@ public class ViewBuilder {
         View view = getView(id, true);
         if (view == null) return;
 
-        setText2(view, text);
+        setText(view, text);
     }
 
     public static View getView(Object nameOrView) throws Exception {
@@ -572,7 +572,7 @@ public class ViewBuilder {
     private static void applyViewSpec(View parentView, LayoutElement spec) throws Exception {
         String text = spec.getLabelText();
         if (text != null)
-            setText2(parentView, text);
+            setText(parentView, text);
 
         Integer backgroundColor = spec.getBackgroundColor();
         if (backgroundColor != null) {
@@ -581,13 +581,13 @@ public class ViewBuilder {
 
         Integer foregroundColor = spec.getForegroundColor();
         if (foregroundColor != null) {
-            setTextColor2(parentView, foregroundColor);
+            setTextColor(parentView, foregroundColor);
         }
 
         parentView.setPadding(0, 0, 0, 0);
     }
 
-    public static void setTextColor2(View parentView, Integer foregroundColor) throws Exception {
+    public static void setTextColor(View parentView, Integer foregroundColor) throws Exception {
         if (!(parentView instanceof TextView)) {
             throw new Exception("Don't know how to set color: " + parentView);
         }
@@ -1218,7 +1218,7 @@ public class ViewBuilder {
         View view = getView(id, true);
         if (view == null) return;
 
-        removeView2(view);
+        removeView(view);
     }
 
     public static View findView(String id) throws Exception {
@@ -1229,7 +1229,7 @@ public class ViewBuilder {
      * Removal runs through runSafely. The view is detached only from a FrameLayout parent.
      * Registry entries for the view and its id are dropped; an unnamed view also sets the flag.
      */
-    public static synchronized void removeView2(final View view) throws Exception {
+    public static synchronized void removeView(final View view) throws Exception {
         if (view == null) throw new Exception("No view");
 
         ActivityUtil.runSafely(new SafeRunnable() {
@@ -1272,7 +1272,7 @@ public class ViewBuilder {
         // first. removeAllViews then detaches the direct children.
         List<View> children = getAllChildren(parent);
         for (View child : children) {
-            removeView2(child);
+            removeView(child);
         }
 
         parent.removeAllViews();

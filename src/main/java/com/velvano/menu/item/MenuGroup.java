@@ -213,7 +213,7 @@ public class MenuGroup implements DragListener {
             ViewBuilder.putData(item.getKey(), "originalBackground", viewx.getBackground());
             ViewBuilder.putValue(item.getKey(), item);
 
-            ViewBuilder.setText2(viewx, item.getTitle());
+            ViewBuilder.setText(viewx, item.getTitle());
             
             item.setButton(viewx);
             

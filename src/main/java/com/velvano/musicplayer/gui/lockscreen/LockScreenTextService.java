@@ -342,7 +342,7 @@ public class LockScreenTextService extends Service {
 
 									Log.sleep(500);
 
-									ViewBuilder.setText2((TextView)rootView, "listener added");
+									ViewBuilder.setText((TextView)rootView, "listener added");
 
 									rootView.setOnTouchListener(new View.OnTouchListener() {
 										@Override

@@ -271,7 +271,7 @@ public class InfoPanel extends ViewGroup {
 			// A null text leaves the EditText unchanged, so Slide rows and Meta rows without a
 			// player are never overwritten.
 			if (text != null)
-				ViewBuilder.setText2(editText, text);
+				ViewBuilder.setText(editText, text);
 		}
 	}
 	
