@@ -74,29 +74,29 @@ public class ViewBuilder {
         // A non-null existing view is reused by createView instead of creating a new one. Its
         // layout params are still replaced.
         spec.setView(existingView);
-        View parentView = createView(spec);
+        View view = createView(spec);
 
-        applyViewSpec(parentView, spec);
+        applyViewSpec(view, spec);
 
-        if (parentView instanceof TextView) {
-            fitText((TextView) parentView, spec);
+        if (view instanceof TextView) {
+            fitText((TextView) view, spec);
         }
 
         String id = spec.getElementId();
         if (id != null) {
-            registerView(parentView, spec, id);
+            registerView(view, spec, id);
         }
 
-        applyBackground(parentView, spec);
-        addToParent(parentView, parent, spec);
+        applyBackground(view, spec);
+        addToParent(view, parent, spec);
         // Enabled state is set last, after the view is attached.
-        parentView.setEnabled(spec.getEnabled());
+        view.setEnabled(spec.getEnabled());
 
-        setTouchHandler(parentView, touchHandler);
+        setTouchHandler(view, touchHandler);
 
         PerformanceTimer.getElapsed("add");
 
-        return parentView;
+        return view;
     }
 
     public static View toView(Object value, boolean nullOK) throws Exception {
@@ -127,15 +127,15 @@ public class ViewBuilder {
         return (ViewGroup) getView(nameOrView);
     }
 
-    private static void applyBackground(View parentView, LayoutElement spec) {
+    private static void applyBackground(View view, LayoutElement spec) {
         Drawable background = spec.getBackgroundDrawable();
 
         if (background instanceof ArgsDrawable) {
-            ((ArgsDrawable) background).setView(parentView);
+            ((ArgsDrawable) background).setView(view);
         }
 
         if (background != null) {
-            parentView.setBackground(background);
+            view.setBackground(background);
         }
     }
 
@@ -143,21 +143,21 @@ public class ViewBuilder {
      * A duplicate id replaces the earlier view and spec. It is only logged, and only in debug
      * builds.
      */
-    public static synchronized void registerView(View parentView, LayoutElement spec, String id) {
+    public static synchronized void registerView(View view, LayoutElement spec, String id) {
         if (ViewBuilder.views.containsKey(id) && Log.isDebug()) {
             Log.error("Already exists: " + id + "\n" + Log.testStackTrace());
         }
 
-        ViewBuilder.views.put(id, parentView);
+        ViewBuilder.views.put(id, view);
         ViewBuilder.viewSpecs.put(id, spec);
     }
 
-    public static void setTouchHandler(final View parentView, final DragListener touchHandler) throws Exception {
+    public static void setTouchHandler(final View view, final DragListener touchHandler) throws Exception {
         if (touchHandler == null) return;
 
-        String id = getViewId(parentView);
+        String id = getViewId(view);
         if (id == null) {
-            throw new Exception("no id: " + parentView);
+            throw new Exception("no id: " + view);
         }
 
         View.OnTouchListener viewListener = new View.OnTouchListener() {
@@ -186,7 +186,7 @@ public class ViewBuilder {
 
         DragListener existing = ViewBuilder.touchHandlers.get(id);
         ViewBuilder.touchHandlers.put(id, touchHandler);
-        parentView.setOnTouchListener(viewListener);
+        view.setOnTouchListener(viewListener);
     }
 
     /**
@@ -213,23 +213,23 @@ public class ViewBuilder {
         ViewBuilder.activity.runOnUiThread(r);
     }
 
-    public static void setBackgroundColor(View parentView, Integer backgroundColor) {
-        parentView.setBackgroundColor(backgroundColor);
+    public static void setBackgroundColor(View view, Integer backgroundColor) {
+        view.setBackgroundColor(backgroundColor);
     }
 
-    public static void addToParent(View parentView, Object parent, LayoutElement spec) {
-        ViewGroup.LayoutParams layoutParams = parentView.getLayoutParams();
+    public static void addToParent(View view, Object parent, LayoutElement spec) {
+        ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
 
         if (parent instanceof ViewGroup) {
-            ((ViewGroup)parent).addView(parentView, layoutParams);
+            ((ViewGroup)parent).addView(view, layoutParams);
         } else {
             Activity parentActivity = parent instanceof Activity ? (Activity)parent : activity;
-            parentActivity.addContentView(parentView, layoutParams);
+            parentActivity.addContentView(view, layoutParams);
         }
     }
 
-    public static void setVisible(View parentView, boolean flag) {
-        parentView.setVisibility(flag ? View.VISIBLE : View.INVISIBLE);
+    public static void setVisible(View view, boolean flag) {
+        view.setVisibility(flag ? View.VISIBLE : View.INVISIBLE);
     }
 
     public static void measure(LayoutElement spec, float[] resultBounds) throws IllegalAccessException, InvocationTargetException {
@@ -457,24 +457,24 @@ public class ViewBuilder {
     }
 
     private static View createView(LayoutElement spec) throws Exception {
-        View parentView;
+        View view;
         String type = spec.getElementType();
 
         if (spec.getView() != null) {
-            parentView = spec.getView();
+            view = spec.getView();
         } else if ("button".equals(type)) {
-            parentView = createButton(spec);
+            view = createButton(spec);
         } else if ("edittext".equals(type)) {
-            parentView = createEditText(spec);
+            view = createEditText(spec);
         } else if ("ViewGroup".equals(type)) {
-            parentView = createFrameLayout(spec);
+            view = createFrameLayout(spec);
         } else {
             throw new Exception("Unknown type: " + type);
         }
 
-        registerViewSpec(parentView, spec);
+        registerViewSpec(view, spec);
 
-        return parentView;
+        return view;
     }
 
     public static View buildViewGroup(String controlId, Object group, DragListener touchListener) throws Exception {
@@ -569,35 +569,35 @@ public class ViewBuilder {
         return id;
     }
 
-    private static void applyViewSpec(View parentView, LayoutElement spec) throws Exception {
+    private static void applyViewSpec(View view, LayoutElement spec) throws Exception {
         String text = spec.getLabelText();
         if (text != null)
-            setText(parentView, text);
+            setText(view, text);
 
         Integer backgroundColor = spec.getBackgroundColor();
         if (backgroundColor != null) {
-            setBackgroundColor(parentView, backgroundColor);
+            setBackgroundColor(view, backgroundColor);
         }
 
         Integer foregroundColor = spec.getForegroundColor();
         if (foregroundColor != null) {
-            setTextColor(parentView, foregroundColor);
+            setTextColor(view, foregroundColor);
         }
 
-        parentView.setPadding(0, 0, 0, 0);
+        view.setPadding(0, 0, 0, 0);
     }
 
-    public static void setTextColor(View parentView, Integer foregroundColor) throws Exception {
-        if (!(parentView instanceof TextView)) {
-            throw new Exception("Don't know how to set color: " + parentView);
+    public static void setTextColor(View view, Integer foregroundColor) throws Exception {
+        if (!(view instanceof TextView)) {
+            throw new Exception("Don't know how to set color: " + view);
         }
 
-        ((TextView)parentView).setTextColor(foregroundColor);
+        ((TextView)view).setTextColor(foregroundColor);
     }
 
-    private static void registerViewSpec(View parentView, LayoutElement spec) throws Exception {
-        ViewBuilder.specByView.put(parentView, spec);
-        applyLayoutParams(parentView, spec);
+    private static void registerViewSpec(View view, LayoutElement spec) throws Exception {
+        ViewBuilder.specByView.put(view, spec);
+        applyLayoutParams(view, spec);
     }
 
     public static void removeChildrenAsync(final Object group) {
@@ -1260,8 +1260,8 @@ public class ViewBuilder {
         });
     }
 
-    private static void applyLayoutParams(View parentView, LayoutElement spec) throws Exception {
-        parentView.setLayoutParams(ViewBuilder.createLayoutParams(spec));
+    private static void applyLayoutParams(View view, LayoutElement spec) throws Exception {
+        view.setLayoutParams(ViewBuilder.createLayoutParams(spec));
     }
 
     public static void clearContainer(Object target) throws Exception {
@@ -1278,12 +1278,12 @@ public class ViewBuilder {
         parent.removeAllViews();
     }
 
-    private static void fitText(TextView parentView, LayoutElement spec) throws Exception {
+    private static void fitText(TextView view, LayoutElement spec) throws Exception {
         Float forcedSize = spec.getFontSize();
         TextStyle fontParams = spec.getFontParams();
 
         if (forcedSize != null) {
-            parentView.setTextSize(forcedSize);
+            view.setTextSize(forcedSize);
         }
 
         if (fontParams == null) return;
@@ -1292,12 +1292,12 @@ public class ViewBuilder {
         Float minFontSize = fontParams.getMinSize();
 
         ActivityUtil.getDisplaySize(ViewBuilder.activity);
-        int width = parentView.getWidth();
+        int width = view.getWidth();
 
-        int prePlanned = parentView.getMeasuredWidth();
-        int minWidth = parentView.getMinWidth();
+        int prePlanned = view.getMeasuredWidth();
+        int minWidth = view.getMinWidth();
 
-        int height = parentView.getHeight();
+        int height = view.getHeight();
 
         // The zero fallbacks read the default height for width and the default width for height,
         // kept as they stand.
@@ -1314,19 +1314,19 @@ public class ViewBuilder {
         // The text is fitted into only half of the available height.
         height = (int)(height * 0.5f);
 
-        int x1 = ActivityUtil.getTextFit(parentView.getPaint(), exampleText, width, height, true);
+        int x1 = ActivityUtil.getTextFit(view.getPaint(), exampleText, width, height, true);
         String text = exampleText;
         if (text == null) {
-            text = parentView.getText().toString();
+            text = view.getText().toString();
             if (text.trim().length() == 0) {
                 return;
             }
         }
 
 
-        int x2 = ActivityUtil.getTextFit(parentView.getPaint(), text, width, height, true);
+        int x2 = ActivityUtil.getTextFit(view.getPaint(), text, width, height, true);
         if (x2 == 35) {
-            x2 = ActivityUtil.getTextFit(parentView.getPaint(), text, width, height, true);
+            x2 = ActivityUtil.getTextFit(view.getPaint(), text, width, height, true);
         }
 
         // The smaller of the sample fit and the actual-text fit is used, raised to the minimum
@@ -1341,7 +1341,7 @@ public class ViewBuilder {
             x = 15;
         }
 
-        parentView.setTextSize(x);
+        view.setTextSize(x);
     }
 
     private static LayoutElement getViewSpecOf(View view) throws Exception {
