@@ -385,7 +385,7 @@ public class ViewBuilder {
         }
 
         Float widthPct = spec.getWidthPercent();
-        Float w2 = spec.getWidthPerOfHeight();
+        Float widthPerOfHeight = spec.getWidthPerOfHeight();
         if (widthPct != null) {
             if (width[0] != null) {
                 throw new Exception("Width already set");
@@ -393,11 +393,11 @@ public class ViewBuilder {
             width[0] = parentWidth * widthPct;
         }
 
-        if (w2 != null) {
+        if (widthPerOfHeight != null) {
             if (width[0] != null) {
                 throw new Exception("Width already set");
             }
-            width[0] = parentHeight * w2;
+            width[0] = parentHeight * widthPerOfHeight;
         }
 
         Integer pixelWidth = spec.getWidth();
@@ -648,19 +648,19 @@ public class ViewBuilder {
             resultBounds[2] = group.getLayoutParams().width;
             resultBounds[3] = group.getLayoutParams().height;
         } else {
-            Point d = ActivityUtil.getDisplaySize(activity);
+            Point displaySize = ActivityUtil.getDisplaySize(activity);
 
             resultBounds[0] = 0;
             resultBounds[1] = 0;
 
-            resultBounds[2] = d.x;
-            resultBounds[3] = d.y;
+            resultBounds[2] = displaySize.x;
+            resultBounds[3] = displaySize.y;
 
             // The window size overrides the display size taken just above.
-            Point d3 = ActivityUtil.getWindowSize(activity);
+            Point windowSize = ActivityUtil.getWindowSize(activity);
 
-            resultBounds[2] = d3.x;
-            resultBounds[3] = d3.y;
+            resultBounds[2] = windowSize.x;
+            resultBounds[3] = windowSize.y;
         }
 
         resultBounds[4] = resultBounds[2] - resultBounds[0];
@@ -833,13 +833,13 @@ public class ViewBuilder {
                 View value = ViewBuilder.views.get(key);
                 if (!(value instanceof TextView)) continue;
 
-                CharSequence text2 = ((TextView) value).getText();
+                CharSequence viewText = ((TextView) value).getText();
                 if (p != null) {
-                    if (p.matcher(text2.toString()).matches()) {
+                    if (p.matcher(viewText.toString()).matches()) {
                         views.add((TextView)value);
                     }
                 } else {
-                    if (text2.toString().equals(text)) {
+                    if (viewText.toString().equals(text)) {
                         views.add((TextView)value);
                     }
                 }
@@ -874,29 +874,29 @@ public class ViewBuilder {
     public static Integer resolveSize(String expression, boolean horizontal, float[] bounds) {
         Dimension[] dims = parseSizes(expression);
 
-        float parentX0 = bounds[4];
-        float parentY0 = bounds[5];
+        float parentWidth = bounds[4];
+        float parentHeight = bounds[5];
 
-        dims[0].compute(activity, horizontal, parentX0, parentY0);
-        dims[1].compute(activity, horizontal, parentX0, parentY0);
-        dims[2].compute(activity, horizontal, parentX0, parentY0);
+        dims[0].compute(activity, horizontal, parentWidth, parentHeight);
+        dims[1].compute(activity, horizontal, parentWidth, parentHeight);
+        dims[2].compute(activity, horizontal, parentWidth, parentHeight);
 
         Integer min = dims[0].getMin();
         Integer avg = dims[1].getAverage();
         Integer max = dims[2].getMax();
 
-        Integer size2 = avg;
+        Integer size = avg;
         // If the middle part has no values, average returns null and getAverage throws, so a
         // preferred value is required.
-        if (min != null && size2 < min) {
-            size2 = min;
+        if (min != null && size < min) {
+            size = min;
         }
 
-        if (max != null && size2 > max) {
-            size2 = max;
+        if (max != null && size > max) {
+            size = max;
         }
 
-        return size2;
+        return size;
     }
 
     public static class Dimension {
@@ -910,7 +910,7 @@ public class ViewBuilder {
             return minimum(this.pixels, this.fromInches, this.fromPercent);
         }
 
-        public void compute(Activity activity, boolean horizontal, float parentX0, float parentY0) {
+        public void compute(Activity activity, boolean horizontal, float parentWidth, float parentHeight) {
             if (horizontal) {
                 if (this.inches != null) {
                     float[] pixelSizes = ActivityUtil.getPixelSizes(activity, this.inches, 0);
@@ -920,7 +920,7 @@ public class ViewBuilder {
                 if (percent != null) {
                     // The percent is a fraction of the parent size, not a whole-number percent.
                     // "0.5%" is half the parent.
-                    this.fromPercent = (int)(this.percent * parentX0);
+                    this.fromPercent = (int)(this.percent * parentWidth);
                 }
             } else {
                 if (this.inches != null) {
@@ -929,7 +929,7 @@ public class ViewBuilder {
                 }
 
                 if (percent != null) {
-                    this.fromPercent = (int)(this.percent * parentY0);
+                    this.fromPercent = (int)(this.percent * parentHeight);
                 }
             }
         }
@@ -1091,10 +1091,10 @@ public class ViewBuilder {
                 throw new Exception("Height already set");
             }
 
-            float[] duh = ActivityUtil.getPixelSizes(ViewBuilder.activity, 0, yInchesFromBottom);
+            float[] pixelSizes = ActivityUtil.getPixelSizes(ViewBuilder.activity, 0, yInchesFromBottom);
             // Height reaches from yPos down to a line that many inches above the parent's bottom.
             // Example: parent 1000, the inches convert to 100 px, yPos 300, so the height is 600.
-            height[0] = parentHeight - duh[1] - yPos[0];
+            height[0] = parentHeight - pixelSizes[1] - yPos[0];
         }
 
 
@@ -1180,22 +1180,22 @@ public class ViewBuilder {
     private static void applyDimensions(Float[] height, Float[] width, LayoutElement spec) throws Exception {
         float[] newSizes;
 
-        Float height2 = spec.getHeightInches();
-        Float width2 = spec.getWidthInches();
-        if (height2 != null || width2 != null) {
-            newSizes = ActivityUtil.getPixelSizes(activity, width2 == null ? 0 : width2, height2 == null ? 0 : height2);
+        Float heightInches = spec.getHeightInches();
+        Float widthInches = spec.getWidthInches();
+        if (heightInches != null || widthInches != null) {
+            newSizes = ActivityUtil.getPixelSizes(activity, widthInches == null ? 0 : widthInches, heightInches == null ? 0 : heightInches);
         } else {
             newSizes = null;
         }
 
-        if (height2 != null) {
+        if (heightInches != null) {
             if (height[0] != null) {
                 throw new Exception("Height already set");
             }
             height[0] = newSizes[1];
         }
 
-        if (width2 != null) {
+        if (widthInches != null) {
             if (width[0] != null) {
                 throw new Exception("width already set");
             }
@@ -1314,7 +1314,7 @@ public class ViewBuilder {
         // The text is fitted into only half of the available height.
         height = (int)(height * 0.5f);
 
-        int x1 = ActivityUtil.getTextFit(view.getPaint(), exampleText, width, height, true);
+        int exampleFit = ActivityUtil.getTextFit(view.getPaint(), exampleText, width, height, true);
         String text = exampleText;
         if (text == null) {
             text = view.getText().toString();
@@ -1324,24 +1324,24 @@ public class ViewBuilder {
         }
 
 
-        int x2 = ActivityUtil.getTextFit(view.getPaint(), text, width, height, true);
-        if (x2 == 35) {
-            x2 = ActivityUtil.getTextFit(view.getPaint(), text, width, height, true);
+        int textFit = ActivityUtil.getTextFit(view.getPaint(), text, width, height, true);
+        if (textFit == 35) {
+            textFit = ActivityUtil.getTextFit(view.getPaint(), text, width, height, true);
         }
 
         // The smaller of the sample fit and the actual-text fit is used, raised to the minimum
         // size and then capped at 15.
-        int x = Math.min(x1, x2);
+        int size = Math.min(exampleFit, textFit);
 
-        if (minFontSize != null && x < minFontSize) {
-            x = minFontSize.intValue();
+        if (minFontSize != null && size < minFontSize) {
+            size = minFontSize.intValue();
         }
 
-        if (x > 15) {
-            x = 15;
+        if (size > 15) {
+            size = 15;
         }
 
-        view.setTextSize(x);
+        view.setTextSize(size);
     }
 
     private static LayoutElement getViewSpecOf(View view) throws Exception {
