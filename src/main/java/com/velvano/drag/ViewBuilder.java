@@ -108,7 +108,7 @@ public class ViewBuilder {
     }
 
     public static View buildView(String controlId, ViewGroup parent) throws Exception {
-        return buildView(controlId, (Object)parent, null, null);
+        return buildView(controlId, parent, null, null);
     }
 
     public static View buildView(String controlId, Object parent, View existingView) throws Exception {
@@ -1211,7 +1211,7 @@ public class ViewBuilder {
     }
 
     public static View buildViewById(String controlId, String parentId) throws Exception {
-        return buildView(controlId, ((Object)parentId), null, null);
+        return buildView(controlId, parentId, null, null);
     }
 
     public static synchronized void removeViewById(String id) throws Exception {

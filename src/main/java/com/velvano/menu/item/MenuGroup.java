@@ -71,7 +71,7 @@ public class MenuGroup implements DragListener {
     private Drawable createDrawable(Class<? extends Drawable> class1, MenuItem item)
             throws IllegalAccessException, InstantiationException {
         Drawable region = class1 == null ? null
-                : (Drawable) drawableClass.newInstance();
+                : drawableClass.newInstance();
         
         if (region instanceof ArgsDrawable) {
             if (drawableArgs != null) {

@@ -65,7 +65,7 @@ public class SeekMenuItem<T> extends MenuItem<T> {
             float finalX = dragTracker.getCurrentX();
             
             
-            float progress = (float) finalX / (float) view.getWidth();
+            float progress = finalX / (float) view.getWidth();
             boolean playing = mediaPlayer.isPlaying();
             boolean paused = dpc.getState() == PlayerState.Paused;
             if (! playing && ! paused) return;

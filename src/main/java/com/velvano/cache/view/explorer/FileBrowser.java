@@ -325,7 +325,7 @@ public abstract class FileBrowser implements DragListener {
 		List<File> files = filterFiles(fileSource.getFiles());
 		// Copied so later changes do not touch the navigator's list.
 		files = new ArrayList<File>(files);
-		ViewBuilder.removeChildrenAsync((Object) rootKey);
+		ViewBuilder.removeChildrenAsync(rootKey);
 
 		final MenuItem[] avoid = new MenuItem[1];
 		List<MenuItem> items = createItems(rootKey,
