@@ -1,5 +1,6 @@
 package com.velvano.drag;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -262,12 +263,12 @@ public class DragController implements DragListener {
 
 
     /**
-     * Action 0 begins a drag and action 1 ends it; a layout not yet measured defers the start to
+     * ACTION_DOWN begins a drag and ACTION_UP ends it; a layout not yet measured defers the start to
      * onDragMoved.
      */
     public void onDragStateChanged(View body,String nodeName, MenuItem item, TouchEvent event, DragTracker tracker) {
         if(body instanceof ViewGroup) {
-            if (event.getAction()==0) {
+            if (event.getAction()==MotionEvent.ACTION_DOWN) {
                 if(!isLaidOut((ViewGroup)body)) {
                     waitingForLayout =true;
                     return;
@@ -277,7 +278,7 @@ public class DragController implements DragListener {
                 }
             }
         }
-        if (event.getAction()==1) {
+        if (event.getAction()==MotionEvent.ACTION_UP) {
             waitingForLayout =false;
             if(tracker.isMoving()) {
                 lastEvent = event;

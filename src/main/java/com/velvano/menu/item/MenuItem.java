@@ -143,7 +143,7 @@ public abstract class MenuItem<T> {
     }
 
     public void dispatchCancel() throws Exception {
-        processGesture(null, null, new TouchEvent(0L, 0f, 0f, 1, 0, 0f, 0f), null);
+        processGesture(null, null, new TouchEvent(0L, 0f, 0f, MotionEvent.ACTION_UP, 0, 0f, 0f), null);
         
     }
 

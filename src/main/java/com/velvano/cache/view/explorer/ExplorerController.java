@@ -1,6 +1,7 @@
 package com.velvano.cache.view.explorer;
 
 import android.app.Activity;
+import android.media.MediaMetadataRetriever;
 import android.view.View;
 
 import com.velvano.drag.ActivityUtil;
@@ -53,7 +54,7 @@ public class ExplorerController implements FileChangeListener, MusicEventListene
 			MediaKeyRegistry reg = new MediaKeyRegistry();
 			MetaInfo st = null;
 			if (TrackManager.collectMetadata(reg, TrackManager.keyTitles, last.getAbsolutePath())) {
-				st = reg.get(7);
+				st = reg.get(MediaMetadataRetriever.METADATA_KEY_TITLE);
 			}
 			String title = st == null ? null : st.getTitle();
 			if (title == null) title = last.getName();

@@ -1,6 +1,7 @@
 package com.velvano.cache.view.explorer;
 
 import android.app.Activity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -237,9 +238,9 @@ public abstract class FileBrowser implements DragListener {
 	@Override
 	public void onDragStateChanged(View sender, String tag, MenuItem value,
 			TouchEvent te, DragTracker tracker) throws Exception {
-		// A touch-down (action 0) is recorded as the start and the drag distance is reset.
+		// A touch-down (ACTION_DOWN) is recorded as the start and the drag distance is reset.
 		te.update();
-		if (te.getAction() == 0) {
+		if (te.getAction() == MotionEvent.ACTION_DOWN) {
 			lastTouch = te;
 			bestDistance = null;
 			return;
@@ -254,7 +255,7 @@ public abstract class FileBrowser implements DragListener {
 
 		if (bestDistance > scroller.getThreshold())
 			return;
-		if (te.getAction() != 1)
+		if (te.getAction() != MotionEvent.ACTION_UP)
 			return;
 
 		if (scroller.isAnimating()) {

@@ -1,5 +1,6 @@
 package com.velvano.cache.view.explorer;
 
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.velvano.drag.DragTracker;
@@ -36,8 +37,8 @@ public class UpButton extends MenuItem<FileBrowser> {
 		new SafeRunnable(){
 			@Override
 			protected void execute() throws Exception {
-				// Acts on the finger lift (action 1) only; multi-touch never reaches here.
-				if (event.getAction() != 1) return;
+				// Acts on the finger lift (ACTION_UP) only; multi-touch never reaches here.
+				if (event.getAction() != MotionEvent.ACTION_UP) return;
 				if (isActive()) {
 					setEnabled(false);
 				} else {
