@@ -199,16 +199,14 @@ public class DragController implements DragListener {
             boolean scrollable = (parentBounds[3] - parentBounds[1]) > heightBasedOnAnchor;//if we can actually scroll the target view or not
             if(bottom&&relCBounds[1]<0) {
                 if(scrollable) {
-                    float childOverscroll = -relCBounds[1];
-                    offset = childOverscroll;
+                    offset = -relCBounds[1];
                 }
                 else {
                     //if the target can't scroll, we follow the anchor of the view.
                     if(anchorRelBounds[3]>0) {
                         //the anchor of the view itself has reached the edge.
                         overscrolled[0]=true;
-                         float anchorAdjust = Math.max(Math.abs(anchorRelBounds[3]), offset);
-                        offset = anchorAdjust;
+                        offset = Math.max(Math.abs(anchorRelBounds[3]), offset);
                     }
                 }
             }
@@ -225,8 +223,7 @@ public class DragController implements DragListener {
                     else {
                         if(relCBounds[1]>0) {
                             //we don't want to scroll, and this view is overscrolled by its top also
-                            float adjust = Math.min(-Math.abs(relCBounds[1]),offset);
-                            offset = adjust;
+                            offset = Math.min(-Math.abs(relCBounds[1]),offset);
                         }
                     }
                 }
@@ -287,7 +284,6 @@ public class DragController implements DragListener {
             cancelled=false;
             if (startTime != null) {
                 endTime = System.currentTimeMillis();
-                long duration = endTime - startTime;
 
                 FlingResult result = tracker.computeFling();
                 if (result != null) {

@@ -199,9 +199,7 @@ public class DragTracker {
             Long duration = flingStartTime - flipStartTime;
             double xVel = totalDx / duration;
             double yVel = totalDy / duration;
-            FlingResult result = new FlingResult(flingStates, totalDx, totalDy,xVel,yVel,true);
-
-            return result;
+            return new FlingResult(flingStates, totalDx, totalDy,xVel,yVel,true);
         }
         return null;
     }

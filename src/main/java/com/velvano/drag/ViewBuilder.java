@@ -184,7 +184,6 @@ public class ViewBuilder {
             }
         };
 
-        DragListener existing = ViewBuilder.touchHandlers.get(id);
         ViewBuilder.touchHandlers.put(id, touchHandler);
         view.setOnTouchListener(viewListener);
     }
@@ -678,10 +677,8 @@ public class ViewBuilder {
         // Forward the event to the parent first, translated into the parent's coordinates
         ViewParent parentView = view.getParent();
         if (parentView != null && parentView instanceof View) {
-            event.getPointerCount();
             View castParent = (View) parentView;
             float rawX = event.getRawX();
-            event.getPointerCount();
             float rawY = event.getRawY();
             TouchEvent parentEvent = new TouchEvent(event.getTime(), rawX - castParent.getX(), rawY
                     - castParent.getY(), event.getAction(), event.getPointerCount(), event.getRawX(), event.getRawY());
@@ -769,7 +766,7 @@ public class ViewBuilder {
             } else {
                 List<View> ancestors = getAncestors(rootTarget, true);
                 for (View ancestor : ancestors) {
-                    DragTracker removed = ViewBuilder.viewStates.remove(ancestor);
+                    ViewBuilder.viewStates.remove(ancestor);
                 }
             }
         }
@@ -1002,13 +999,11 @@ public class ViewBuilder {
     }
 
     private static Button createButton(LayoutElement spec) {
-        Button b = new Button(ViewBuilder.activity);
-        return b;
+        return new Button(ViewBuilder.activity);
     }
 
     private static ViewGroup createFrameLayout(LayoutElement spec) {
-        FrameLayout parent = new FrameLayout(ViewBuilder.activity);
-        return parent;
+        return new FrameLayout(ViewBuilder.activity);
     }
 
     public static Object getValue(String id) {
@@ -1293,9 +1288,6 @@ public class ViewBuilder {
 
         ActivityUtil.getDisplaySize(ViewBuilder.activity);
         int width = view.getWidth();
-
-        int prePlanned = view.getMeasuredWidth();
-        int minWidth = view.getMinWidth();
 
         int height = view.getHeight();
 
