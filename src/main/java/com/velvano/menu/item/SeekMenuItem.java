@@ -41,7 +41,6 @@ public class SeekMenuItem<T> extends MenuItem<T> {
             }
             
             float offsetX = dragTracker.getOffsetX();
-            getMenuController();
             if (Math.abs(offsetX) >= 10) {
                 seeking = true;
             }

@@ -98,9 +98,6 @@ public abstract class FileBrowser implements DragListener {
 		scroller.startSettling();
 
 		float bottom = child.getY() + child.getHeight();
-		if (child instanceof Button) {
-			String text = ((Button) child).getText() + "";
-		}
 		float top = child.getY();
 
 		// now ensure that the view is visible
@@ -122,7 +119,6 @@ public abstract class FileBrowser implements DragListener {
 		// adjust the entire view to bring the selected child into view
 		for (int i = 0; i < view.getChildCount(); i++) {
 			View v = view.getChildAt(i);
-			Float[] loc = new Float[] { v.getX(), v.getY() };
 			v.setY(v.getY() + offset);
 			v.invalidate();
 		}
@@ -279,7 +275,6 @@ public abstract class FileBrowser implements DragListener {
 		if (reportMissing(file))
 			return;
 		openItem(file);
-		ExplorerController interf = this.listener;
 	}
 
 	@Override
@@ -471,7 +466,6 @@ public abstract class FileBrowser implements DragListener {
 		boolean closeFolder = allowDirectoryOpen;
 		// allowDirectoryOpen controls ascending and allowFileOpen controls descending.
 		if (opened instanceof FileNavigator.ChildFile) {
-			FileNavigator fileSource = this.fileSource;
 			if (!closeFolder)
 				return true;
 			fileSource.ascend();
@@ -479,7 +473,6 @@ public abstract class FileBrowser implements DragListener {
 			if (!allowFileOpen)
 				return true;
 			fileSource.goToFile(opened, filter == null ? null : filter.getOptions());
-			long d = System.currentTimeMillis();
 			fileSource.nextFile();
 		} else
 			return true;
