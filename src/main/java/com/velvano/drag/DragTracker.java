@@ -120,8 +120,8 @@ public class DragTracker {
         this.anchorY=startY;
     }
 
-    public void addState(TouchEvent mouseState) {
-        this.states.add(new DragState(mouseState.getTime(), mouseState.getX(), mouseState.getY()));
+    public void addState(TouchEvent event) {
+        this.states.add(new DragState(event.getTime(), event.getX(), event.getY()));
     }
 
     /**
@@ -133,7 +133,7 @@ public class DragTracker {
         // collected.
         Float totalDx = 0.0f;
         Float totalDy=0.0f;
-        Float lastAxis = null;
+        Float lastX = null;
         Float lastY = null;
         List<DragState> flingStates = new LinkedList<>();
         Long flingStartTime = null;
@@ -143,8 +143,8 @@ public class DragTracker {
         // walk back from the newest state until the vertical direction changes
         for (int i = states.size() - 1; i >= 0; i--) {
             DragTracker.DragState dragState = states.get(i);
-            if (lastAxis != null) {
-                float dX = dragState.getDragX() - lastAxis;
+            if (lastX != null) {
+                float dX = dragState.getDragX() - lastX;
                 float dY = dragState.getDragY() - lastY;
 
                 // Only the vertical step decides a flip; horizontal movement is summed but never
@@ -185,7 +185,7 @@ public class DragTracker {
 
             // Kept as the newer neighbour, so each step is previous minus older, a negative time
             // ordering of deltas.
-            lastAxis = dragState.getDragX();
+            lastX = dragState.getDragX();
             lastY = dragState.getDragY();
         }
 
