@@ -68,21 +68,21 @@ public class MenuGroup implements DragListener {
         return highlighted;
     }
     
-    private Drawable createDrawable(Class<? extends Drawable> class1, MenuItem item)
+    private Drawable createDrawable(Class<? extends Drawable> drawableClass, MenuItem item)
             throws IllegalAccessException, InstantiationException {
-        Drawable region = class1 == null ? null
+        Drawable drawable = drawableClass == null ? null
                 : drawableClass.newInstance();
         
-        if (region instanceof ArgsDrawable) {
+        if (drawable instanceof ArgsDrawable) {
             if (drawableArgs != null) {
-                ((ArgsDrawable) region).getArgs().putAll(drawableArgs);
+                ((ArgsDrawable) drawable).getArgs().putAll(drawableArgs);
             }
             
-            ((ArgsDrawable) region).getArgs().put("menuItem", item);
+            ((ArgsDrawable) drawable).getArgs().put("menuItem", item);
 
-            ((ArgsDrawable) region).getArgs().put("view", this);
+            ((ArgsDrawable) drawable).getArgs().put("view", this);
         }
-        return region;
+        return drawable;
     }
     
     public static ViewGroup findVisibleParent(ViewGroup view) {
@@ -208,14 +208,14 @@ public class MenuGroup implements DragListener {
             
             le.setBackgroundDrawable(drawable);
 
-            Button viewx = (Button) ViewBuilder.buildView(le, parentId, null, dragListener);
+            Button button = (Button) ViewBuilder.buildView(le, parentId, null, dragListener);
 
-            ViewBuilder.putData(item.getKey(), "originalBackground", viewx.getBackground());
+            ViewBuilder.putData(item.getKey(), "originalBackground", button.getBackground());
             ViewBuilder.putValue(item.getKey(), item);
 
-            ViewBuilder.setText(viewx, item.getTitle());
+            ViewBuilder.setText(button, item.getTitle());
             
-            item.setButton(viewx);
+            item.setButton(button);
             
             updateItemView(item, true);
         }
@@ -244,8 +244,8 @@ public class MenuGroup implements DragListener {
     public void onDragMoved(View view, String elementId, TouchEvent event, DragTracker dt) {
     }
 
-    public void setDrawable(Class<? extends Drawable> class1, Map drawableArgs) {
-        this.drawableClass = class1;
+    public void setDrawable(Class<? extends Drawable> drawableClass, Map drawableArgs) {
+        this.drawableClass = drawableClass;
         this.drawableArgs = drawableArgs;
     }
 
@@ -274,7 +274,7 @@ public class MenuGroup implements DragListener {
         
         final List<MenuItem> newItems = new ArrayList<MenuItem>();
 
-        MenuItem b = null;
+        MenuItem focusItem = null;
         
         for (Object o: items) {
             MenuItem item;
@@ -288,12 +288,12 @@ public class MenuGroup implements DragListener {
             item.setGroup(this);
             
             newItems.add(item);
-            if (o.equals(focusValue)) b = item;
+            if (o.equals(focusValue)) focusItem = item;
         }
 
         this.menuItems = newItems;
         
-        final MenuItem focused = b;
+        final MenuItem focused = focusItem;
         
         final MenuGroup group = this;
         final Thread finalThread = thread;

@@ -70,8 +70,8 @@ public abstract class MenuItem<T> {
         this.menuController = menuController;
     }
     
-    public void setClickAction(ClickAction action2) {
-        this.clickAction = action2;
+    public void setClickAction(ClickAction action) {
+        this.clickAction = action;
     }
 
     public void setGroup(MenuGroup menuGroup) {

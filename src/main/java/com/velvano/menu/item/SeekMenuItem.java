@@ -53,9 +53,9 @@ public class SeekMenuItem<T> extends MenuItem<T> {
         Object chosenFile = getValue();
         
         File playingFile = PlayerHolder.getInstance().getUi().nextFile(false);
-        PlaybackController dpc = PlayerHolder.getInstance().getController();
+        PlaybackController controller = PlayerHolder.getInstance().getController();
         if (playingFile != null && playingFile.equals(chosenFile)) {
-            MediaPlayer mediaPlayer = dpc.getPlayer();
+            MediaPlayer mediaPlayer = controller.getPlayer();
             if (mediaPlayer == null) return;
             
             if (mediaPlayer.getDuration() <1) return;
@@ -66,10 +66,10 @@ public class SeekMenuItem<T> extends MenuItem<T> {
             
             float progress = finalX / (float) view.getWidth();
             boolean playing = mediaPlayer.isPlaying();
-            boolean paused = dpc.getState() == PlayerState.Paused;
+            boolean paused = controller.getState() == PlayerState.Paused;
             if (! playing && ! paused) return;
             
-            AudioFocusHelper.seekToFraction(dpc, progress);
+            AudioFocusHelper.seekToFraction(controller, progress);
         }
     }
 
