@@ -52,11 +52,11 @@ public class ExplorerController implements FileChangeListener, MusicEventListene
 		if (files.size() > 0) {
 			File last = files.get(files.size() - 1);
 			MediaKeyRegistry reg = new MediaKeyRegistry();
-			MetaInfo st = null;
+			MetaInfo metaInfo = null;
 			if (TrackManager.collectMetadata(reg, TrackManager.keyTitles, last.getAbsolutePath())) {
-				st = reg.get(MediaMetadataRetriever.METADATA_KEY_TITLE);
+				metaInfo = reg.get(MediaMetadataRetriever.METADATA_KEY_TITLE);
 			}
-			String title = st == null ? null : st.getTitle();
+			String title = metaInfo == null ? null : metaInfo.getTitle();
 			if (title == null) title = last.getName();
 			if (title == null) {
 				title = last.getAbsolutePath();
@@ -83,7 +83,7 @@ public class ExplorerController implements FileChangeListener, MusicEventListene
 	public void buildLayout(final Activity activity, String parentView)
 			throws Exception {
 		String buttonSetKey = parentView + "_buttonSet";
-		String frmt = "id=" + buttonSetKey
+		String specFormat = "id=" + buttonSetKey
 				+ ",backgroundColor=0xff664444"
 				+ ",x=0"
 				+ ",y=0"
@@ -91,9 +91,9 @@ public class ExplorerController implements FileChangeListener, MusicEventListene
 				+ ",heightMulti=%s"
 				+ ",margins=%d"
 				+ ",type=ViewGroup";
-		// The height spec and a margin of 5 fill the placeholders in frmt.
-		String frmt2 = String.format(frmt, "[30 ; .45i ; 200]", 5);
-		ViewBuilder.buildViewById(frmt2, parentView);
+		// The height spec and a margin of 5 fill the placeholders in specFormat.
+		String buttonSetSpec = String.format(specFormat, "[30 ; .45i ; 200]", 5);
+		ViewBuilder.buildViewById(buttonSetSpec, parentView);
 		// Read right after buildViewById so it holds the button bar's height, not another view's.
 		int yFileView = (int) ViewBuilder.lastHeight;
 		// create file view
@@ -110,14 +110,14 @@ public class ExplorerController implements FileChangeListener, MusicEventListene
 
 		buttonGroup.attachTo(buttonSetKey, true, CollectionUtils.listOf(), null);
 		String fileViewKey = parentView + "_fileView";
-		frmt = "id=" + fileViewKey + ",backgroundColor=0xff664444" + ",x=0" + ",y=" + yFileView
+		specFormat = "id=" + fileViewKey + ",backgroundColor=0xff664444" + ",x=0" + ",y=" + yFileView
 				+ ",widthPer=1" + ",heightRemainingPer=1"
 				+ ",leftMargin=%d"
 				+ ",rightMargin=%d"
 				+ ",bottomMargin=%d"
 				+ ",type=ViewGroup";
-		String frmt3 = String.format(frmt, 5, 5, 5);
-		ViewBuilder.buildViewById(frmt3, parentView);
+		String fileViewSpec = String.format(specFormat, 5, 5, 5);
+		ViewBuilder.buildViewById(fileViewSpec, parentView);
 		// The browser must be open before its source listener is added, so change events find a
 		// built view.
 		fileView.open(activity, fileViewKey, null);
@@ -182,11 +182,11 @@ public class ExplorerController implements FileChangeListener, MusicEventListene
 				true);
 		if (main == null)
 			return;
-		FileNavigator v = fileView.getFileSource();
-		List<File> forward = v.getRedoFiles();
+		FileNavigator navigator = fileView.getFileSource();
+		List<File> forward = navigator.getRedoFiles();
 		updateButtonLabel(forwardButton, forward, "Forward");
 
-		List<File> back = v.getUndoFiles();
+		List<File> back = navigator.getUndoFiles();
 		updateButtonLabel(backButton, back, "Back");
 
 		ViewBuilder.getView(backButton.getKey(), true);

@@ -323,9 +323,9 @@ public abstract class FileBrowser implements DragListener {
 		files = new ArrayList<File>(files);
 		ViewBuilder.removeChildrenAsync(rootKey);
 
-		final MenuItem[] avoid = new MenuItem[1];
+		final MenuItem[] selectedItem = new MenuItem[1];
 		List<MenuItem> items = createItems(rootKey,
-				files, selectedFile, avoid);
+				files, selectedFile, selectedItem);
 		scroller.clearLinks();
 		if (items.size() > 0) {
 			String fromKey = items.get(items.size() - 1).getKey();
@@ -333,7 +333,7 @@ public abstract class FileBrowser implements DragListener {
 			// Links the first and last items so the scroller can wrap between them.
 			scroller.addLink(toKey, fromKey, false);
 		}
-		mainView.setItemsAndFocus(items, avoid[0], thread, true);
+		mainView.setItemsAndFocus(items, selectedItem[0], thread, true);
 
 		// The list stays hidden while a background task waits for the selection to lay out, then
 		// offsets and shows it.

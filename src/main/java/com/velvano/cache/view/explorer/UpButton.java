@@ -22,14 +22,14 @@ public class UpButton extends MenuItem<FileBrowser> {
 	// returns { whether the directory is the base, the directory }
 	private Object[] computeTargets() {
 		FileBrowser browser = getValue();
-		FileNavigator role = browser.getFileSource();
-		File parentDirectory = role.getParent();
+		FileNavigator navigator = browser.getFileSource();
+		File parentDirectory = navigator.getParent();
 		File currentDirectory = browser.getCurrentDir();
 
 		if (parentDirectory.equals(currentDirectory)) {
 			currentDirectory = parentDirectory;
 		}
-		return new Object[]{role.isBase(currentDirectory), currentDirectory};
+		return new Object[]{navigator.isBase(currentDirectory), currentDirectory};
 	}
 
 	@Override
