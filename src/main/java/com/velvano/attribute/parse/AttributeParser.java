@@ -7,5 +7,5 @@ import java.util.Map;
  */
 public abstract class AttributeParser<T extends com.velvano.util.drag.AttributeHolder> {
 
-	public abstract void parseValue(T view, final String key, String s, Map<String, String> attributes) throws Exception;
+	public abstract void parseValue(T holder, final String key, String value, Map<String, String> attributes) throws Exception;
 }

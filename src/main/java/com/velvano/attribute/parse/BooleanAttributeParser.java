@@ -8,11 +8,11 @@ import java.util.Map;
 public abstract class BooleanAttributeParser<T extends com.velvano.util.drag.AttributeHolder> extends AttributeParser<T> {
 
 	@Override
-	final public void parseValue(T view, final String key, String value, Map<String, String> attributes) {
+	final public void parseValue(T holder, final String key, String value, Map<String, String> attributes) {
 		// Boolean.parseBoolean never throws: anything other than "true" in any case, including
 		// null, gives false.
-		applyBoolean(view, key, Boolean.parseBoolean(value), attributes);
+		applyBoolean(holder, key, Boolean.parseBoolean(value), attributes);
 	}
 
-	protected abstract void applyBoolean(T view, String key, Boolean value, Map<String, String> attributes);
+	protected abstract void applyBoolean(T holder, String key, Boolean value, Map<String, String> attributes);
 }

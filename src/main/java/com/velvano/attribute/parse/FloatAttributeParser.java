@@ -9,9 +9,9 @@ import java.util.Map;
 public abstract class FloatAttributeParser<T extends com.velvano.util.drag.AttributeHolder> extends AttributeParser<T> {
 
 	@Override
-	final public void parseValue(T view, final String key, String value, Map<String, String> attributes) {
-		applyFloat(view, key, Float.parseFloat(value), attributes);
+	final public void parseValue(T holder, final String key, String value, Map<String, String> attributes) {
+		applyFloat(holder, key, Float.parseFloat(value), attributes);
 	}
 
-	protected abstract void applyFloat(T view, String key, Float value, Map<String, String> attributes);
+	protected abstract void applyFloat(T holder, String key, Float value, Map<String, String> attributes);
 }

@@ -8,7 +8,7 @@ import java.util.Map;
 public abstract class HexIntegerAttributeParser<T extends com.velvano.util.drag.AttributeHolder> extends AttributeParser<T> {
 
 	@Override
-	final public void parseValue(T view, final String key, String value, Map<String, String> attributes) {
+	final public void parseValue(T holder, final String key, String value, Map<String, String> attributes) {
 		String prefixToRemove = null;
 		if (value.startsWith("0x")) {
 			prefixToRemove = "0x";
@@ -25,8 +25,8 @@ public abstract class HexIntegerAttributeParser<T extends com.velvano.util.drag.
 		// Truncates to the low 32 bits, so 0xff444444 becomes a negative int with the same bit
 		// pattern.
 		Integer val = ((Long) out).intValue();
-		applyInteger(view, key, val, attributes);
+		applyInteger(holder, key, val, attributes);
 	}
 
-	protected abstract void applyInteger(T view, String key, Integer value, Map<String, String> attributes);
+	protected abstract void applyInteger(T holder, String key, Integer value, Map<String, String> attributes);
 }

@@ -9,9 +9,9 @@ import java.util.Map;
 public abstract class IntegerAttributeParser<T extends com.velvano.util.drag.AttributeHolder> extends AttributeParser<T> {
 
 	@Override
-	final public void parseValue(T view, final String key, String value, Map<String, String> attributes) {
-		applyInteger(view, key, Integer.parseInt(value), attributes);
+	final public void parseValue(T holder, final String key, String value, Map<String, String> attributes) {
+		applyInteger(holder, key, Integer.parseInt(value), attributes);
 	}
 
-	protected abstract void applyInteger(T view, String key, Integer value, Map<String, String> attributes);
+	protected abstract void applyInteger(T holder, String key, Integer value, Map<String, String> attributes);
 }

@@ -13,21 +13,21 @@ public abstract class ObjectAttributeParser<T extends com.velvano.util.drag.Attr
 		this.targetClass = targetClass;
 	}
 
-	protected abstract void applyObject(T view, String key, TOCREATE value, Map<String, String> attributes);
+	protected abstract void applyObject(T holder, String key, TOCREATE value, Map<String, String> attributes);
 
 	@Override
-	public void parseValue(T view, String key, String s, Map<String, String> attributes) throws Exception {
+	public void parseValue(T holder, String key, String value, Map<String, String> attributes) throws Exception {
 		// Both brackets are required, so an empty value or a bare "key1:value" is rejected here.
-		if (!s.startsWith("[") || !s.endsWith("]")) {
+		if (!value.startsWith("[") || !value.endsWith("]")) {
 			throw new Exception("Not surrounded by braces.  Should look like  key=[key1:value;key2:value2]");
 		}
 		// For "[a:1;b:2]" this leaves "a:1;b:2"; "[]" leaves an empty string.
-		s = s.substring(1, s.length() - 1);
+		value = value.substring(1, value.length() - 1);
 		// The target class needs an accessible no-argument constructor, or newInstance throws.
 		TOCREATE result = targetClass.newInstance();
 		// Inner pairs use ';' between entries and ':' between key and value, unlike the outer
 		// separators.
-		result.parse(null, s, ';', ':', null);
-		applyObject(view, key, result, attributes);
+		result.parse(null, value, ';', ':', null);
+		applyObject(holder, key, result, attributes);
 	}
 }
