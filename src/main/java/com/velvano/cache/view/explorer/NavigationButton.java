@@ -43,9 +43,9 @@ public class NavigationButton extends MenuItem<FileBrowser> {
 					.getParentFile();
 			PlayerControls controls = PlayerHolder.getInstance().getUi();
 			FileMatcher fm = fileView.getFilter();
-			SearchState q = fm == null ? null : fm.getOptions();
+			SearchState options = fm == null ? null : fm.getOptions();
 			File toOpen = backward
-					? src.undo(controls.nextFile(true), q) : src.redo(q);
+					? src.undo(controls.nextFile(true), options) : src.redo(options);
 			if (toOpen == null)
 				return;
 			if (toOpen.isFile()) {
