@@ -74,29 +74,29 @@ public class ViewBuilder {
         // A non-null existing view is reused by createView instead of creating a new one. Its
         // layout params are still replaced.
         spec.setView(existingView);
-        View parentView = createView(spec);
+        View view = createView(spec);
 
-        applyViewSpec(parentView, spec);
+        applyViewSpec(view, spec);
 
-        if (parentView instanceof TextView) {
-            fitText((TextView) parentView, spec);
+        if (view instanceof TextView) {
+            fitText((TextView) view, spec);
         }
 
         String id = spec.getElementId();
         if (id != null) {
-            registerView(parentView, spec, id);
+            registerView(view, spec, id);
         }
 
-        applyBackground(parentView, spec);
-        addToParent(parentView, parent, spec);
+        applyBackground(view, spec);
+        addToParent(view, parent, spec);
         // Enabled state is set last, after the view is attached.
-        parentView.setEnabled(spec.getEnabled());
+        view.setEnabled(spec.getEnabled());
 
-        setTouchHandler(parentView, touchHandler);
+        setTouchHandler(view, touchHandler);
 
         PerformanceTimer.getElapsed("add");
 
-        return parentView;
+        return view;
     }
 
     public static View toView(Object value, boolean nullOK) throws Exception {
@@ -108,7 +108,7 @@ public class ViewBuilder {
     }
 
     public static View buildView(String controlId, ViewGroup parent) throws Exception {
-        return buildView(controlId, (Object)parent, null, null);
+        return buildView(controlId, parent, null, null);
     }
 
     public static View buildView(String controlId, Object parent, View existingView) throws Exception {
@@ -127,15 +127,15 @@ public class ViewBuilder {
         return (ViewGroup) getView(nameOrView);
     }
 
-    private static void applyBackground(View parentView, LayoutElement spec) {
+    private static void applyBackground(View view, LayoutElement spec) {
         Drawable background = spec.getBackgroundDrawable();
 
         if (background instanceof ArgsDrawable) {
-            ((ArgsDrawable) background).setView(parentView);
+            ((ArgsDrawable) background).setView(view);
         }
 
         if (background != null) {
-            parentView.setBackground(background);
+            view.setBackground(background);
         }
     }
 
@@ -143,21 +143,21 @@ public class ViewBuilder {
      * A duplicate id replaces the earlier view and spec. It is only logged, and only in debug
      * builds.
      */
-    public static synchronized void registerView(View parentView, LayoutElement spec, String id) {
+    public static synchronized void registerView(View view, LayoutElement spec, String id) {
         if (ViewBuilder.views.containsKey(id) && Log.isDebug()) {
             Log.error("Already exists: " + id + "\n" + Log.testStackTrace());
         }
 
-        ViewBuilder.views.put(id, parentView);
+        ViewBuilder.views.put(id, view);
         ViewBuilder.viewSpecs.put(id, spec);
     }
 
-    public static void setTouchHandler(final View parentView, final DragListener touchHandler) throws Exception {
+    public static void setTouchHandler(final View view, final DragListener touchHandler) throws Exception {
         if (touchHandler == null) return;
 
-        String id = getViewId(parentView);
+        String id = getViewId(view);
         if (id == null) {
-            throw new Exception("no id: " + parentView);
+            throw new Exception("no id: " + view);
         }
 
         View.OnTouchListener viewListener = new View.OnTouchListener() {
@@ -184,16 +184,15 @@ public class ViewBuilder {
             }
         };
 
-        DragListener existing = ViewBuilder.touchHandlers.get(id);
         ViewBuilder.touchHandlers.put(id, touchHandler);
-        parentView.setOnTouchListener(viewListener);
+        view.setOnTouchListener(viewListener);
     }
 
     /**
      * Runs on the UI thread, so text set here may not be visible yet when this returns. A
      * non-TextView is reported by SafeRunnable rather than thrown to the caller.
      */
-    public static void setText2(final View view, final CharSequence text) {
+    public static void setText(final View view, final CharSequence text) {
         SafeRunnable r = new SafeRunnable() {
             @Override
             protected void execute() throws Exception {
@@ -213,23 +212,23 @@ public class ViewBuilder {
         ViewBuilder.activity.runOnUiThread(r);
     }
 
-    public static void setBackgroundColor(View parentView, Integer backgroundColor) {
-        parentView.setBackgroundColor(backgroundColor);
+    public static void setBackgroundColor(View view, Integer backgroundColor) {
+        view.setBackgroundColor(backgroundColor);
     }
 
-    public static void addToParent(View parentView, Object parent, LayoutElement spec) {
-        ViewGroup.LayoutParams layoutParams = parentView.getLayoutParams();
+    public static void addToParent(View view, Object parent, LayoutElement spec) {
+        ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
 
         if (parent instanceof ViewGroup) {
-            ((ViewGroup)parent).addView(parentView, layoutParams);
+            ((ViewGroup)parent).addView(view, layoutParams);
         } else {
             Activity parentActivity = parent instanceof Activity ? (Activity)parent : activity;
-            parentActivity.addContentView(parentView, layoutParams);
+            parentActivity.addContentView(view, layoutParams);
         }
     }
 
-    public static void setVisible(View parentView, boolean flag) {
-        parentView.setVisibility(flag ? View.VISIBLE : View.INVISIBLE);
+    public static void setVisible(View view, boolean flag) {
+        view.setVisibility(flag ? View.VISIBLE : View.INVISIBLE);
     }
 
     public static void measure(LayoutElement spec, float[] resultBounds) throws IllegalAccessException, InvocationTargetException {
@@ -306,7 +305,7 @@ public class ViewBuilder {
         View view = getView(id, true);
         if (view == null) return;
 
-        setText2(view, text);
+        setText(view, text);
     }
 
     public static View getView(Object nameOrView) throws Exception {
@@ -385,7 +384,7 @@ public class ViewBuilder {
         }
 
         Float widthPct = spec.getWidthPercent();
-        Float w2 = spec.getWidthPerOfHeight();
+        Float widthPerOfHeight = spec.getWidthPerOfHeight();
         if (widthPct != null) {
             if (width[0] != null) {
                 throw new Exception("Width already set");
@@ -393,11 +392,11 @@ public class ViewBuilder {
             width[0] = parentWidth * widthPct;
         }
 
-        if (w2 != null) {
+        if (widthPerOfHeight != null) {
             if (width[0] != null) {
                 throw new Exception("Width already set");
             }
-            width[0] = parentHeight * w2;
+            width[0] = parentHeight * widthPerOfHeight;
         }
 
         Integer pixelWidth = spec.getWidth();
@@ -457,24 +456,24 @@ public class ViewBuilder {
     }
 
     private static View createView(LayoutElement spec) throws Exception {
-        View parentView;
+        View view;
         String type = spec.getElementType();
 
         if (spec.getView() != null) {
-            parentView = spec.getView();
+            view = spec.getView();
         } else if ("button".equals(type)) {
-            parentView = createButton(spec);
+            view = createButton(spec);
         } else if ("edittext".equals(type)) {
-            parentView = createEditText(spec);
+            view = createEditText(spec);
         } else if ("ViewGroup".equals(type)) {
-            parentView = createFrameLayout(spec);
+            view = createFrameLayout(spec);
         } else {
             throw new Exception("Unknown type: " + type);
         }
 
-        registerViewSpec(parentView, spec);
+        registerViewSpec(view, spec);
 
-        return parentView;
+        return view;
     }
 
     public static View buildViewGroup(String controlId, Object group, DragListener touchListener) throws Exception {
@@ -569,35 +568,35 @@ public class ViewBuilder {
         return id;
     }
 
-    private static void applyViewSpec(View parentView, LayoutElement spec) throws Exception {
+    private static void applyViewSpec(View view, LayoutElement spec) throws Exception {
         String text = spec.getLabelText();
         if (text != null)
-            setText2(parentView, text);
+            setText(view, text);
 
         Integer backgroundColor = spec.getBackgroundColor();
         if (backgroundColor != null) {
-            setBackgroundColor(parentView, backgroundColor);
+            setBackgroundColor(view, backgroundColor);
         }
 
         Integer foregroundColor = spec.getForegroundColor();
         if (foregroundColor != null) {
-            setTextColor2(parentView, foregroundColor);
+            setTextColor(view, foregroundColor);
         }
 
-        parentView.setPadding(0, 0, 0, 0);
+        view.setPadding(0, 0, 0, 0);
     }
 
-    public static void setTextColor2(View parentView, Integer foregroundColor) throws Exception {
-        if (!(parentView instanceof TextView)) {
-            throw new Exception("Don't know how to set color: " + parentView);
+    public static void setTextColor(View view, Integer foregroundColor) throws Exception {
+        if (!(view instanceof TextView)) {
+            throw new Exception("Don't know how to set color: " + view);
         }
 
-        ((TextView)parentView).setTextColor(foregroundColor);
+        ((TextView)view).setTextColor(foregroundColor);
     }
 
-    private static void registerViewSpec(View parentView, LayoutElement spec) throws Exception {
-        ViewBuilder.specByView.put(parentView, spec);
-        applyLayoutParams(parentView, spec);
+    private static void registerViewSpec(View view, LayoutElement spec) throws Exception {
+        ViewBuilder.specByView.put(view, spec);
+        applyLayoutParams(view, spec);
     }
 
     public static void removeChildrenAsync(final Object group) {
@@ -648,19 +647,19 @@ public class ViewBuilder {
             resultBounds[2] = group.getLayoutParams().width;
             resultBounds[3] = group.getLayoutParams().height;
         } else {
-            Point d = ActivityUtil.getDisplaySize(activity);
+            Point displaySize = ActivityUtil.getDisplaySize(activity);
 
             resultBounds[0] = 0;
             resultBounds[1] = 0;
 
-            resultBounds[2] = d.x;
-            resultBounds[3] = d.y;
+            resultBounds[2] = displaySize.x;
+            resultBounds[3] = displaySize.y;
 
             // The window size overrides the display size taken just above.
-            Point d3 = ActivityUtil.getWindowSize(activity);
+            Point windowSize = ActivityUtil.getWindowSize(activity);
 
-            resultBounds[2] = d3.x;
-            resultBounds[3] = d3.y;
+            resultBounds[2] = windowSize.x;
+            resultBounds[3] = windowSize.y;
         }
 
         resultBounds[4] = resultBounds[2] - resultBounds[0];
@@ -678,10 +677,8 @@ public class ViewBuilder {
         // Forward the event to the parent first, translated into the parent's coordinates
         ViewParent parentView = view.getParent();
         if (parentView != null && parentView instanceof View) {
-            event.getPointerCount();
             View castParent = (View) parentView;
             float rawX = event.getRawX();
-            event.getPointerCount();
             float rawY = event.getRawY();
             TouchEvent parentEvent = new TouchEvent(event.getTime(), rawX - castParent.getX(), rawY
                     - castParent.getY(), event.getAction(), event.getPointerCount(), event.getRawX(), event.getRawY());
@@ -769,7 +766,7 @@ public class ViewBuilder {
             } else {
                 List<View> ancestors = getAncestors(rootTarget, true);
                 for (View ancestor : ancestors) {
-                    DragTracker removed = ViewBuilder.viewStates.remove(ancestor);
+                    ViewBuilder.viewStates.remove(ancestor);
                 }
             }
         }
@@ -833,13 +830,13 @@ public class ViewBuilder {
                 View value = ViewBuilder.views.get(key);
                 if (!(value instanceof TextView)) continue;
 
-                CharSequence text2 = ((TextView) value).getText();
+                CharSequence viewText = ((TextView) value).getText();
                 if (p != null) {
-                    if (p.matcher(text2.toString()).matches()) {
+                    if (p.matcher(viewText.toString()).matches()) {
                         views.add((TextView)value);
                     }
                 } else {
-                    if (text2.toString().equals(text)) {
+                    if (viewText.toString().equals(text)) {
                         views.add((TextView)value);
                     }
                 }
@@ -874,29 +871,29 @@ public class ViewBuilder {
     public static Integer resolveSize(String expression, boolean horizontal, float[] bounds) {
         Dimension[] dims = parseSizes(expression);
 
-        float parentX0 = bounds[4];
-        float parentY0 = bounds[5];
+        float parentWidth = bounds[4];
+        float parentHeight = bounds[5];
 
-        dims[0].compute(activity, horizontal, parentX0, parentY0);
-        dims[1].compute(activity, horizontal, parentX0, parentY0);
-        dims[2].compute(activity, horizontal, parentX0, parentY0);
+        dims[0].compute(activity, horizontal, parentWidth, parentHeight);
+        dims[1].compute(activity, horizontal, parentWidth, parentHeight);
+        dims[2].compute(activity, horizontal, parentWidth, parentHeight);
 
         Integer min = dims[0].getMin();
         Integer avg = dims[1].getAverage();
         Integer max = dims[2].getMax();
 
-        Integer size2 = avg;
+        Integer size = avg;
         // If the middle part has no values, average returns null and getAverage throws, so a
         // preferred value is required.
-        if (min != null && size2 < min) {
-            size2 = min;
+        if (min != null && size < min) {
+            size = min;
         }
 
-        if (max != null && size2 > max) {
-            size2 = max;
+        if (max != null && size > max) {
+            size = max;
         }
 
-        return size2;
+        return size;
     }
 
     public static class Dimension {
@@ -910,7 +907,7 @@ public class ViewBuilder {
             return minimum(this.pixels, this.fromInches, this.fromPercent);
         }
 
-        public void compute(Activity activity, boolean horizontal, float parentX0, float parentY0) {
+        public void compute(Activity activity, boolean horizontal, float parentWidth, float parentHeight) {
             if (horizontal) {
                 if (this.inches != null) {
                     float[] pixelSizes = ActivityUtil.getPixelSizes(activity, this.inches, 0);
@@ -920,7 +917,7 @@ public class ViewBuilder {
                 if (percent != null) {
                     // The percent is a fraction of the parent size, not a whole-number percent.
                     // "0.5%" is half the parent.
-                    this.fromPercent = (int)(this.percent * parentX0);
+                    this.fromPercent = (int)(this.percent * parentWidth);
                 }
             } else {
                 if (this.inches != null) {
@@ -929,7 +926,7 @@ public class ViewBuilder {
                 }
 
                 if (percent != null) {
-                    this.fromPercent = (int)(this.percent * parentY0);
+                    this.fromPercent = (int)(this.percent * parentHeight);
                 }
             }
         }
@@ -1002,13 +999,11 @@ public class ViewBuilder {
     }
 
     private static Button createButton(LayoutElement spec) {
-        Button b = new Button(ViewBuilder.activity);
-        return b;
+        return new Button(ViewBuilder.activity);
     }
 
     private static ViewGroup createFrameLayout(LayoutElement spec) {
-        FrameLayout parent = new FrameLayout(ViewBuilder.activity);
-        return parent;
+        return new FrameLayout(ViewBuilder.activity);
     }
 
     public static Object getValue(String id) {
@@ -1091,10 +1086,10 @@ public class ViewBuilder {
                 throw new Exception("Height already set");
             }
 
-            float[] duh = ActivityUtil.getPixelSizes(ViewBuilder.activity, 0, yInchesFromBottom);
+            float[] pixelSizes = ActivityUtil.getPixelSizes(ViewBuilder.activity, 0, yInchesFromBottom);
             // Height reaches from yPos down to a line that many inches above the parent's bottom.
             // Example: parent 1000, the inches convert to 100 px, yPos 300, so the height is 600.
-            height[0] = parentHeight - duh[1] - yPos[0];
+            height[0] = parentHeight - pixelSizes[1] - yPos[0];
         }
 
 
@@ -1180,22 +1175,22 @@ public class ViewBuilder {
     private static void applyDimensions(Float[] height, Float[] width, LayoutElement spec) throws Exception {
         float[] newSizes;
 
-        Float height2 = spec.getHeightInches();
-        Float width2 = spec.getWidthInches();
-        if (height2 != null || width2 != null) {
-            newSizes = ActivityUtil.getPixelSizes(activity, width2 == null ? 0 : width2, height2 == null ? 0 : height2);
+        Float heightInches = spec.getHeightInches();
+        Float widthInches = spec.getWidthInches();
+        if (heightInches != null || widthInches != null) {
+            newSizes = ActivityUtil.getPixelSizes(activity, widthInches == null ? 0 : widthInches, heightInches == null ? 0 : heightInches);
         } else {
             newSizes = null;
         }
 
-        if (height2 != null) {
+        if (heightInches != null) {
             if (height[0] != null) {
                 throw new Exception("Height already set");
             }
             height[0] = newSizes[1];
         }
 
-        if (width2 != null) {
+        if (widthInches != null) {
             if (width[0] != null) {
                 throw new Exception("width already set");
             }
@@ -1211,14 +1206,14 @@ public class ViewBuilder {
     }
 
     public static View buildViewById(String controlId, String parentId) throws Exception {
-        return buildView(controlId, ((Object)parentId), null, null);
+        return buildView(controlId, parentId, null, null);
     }
 
     public static synchronized void removeViewById(String id) throws Exception {
         View view = getView(id, true);
         if (view == null) return;
 
-        removeView2(view);
+        removeView(view);
     }
 
     public static View findView(String id) throws Exception {
@@ -1229,7 +1224,7 @@ public class ViewBuilder {
      * Removal runs through runSafely. The view is detached only from a FrameLayout parent.
      * Registry entries for the view and its id are dropped; an unnamed view also sets the flag.
      */
-    public static synchronized void removeView2(final View view) throws Exception {
+    public static synchronized void removeView(final View view) throws Exception {
         if (view == null) throw new Exception("No view");
 
         ActivityUtil.runSafely(new SafeRunnable() {
@@ -1260,8 +1255,8 @@ public class ViewBuilder {
         });
     }
 
-    private static void applyLayoutParams(View parentView, LayoutElement spec) throws Exception {
-        parentView.setLayoutParams(ViewBuilder.createLayoutParams(spec));
+    private static void applyLayoutParams(View view, LayoutElement spec) throws Exception {
+        view.setLayoutParams(ViewBuilder.createLayoutParams(spec));
     }
 
     public static void clearContainer(Object target) throws Exception {
@@ -1272,18 +1267,18 @@ public class ViewBuilder {
         // first. removeAllViews then detaches the direct children.
         List<View> children = getAllChildren(parent);
         for (View child : children) {
-            removeView2(child);
+            removeView(child);
         }
 
         parent.removeAllViews();
     }
 
-    private static void fitText(TextView parentView, LayoutElement spec) throws Exception {
+    private static void fitText(TextView view, LayoutElement spec) throws Exception {
         Float forcedSize = spec.getFontSize();
         TextStyle fontParams = spec.getFontParams();
 
         if (forcedSize != null) {
-            parentView.setTextSize(forcedSize);
+            view.setTextSize(forcedSize);
         }
 
         if (fontParams == null) return;
@@ -1292,12 +1287,9 @@ public class ViewBuilder {
         Float minFontSize = fontParams.getMinSize();
 
         ActivityUtil.getDisplaySize(ViewBuilder.activity);
-        int width = parentView.getWidth();
+        int width = view.getWidth();
 
-        int prePlanned = parentView.getMeasuredWidth();
-        int minWidth = parentView.getMinWidth();
-
-        int height = parentView.getHeight();
+        int height = view.getHeight();
 
         // The zero fallbacks read the default height for width and the default width for height,
         // kept as they stand.
@@ -1314,34 +1306,34 @@ public class ViewBuilder {
         // The text is fitted into only half of the available height.
         height = (int)(height * 0.5f);
 
-        int x1 = ActivityUtil.getTextFit(parentView.getPaint(), exampleText, width, height, true);
+        int exampleFit = ActivityUtil.getTextFit(view.getPaint(), exampleText, width, height, true);
         String text = exampleText;
         if (text == null) {
-            text = parentView.getText().toString();
+            text = view.getText().toString();
             if (text.trim().length() == 0) {
                 return;
             }
         }
 
 
-        int x2 = ActivityUtil.getTextFit(parentView.getPaint(), text, width, height, true);
-        if (x2 == 35) {
-            x2 = ActivityUtil.getTextFit(parentView.getPaint(), text, width, height, true);
+        int textFit = ActivityUtil.getTextFit(view.getPaint(), text, width, height, true);
+        if (textFit == 35) {
+            textFit = ActivityUtil.getTextFit(view.getPaint(), text, width, height, true);
         }
 
         // The smaller of the sample fit and the actual-text fit is used, raised to the minimum
         // size and then capped at 15.
-        int x = Math.min(x1, x2);
+        int size = Math.min(exampleFit, textFit);
 
-        if (minFontSize != null && x < minFontSize) {
-            x = minFontSize.intValue();
+        if (minFontSize != null && size < minFontSize) {
+            size = minFontSize.intValue();
         }
 
-        if (x > 15) {
-            x = 15;
+        if (size > 15) {
+            size = 15;
         }
 
-        parentView.setTextSize(x);
+        view.setTextSize(size);
     }
 
     private static LayoutElement getViewSpecOf(View view) throws Exception {

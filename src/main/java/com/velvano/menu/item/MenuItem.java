@@ -70,8 +70,8 @@ public abstract class MenuItem<T> {
         this.menuController = menuController;
     }
     
-    public void setClickAction(ClickAction action2) {
-        this.clickAction = action2;
+    public void setClickAction(ClickAction action) {
+        this.clickAction = action;
     }
 
     public void setGroup(MenuGroup menuGroup) {
@@ -143,7 +143,7 @@ public abstract class MenuItem<T> {
     }
 
     public void dispatchCancel() throws Exception {
-        processGesture(null, null, new TouchEvent(0L, 0f, 0f, 1, 0, 0f, 0f), null);
+        processGesture(null, null, new TouchEvent(0L, 0f, 0f, MotionEvent.ACTION_UP, 0, 0f, 0f), null);
         
     }
 

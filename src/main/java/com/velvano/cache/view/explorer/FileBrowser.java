@@ -1,6 +1,7 @@
 package com.velvano.cache.view.explorer;
 
 import android.app.Activity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -97,9 +98,6 @@ public abstract class FileBrowser implements DragListener {
 		scroller.startSettling();
 
 		float bottom = child.getY() + child.getHeight();
-		if (child instanceof Button) {
-			String text = ((Button) child).getText() + "";
-		}
 		float top = child.getY();
 
 		// now ensure that the view is visible
@@ -121,7 +119,6 @@ public abstract class FileBrowser implements DragListener {
 		// adjust the entire view to bring the selected child into view
 		for (int i = 0; i < view.getChildCount(); i++) {
 			View v = view.getChildAt(i);
-			Float[] loc = new Float[] { v.getX(), v.getY() };
 			v.setY(v.getY() + offset);
 			v.invalidate();
 		}
@@ -237,9 +234,9 @@ public abstract class FileBrowser implements DragListener {
 	@Override
 	public void onDragStateChanged(View sender, String tag, MenuItem value,
 			TouchEvent te, DragTracker tracker) throws Exception {
-		// A touch-down (action 0) is recorded as the start and the drag distance is reset.
+		// A touch-down (ACTION_DOWN) is recorded as the start and the drag distance is reset.
 		te.update();
-		if (te.getAction() == 0) {
+		if (te.getAction() == MotionEvent.ACTION_DOWN) {
 			lastTouch = te;
 			bestDistance = null;
 			return;
@@ -254,7 +251,7 @@ public abstract class FileBrowser implements DragListener {
 
 		if (bestDistance > scroller.getThreshold())
 			return;
-		if (te.getAction() != 1)
+		if (te.getAction() != MotionEvent.ACTION_UP)
 			return;
 
 		if (scroller.isAnimating()) {
@@ -278,7 +275,6 @@ public abstract class FileBrowser implements DragListener {
 		if (reportMissing(file))
 			return;
 		openItem(file);
-		ExplorerController interf = this.listener;
 	}
 
 	@Override
@@ -325,11 +321,11 @@ public abstract class FileBrowser implements DragListener {
 		List<File> files = filterFiles(fileSource.getFiles());
 		// Copied so later changes do not touch the navigator's list.
 		files = new ArrayList<File>(files);
-		ViewBuilder.removeChildrenAsync((Object) rootKey);
+		ViewBuilder.removeChildrenAsync(rootKey);
 
-		final MenuItem[] avoid = new MenuItem[1];
+		final MenuItem[] selectedItem = new MenuItem[1];
 		List<MenuItem> items = createItems(rootKey,
-				files, selectedFile, avoid);
+				files, selectedFile, selectedItem);
 		scroller.clearLinks();
 		if (items.size() > 0) {
 			String fromKey = items.get(items.size() - 1).getKey();
@@ -337,7 +333,7 @@ public abstract class FileBrowser implements DragListener {
 			// Links the first and last items so the scroller can wrap between them.
 			scroller.addLink(toKey, fromKey, false);
 		}
-		mainView.setItemsAndFocus(items, avoid[0], thread, true);
+		mainView.setItemsAndFocus(items, selectedItem[0], thread, true);
 
 		// The list stays hidden while a background task waits for the selection to lay out, then
 		// offsets and shows it.
@@ -470,7 +466,6 @@ public abstract class FileBrowser implements DragListener {
 		boolean closeFolder = allowDirectoryOpen;
 		// allowDirectoryOpen controls ascending and allowFileOpen controls descending.
 		if (opened instanceof FileNavigator.ChildFile) {
-			FileNavigator fileSource = this.fileSource;
 			if (!closeFolder)
 				return true;
 			fileSource.ascend();
@@ -478,7 +473,6 @@ public abstract class FileBrowser implements DragListener {
 			if (!allowFileOpen)
 				return true;
 			fileSource.goToFile(opened, filter == null ? null : filter.getOptions());
-			long d = System.currentTimeMillis();
 			fileSource.nextFile();
 		} else
 			return true;
