@@ -125,7 +125,7 @@ public class FileMatcher {
      * When text is set, it is checked as a case-sensitive substring and any pattern is ignored.
      * Otherwise the pattern must match the whole name. It throws if neither is set.
      */
-    public boolean matches2(String name) throws Exception {
+    public boolean matchesName(String name) throws Exception {
         if (getText() != null) {
             return name.contains(getText()) ? true : false;
         }

@@ -10,7 +10,7 @@ public class FilterEntry {
     }
 
     /**
-     * filterCase sets ignoreCase, but matches2 uses contains, which always respects case.
+     * filterCase sets ignoreCase, but matchesName uses contains, which always respects case.
      */
     public static FileMatcher parseFilter(String s, boolean filterCase) {
         return FileMatcher.ofName(s).setIgnoreCase(filterCase);

@@ -73,7 +73,7 @@ public class FileMetadataMatcher extends FileMatchRule {
 				String result = metadata.get(key);
 				if (result != null)
 				{
-					if (fileMatcher.matches2(result))
+					if (fileMatcher.matchesName(result))
 						return MatchResult.Match;					
 				}
 			}
