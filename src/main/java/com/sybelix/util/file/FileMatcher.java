@@ -127,12 +127,12 @@ public class FileMatcher {
      */
     public boolean matchesName(String name) throws Exception {
         if (getText() != null) {
-            return name.contains(getText()) ? true : false;
+            return name.contains(getText());
         }
         if (getPattern() == null) {
             throw new Exception("basicTextMatch not supported");
         }
-        return getPattern().matcher(name).matches() ? true : false;
+        return getPattern().matcher(name).matches();
     }
 
     public String getText() {
