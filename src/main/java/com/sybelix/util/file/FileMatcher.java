@@ -65,17 +65,17 @@ public class FileMatcher {
      * sorter and root are not copied, so copies start without them.
      */
     public FileMatcher copy() {
-        FileMatcher m2 = new FileMatcher();
-        m2.targetType = targetType;
-        m2.includeHidden = includeHidden;
-        m2.pattern = pattern;
-        m2.text = text;
-        m2.descending = descending;
-        m2.recursive = recursive;
-        m2.followLinks = followLinks;
-        m2.ignoreCase = ignoreCase;
-        m2.options = options.copy();
-        return m2;
+        FileMatcher copy = new FileMatcher();
+        copy.targetType = targetType;
+        copy.includeHidden = includeHidden;
+        copy.pattern = pattern;
+        copy.text = text;
+        copy.descending = descending;
+        copy.recursive = recursive;
+        copy.followLinks = followLinks;
+        copy.ignoreCase = ignoreCase;
+        copy.options = options.copy();
+        return copy;
     }
 
     public FileMatcher setTargetType(TargetType targetType) {
