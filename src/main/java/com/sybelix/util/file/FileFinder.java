@@ -260,13 +260,13 @@ public abstract class FileFinder {
   public abstract void goToFile(File f, SearchState state) throws Exception;
 
   /**
-   * The sort rule decides first; NoResponse falls through to type, parent, pattern and text
+   * The match rule decides first; NoResponse falls through to type, parent, pattern and text
    * checks. A null superCheck or start with includeHidden set fails.
    */
   public boolean matches(File start, File toTest, FileMatcher fm, boolean[] superCheck, Selection sel) throws Exception {
     if (toTest == null) throw new Exception("toTest must be set");
 
-    FileMatchRule rule = fm.getSorter();
+    FileMatchRule rule = fm.getMatchRule();
     if (rule != null) {
       MatchResult result = rule.evaluate(toTest, fm);
       switch (result) {

@@ -17,7 +17,7 @@ public class FileMatcher {
     Boolean includeHidden = null;
     private boolean recursive = false;
     private boolean followLinks = false;
-    private FileMatchRule sorter = null;
+    private FileMatchRule matchRule = null;
     private SearchState options = new SearchState(null, null);
     private String text;
     boolean descending;
@@ -62,7 +62,7 @@ public class FileMatcher {
     }
 
     /**
-     * sorter and root are not copied, so copies start without them.
+     * matchRule and root are not copied, so copies start without them.
      */
     public FileMatcher copy() {
         FileMatcher copy = new FileMatcher();
@@ -88,8 +88,8 @@ public class FileMatcher {
         return this;
     }
 
-    public void setSorter(FileMatchRule sorter) {
-        this.sorter = sorter;
+    public void setMatchRule(FileMatchRule matchRule) {
+        this.matchRule = matchRule;
     }
 
     public void setRoot(File root) {
@@ -181,8 +181,8 @@ public class FileMatcher {
         return ignoreCase;
     }
 
-    public FileMatchRule getSorter() {
-        return sorter;
+    public FileMatchRule getMatchRule() {
+        return matchRule;
     }
 
     public File getRoot() {

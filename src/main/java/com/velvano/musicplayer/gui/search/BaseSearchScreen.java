@@ -284,7 +284,7 @@ public abstract class BaseSearchScreen
 				case All:
 					filter = FilterEntry.parseFilter(query, false);
 					FileMetadataMatcher fileMetadataMatcher = new FileMetadataMatcher();
-					filter.setSorter(fileMetadataMatcher);
+					filter.setMatchRule(fileMetadataMatcher);
 					filterEntry = new FilterEntry(filter, 101);
 					break;
 				case Paths:
