@@ -369,7 +369,7 @@ public abstract class FileFinder {
    * Runs a fixed sequence of finds to move the position, then leaves the matcher descending if it
    * started that way.
    */
-  public synchronized void clearCache(FileMatcher from) throws Exception {
+  public synchronized void goToPreviousDirectory(FileMatcher from) throws Exception {
 
     find(FileMatcher.DEFAULT.descending());
     boolean isDescending = from.isDescending();

@@ -193,7 +193,7 @@ public class TrackManager implements PlayerControls {
     public void skipNext() throws Exception {
         FileNavigator fileWalker = getFileWalker();
         // Moves the walker with the extension filter, then makes whatever it lands on current.
-        fileWalker.clearCache(getExtensionFilter());
+        fileWalker.goToPreviousDirectory(getExtensionFilter());
         applyFile(fileWalker.getCurrent());
 
     }
