@@ -148,7 +148,7 @@ public abstract class FileFinder {
     synchronized (this) {
       Long[] currentId = new Long[]{null};
       File base = current(currentId);
-      boolean[] superCheck = new boolean[1];
+      boolean[] sameParent = new boolean[1];
       if (match == null) {
         match = new Long[1];
       }
@@ -224,12 +224,12 @@ public abstract class FileFinder {
           }
         }
 
-        if (matches(base, toTest, fm, superCheck, sel)) {
+        if (matches(base, toTest, fm, sameParent, sel)) {
           return toTest;
         } else {
           // With includeHidden true, stops at the first rejection whose parent differs from the
           // base's.
-          if (fm.getIncludeHidden() != null && fm.getIncludeHidden() && !superCheck[0]) {
+          if (fm.getIncludeHidden() != null && fm.getIncludeHidden() && !sameParent[0]) {
             break;
           }
         }
@@ -261,9 +261,9 @@ public abstract class FileFinder {
 
   /**
    * The match rule decides first; NoResponse falls through to type, parent, pattern and text
-   * checks. A null superCheck or start with includeHidden set fails.
+   * checks. A null sameParent or start with includeHidden set fails.
    */
-  public boolean matches(File start, File toTest, FileMatcher fm, boolean[] superCheck, Selection sel) throws Exception {
+  public boolean matches(File start, File toTest, FileMatcher fm, boolean[] sameParent, Selection sel) throws Exception {
     if (toTest == null) throw new Exception("toTest must be set");
 
     FileMatchRule rule = fm.getMatchRule();
@@ -291,7 +291,7 @@ public abstract class FileFinder {
       File cmpA = findParent(start);
       File cmpB = findParent(toTest);
       boolean parentMatches = cmpA.equals(cmpB);
-      superCheck[0] = parentMatches;
+      sameParent[0] = parentMatches;
       if (fm.getIncludeHidden()) {
         // If we're hidden, the parent must match
         if (!parentMatches) {
