@@ -288,9 +288,9 @@ public abstract class FileFinder {
     }
 
     if (fm.getIncludeHidden() != null) {
-      File cmpA = findParent(start);
-      File cmpB = findParent(toTest);
-      boolean parentMatches = cmpA.equals(cmpB);
+      File startParent = findParent(start);
+      File testParent = findParent(toTest);
+      boolean parentMatches = startParent.equals(testParent);
       sameParent[0] = parentMatches;
       if (fm.getIncludeHidden()) {
         // If we're hidden, the parent must match
