@@ -87,7 +87,6 @@ public abstract class FileFinder {
           theListener.dispatch(scanCount[0], ScanEvent.ScanningNewFile, null, target);
         }
       };
-      System.currentTimeMillis();
       int matchCount = -1;
       while (true) {
         matchCount++;
@@ -122,7 +121,6 @@ public abstract class FileFinder {
           break;
         }
       }
-      System.currentTimeMillis();
       return list;
     } finally {
       listener.dispatch(scanCount[0], ScanEvent.Finish, null, null);
