@@ -94,7 +94,6 @@ public class CleanupTask extends BackgroundTask{
             }
         }
 
-        Log.isDebug();
         SettingsScreen.devModeLabel = "Total excess: " + totalExcess;
 
         //now iterate over the cleanup lists and process them in order / slices
@@ -113,7 +112,6 @@ public class CleanupTask extends BackgroundTask{
             }
         }
 
-        Log.isDebug();
         Log.info("cleanup finished... " + totalExcess);
     }
 
