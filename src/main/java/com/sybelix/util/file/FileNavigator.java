@@ -48,7 +48,7 @@ public class FileNavigator extends FileFinder {
     }
 
     /**
-     * Marker type for the synthetic child entry that listFiles2 appends to every listing when
+     * Marker type for the synthetic child entry that listChildren appends to every listing when
      * childName is set.
      */
     public static class ChildFile extends File {
@@ -110,7 +110,7 @@ public class FileNavigator extends FileFinder {
     List<File> redoFiles = new LinkedList<File>();
     private boolean recordEnabled = true;
     /**
-     * Listings cached here take precedence over the file system in listFiles2 and findParent.
+     * Listings cached here take precedence over the file system in listChildren and findParent.
      */
     Map<File, List<File>> childrenCache = new HashMap<File, List<File>>();
     Map<File, Comparator<File>> sorters = new HashMap<File, Comparator<File>>();
@@ -257,7 +257,7 @@ public class FileNavigator extends FileFinder {
      */
     private synchronized List<File> listFiltered(File f, SearchState opt) {
         synchronized(FileNavigator.class) {
-            List<File> children = listFiles2(f);
+            List<File> children = listChildren(f);
             if (opt != null && opt.getExcluded() != null) {
                 children.removeAll(opt.getExcluded());
             }
@@ -320,7 +320,7 @@ public class FileNavigator extends FileFinder {
      * remove and sort freely. An unreadable directory gives an empty list, with no ChildFile
      * added.
      */
-    private List<File> listFiles2(File file) {
+    private List<File> listChildren(File file) {
         synchronized (this) {
             List<File> children = this.childrenCache.get(file);
             if (children == null) {
