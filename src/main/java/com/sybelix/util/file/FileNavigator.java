@@ -23,7 +23,7 @@ import java.util.TreeMap;
  */
 public class FileNavigator extends FileFinder {
 
-    private static FileComparator childLastSorter = new FileComparator();
+    private static FileComparator pathSorter = new FileComparator();
     private static ReverseComparator reverseSorter = new ReverseComparator(new FileComparator());
     static int instanceCount = 0;
     String childName = null;
@@ -630,7 +630,7 @@ public class FileNavigator extends FileFinder {
 
     public synchronized List<Comparator<File>> defaultSorters() {
         List<Comparator<File>> l = new ArrayList<Comparator<File>>();
-        l.add(childLastSorter);
+        l.add(pathSorter);
         l.add(reverseSorter);
         return l;
     }
