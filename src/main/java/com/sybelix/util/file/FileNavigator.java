@@ -143,7 +143,7 @@ public class FileNavigator extends FileFinder {
      * already uses them. childName is assigned afterwards, so the initial listing carries no
      * ChildFile entry.
      */
-    public FileNavigator(File base, String childName, boolean trackableByConsole, boolean set, Map<File, List<File>> preCacheChildren, Map<File, Comparator<File>> sortCaches, FileMatcher options) throws Exception {
+    public FileNavigator(File base, String childName, boolean recordEnabled, boolean openBase, Map<File, List<File>> preCacheChildren, Map<File, Comparator<File>> sortCaches, FileMatcher options) throws Exception {
 
         if (sortCaches != null) {
             this.sorters.putAll(sortCaches);
@@ -158,9 +158,9 @@ public class FileNavigator extends FileFinder {
             }
         }
 
-        setRecordEnabled(trackableByConsole);
+        setRecordEnabled(recordEnabled);
         this.base = base;
-        if (set) {
+        if (openBase) {
             goToBase(options != null ? options.getOptions() : null);
         }
 
@@ -618,8 +618,8 @@ public class FileNavigator extends FileFinder {
         }
     }
 
-    public void setRecordEnabled(boolean trackableByConsole) {
-        this.recordEnabled = trackableByConsole;
+    public void setRecordEnabled(boolean recordEnabled) {
+        this.recordEnabled = recordEnabled;
     }
 
     @Override
