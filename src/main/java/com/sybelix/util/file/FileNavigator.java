@@ -471,7 +471,7 @@ public class FileNavigator extends FileFinder {
      * deepest last descendant of a directory.
      */
     @Override
-    public File previous(Long[] newEnd, SearchState source) throws Exception {
+    public File previous(Long[] newEnd, SearchState opt) throws Exception {
         // Set when the call that makes this step records the move itself.
         boolean recorded = false;
         try {
@@ -489,7 +489,7 @@ public class FileNavigator extends FileFinder {
                 if (old.getBase().listFiles() == null || currentIndex == -1) {
                     goToParentOrBase(old.getBase());
                     recorded = true;
-                    return previous(newEnd, source);
+                    return previous(newEnd, opt);
                 }
                 if (currentIndex == 0 && this.history.size() > 1) {
                     recorded = true;
@@ -498,7 +498,7 @@ public class FileNavigator extends FileFinder {
                 file = currentIndex == 0 ? siblings.get(siblings.size() - 1) : siblings.get(currentIndex - 1);
 
                 while (file.isDirectory()) {
-                    List<File> children = listFiltered(file, source);
+                    List<File> children = listFiltered(file, opt);
                     if (children.size() == 0) {
                         old.setCurrent(file);
                         break;
@@ -508,7 +508,7 @@ public class FileNavigator extends FileFinder {
                         file = children.get(children.size() - 1);
                         // Descending while a depth limit is set is rejected, because the depth
                         // check is only done in next.
-                        if (source != null && source.getMaxDepth() != null) {
+                        if (opt != null && opt.getMaxDepth() != null) {
                             throw new Exception("Not supported");
                         }
                         this.history.push(ns);
@@ -530,13 +530,13 @@ public class FileNavigator extends FileFinder {
         goToIndex(base, 0, opt);
     }
 
-    public void goToIndex(File f, int i, SearchState source) throws Exception {
-        openChildAt(f, i, source);
+    public void goToIndex(File f, int i, SearchState opt) throws Exception {
+        openChildAt(f, i, opt);
     }
 
     @Override
-    public void goToFile(File f, SearchState source) throws Exception {
-        goToFileWithHistory(f, true, source);
+    public void goToFile(File f, SearchState opt) throws Exception {
+        goToFileWithHistory(f, true, opt);
     }
 
 
@@ -547,9 +547,9 @@ public class FileNavigator extends FileFinder {
     /**
      * The search state applies only when the stack is empty. Later moves list with no exclusions.
      */
-    public void goToFileWithHistory(File target, boolean recordMove, final SearchState source) throws Exception {
+    public void goToFileWithHistory(File target, boolean recordMove, final SearchState opt) throws Exception {
         if (this.history.size() == 0) {
-            rebuildStack(target, recordMove, source);
+            rebuildStack(target, recordMove, opt);
             return;
         }
 
