@@ -127,7 +127,7 @@ public abstract class FileFinder {
     }
   }
 
-  public abstract File next(FileNavigator.Flag advanceIn, Long[] currentId, SearchState state) throws Exception;
+  public abstract File next(FileNavigator.Flag flag, Long[] currentId, SearchState state) throws Exception;
 
   public synchronized File find(FileMatcher fm) throws Exception {
     return find(fm, false, null, null, null);

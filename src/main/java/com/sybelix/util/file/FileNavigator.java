@@ -389,7 +389,7 @@ public class FileNavigator extends FileFinder {
      * to the next sibling, climbing while at the last one. At the end of the base level it wraps
      * to the first entry and sets flag.
      */
-    public File next(FileNavigator.Flag flag, Long[] newEnd, SearchState options) {
+    public File next(FileNavigator.Flag flag, Long[] id, SearchState options) {
         moveCount++;
         try {
             synchronized (this) {
@@ -459,7 +459,7 @@ public class FileNavigator extends FileFinder {
     }
 
     @Override
-    public File current(Long[] newEnd) {
+    public File current(Long[] id) {
         synchronized (this) {
             return this.history.size() == 0 ? null : this.history.peek().getCurrent();
         }
@@ -471,7 +471,7 @@ public class FileNavigator extends FileFinder {
      * deepest last descendant of a directory.
      */
     @Override
-    public File previous(Long[] newEnd, SearchState opt) throws Exception {
+    public File previous(Long[] id, SearchState opt) throws Exception {
         // Set when the call that makes this step records the move itself.
         boolean recorded = false;
         try {
@@ -489,7 +489,7 @@ public class FileNavigator extends FileFinder {
                 if (old.getBase().listFiles() == null || currentIndex == -1) {
                     goToParentOrBase(old.getBase());
                     recorded = true;
-                    return previous(newEnd, opt);
+                    return previous(id, opt);
                 }
                 if (currentIndex == 0 && this.history.size() > 1) {
                     recorded = true;
