@@ -169,11 +169,11 @@ public class FileNavigator extends FileFinder {
 
     private Stack<PathState> copyStack(Stack<PathState> stack) {
         synchronized (lock) {
-            Stack<PathState> newChildren = new Stack<PathState>();
+            Stack<PathState> copy = new Stack<PathState>();
             for (PathState s : stack) {
-                newChildren.add(s.copy());
+                copy.add(s.copy());
             }
-            return newChildren;
+            return copy;
         }
     }
 
@@ -193,13 +193,13 @@ public class FileNavigator extends FileFinder {
      */
     private void notifyListeners(File f, boolean moved) {
 
-        Map<String, FileChangeListener> l2 = new TreeMap<String, FileChangeListener>();
+        Map<String, FileChangeListener> snapshot = new TreeMap<String, FileChangeListener>();
         synchronized (listeners) {
-            l2.putAll(listeners);
+            snapshot.putAll(listeners);
         }
-        for (String k : l2.keySet()) {
+        for (String k : snapshot.keySet()) {
             try {
-                l2.get(k).onChanged(f, moved);
+                snapshot.get(k).onChanged(f, moved);
             } catch (Throwable t) {
                 t.printStackTrace();
             }
