@@ -585,11 +585,11 @@ public class FileNavigator extends FileFinder {
                 currentFile = currentFile == null ? current(null) : currentFile;
                 Integer ms = DbManager.openDatabase().getCurrentEndMs();
                 addRedoEntry(currentFile, ms);
-                File a = undoFiles.remove(undoFiles.size() - 1);
-                goToFile(a, opt);
-                pendingFile = a;
+                File target = undoFiles.remove(undoFiles.size() - 1);
+                goToFile(target, opt);
+                pendingFile = target;
                 notifyChanged();
-                return a;
+                return target;
             }
         } finally {
             busy = false;
@@ -607,11 +607,11 @@ public class FileNavigator extends FileFinder {
                     return null;
                 }
                 File currentFile = current(null);
-                File a = redoFiles.remove(redoFiles.size() - 1);
-                goToFile(a, opt);
-                pendingFile = a;
+                File target = redoFiles.remove(redoFiles.size() - 1);
+                goToFile(target, opt);
+                pendingFile = target;
                 addToUndo(currentFile);
-                return a;
+                return target;
             }
         } finally {
             busy = false;
