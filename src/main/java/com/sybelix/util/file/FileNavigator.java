@@ -294,7 +294,7 @@ public class FileNavigator extends FileFinder {
                     Integer pos = DbManager.openDatabase().getCurrentEndMs();
                     pendingFile = new PositionFile(pendingFile);
                     ((PositionFile) pendingFile).putExtra("ms", pos);
-                    addToUndo((File) pendingFile);
+                    addToUndo(pendingFile);
                 }
                 // The file just reached becomes pending. It is pushed to undo at the next recorded
                 // move, so undo returns to the file left. A new move discards the redo branch.
@@ -648,8 +648,7 @@ public class FileNavigator extends FileFinder {
      */
     public void goToParentOrBase(File last) throws Exception {
         Log.error("Defaulting to parent or base: " + last, new Object[0]);
-        File p = last;
-        File newSource = p.getParentFile() != null ? p.getParentFile() : getBase();
+        File newSource = last.getParentFile() != null ? last.getParentFile() : getBase();
         goToIndex(newSource, 0, null);
     }
 
