@@ -6,7 +6,7 @@ public abstract class ScanListener {
 
     public static class NoOpScanListener extends ScanListener {
         @Override
-        protected void onEvent(int source, ScanEvent event, FileEntry file, File target) {
+        protected void onEvent(int depth, ScanEvent event, FileEntry file, File target) {
             //No-op
         }
 
