@@ -8,8 +8,8 @@ import java.util.Comparator;
 public class ReverseComparator<T> implements Comparator<T> {
     private Comparator delegate;
 
-    public ReverseComparator(Comparator comparators) {
-        this.delegate = comparators;
+    public ReverseComparator(Comparator comparator) {
+        this.delegate = comparator;
     }
 
     @Override
