@@ -4,9 +4,9 @@ public class FilterEntry {
     FileMatcher filter;
     int index;
 
-    public FilterEntry(FileMatcher filter, int i) {
+    public FilterEntry(FileMatcher filter, int index) {
         this.filter = filter;
-        this.index = i;
+        this.index = index;
     }
 
     /**
