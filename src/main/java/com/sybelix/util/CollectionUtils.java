@@ -25,8 +25,8 @@ public class CollectionUtils {
     return toList(list);
   }
 
-  public static List addToMultiMap(Object title, Object value, Map map) {
-    return addUniqueToMultiMap(title, value, map, false);
+  public static List addToMultiMap(Object key, Object value, Map map) {
+    return addUniqueToMultiMap(key, value, map, false);
   }
 
   /**
