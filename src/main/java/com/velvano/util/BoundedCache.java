@@ -27,7 +27,7 @@ public class BoundedCache<V> {
 			return;
 		}
 		CacheKey key = this.findOldestKey();
-		while(size2() > this.maxSize){
+		while(size() > this.maxSize){
 			remove(key);
 		}
 
@@ -61,7 +61,7 @@ public class BoundedCache<V> {
 		accessCounter++;
 		accessTimes.put(key, time);
 	}
-	public int size2() {		
+	public int size() {		
 		return this.entries.keySet().size();
 	}	
 	
