@@ -38,13 +38,13 @@ public class BoundedCache<V> {
 	 */
 	private CacheKey findOldestKey() {
 		synchronized(this){
-			Long l = Long.MAX_VALUE;
+			Long oldestTime = Long.MAX_VALUE;
 			CacheKey key = null;
 			for(CacheKey k: this.accessTimes.keySet()){
 				Long time = this.accessTimes.get(k);
-				if(time < l){
+				if(time < oldestTime){
 					key = k;
-					l = time;
+					oldestTime = time;
 				}
 			}
 			return key;
