@@ -18,8 +18,8 @@ public class ErrorReporter implements ErrorHandler {
 	public static Throwable lastError = null;
 
 	public static void logError(Throwable t) {
-		String x = Log.formatStackTrace(t);
-		Log.info(x);
+		String trace = Log.formatStackTrace(t);
+		Log.info(trace);
 	}
 
 	@Override
@@ -29,21 +29,21 @@ public class ErrorReporter implements ErrorHandler {
 				errorCount++;
 			}
 			lastError = t;
-			String x = Log.formatStackTrace(t);
+			String trace = Log.formatStackTrace(t);
 			// Playback errors are turned into events for the music bus and not shown as dialogs.
 			if (t instanceof PlaybackException) {
-				Log.info(x);
+				Log.info(trace);
 				MusicEvent event = MusicEvent.fromError((PlaybackException) t);
 				MusicEventBus.post(event);
 			} else if (Log.isDebug()) {
 				Log.info(Log.formatStackTrace(t));
-				ActivityUtil.showDialog(activity, "DEV MODE Error", "DEV MODE\n" + x);
+				ActivityUtil.showDialog(activity, "DEV MODE Error", "DEV MODE\n" + trace);
 			} else {
 				// In release mode, only DisplayException shows a dialog, with its user message.
 				if (t instanceof DisplayException) {
 					ActivityUtil.showDialog(activity, "Error", ((DisplayException) t).getUserMessage());
 				}
-				Log.info(x);
+				Log.info(trace);
 			}
 
 		} catch (Exception e) {
