@@ -22,11 +22,11 @@ public class FileUtils {
 	 * Lines are rejoined with "\n" and no trailing newline, so the original line endings and any
 	 * final newline are not kept.
 	 */
-	public static String readAssetText(Activity dms, String path) throws IOException {
+	public static String readAssetText(Activity activity, String path) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		BufferedReader r = null;
 		try {
-			InputStream in = dms.getAssets().open(path);
+			InputStream in = activity.getAssets().open(path);
 			// Decodes with the platform default charset.
 			r = new BufferedReader(new InputStreamReader(in));
 			String line;
@@ -53,11 +53,10 @@ public class FileUtils {
 	/**
 	 * Parts are joined first, then placed under the app's private files directory.
 	 */
-	public static String getFilePath(Activity dm, String... parts) {
+	public static String getFilePath(Activity activity, String... parts) {
 		String path = joinPathParts(parts);
 
-		String p = joinPath(dm.getFilesDir().getAbsolutePath(), path);
-		return p;
+		return joinPath(activity.getFilesDir().getAbsolutePath(), path);
 	}
 
 	public static synchronized String ensureLocked(Object object, boolean isDir) {
