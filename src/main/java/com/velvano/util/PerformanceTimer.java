@@ -40,8 +40,8 @@ public class PerformanceTimer {
 	}
 	long startTime;
 
-	public PerformanceTimer(long l) {
-		this.startTime = l;
+	public PerformanceTimer(long startTime) {
+		this.startTime = startTime;
 	}
 
 	public long elapsedMillis() {
