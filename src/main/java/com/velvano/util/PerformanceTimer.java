@@ -208,7 +208,7 @@ public class PerformanceTimer {
 	}
 
 	private static String popStack(String name) throws Exception {
-		Stack<String> stack = (Stack<String>) getThreadStack();
+		Stack<String> stack = getThreadStack();
 		if (stack.empty()) {
 			throw new Exception("Not started: " + name);
 		}
