@@ -5,6 +5,7 @@ import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Build;
 
@@ -23,11 +24,11 @@ public class AudioFocusHelper {
 	private static AudioManager.OnAudioFocusChangeListener afChangeListener;
 
 	/**
-	 * Reads metadata item 9 of the file and returns it as an Integer, or null when unreadable.
+	 * Reads the duration metadata of the file and returns it as an Integer, or null when unreadable.
 	 */
 	public static Integer readMetadataInt(File file) {
-		String msd = InfoPanel.extractMetadata(file, 9);
-		return ValueUtils.toInteger(msd, null);
+		String duration = InfoPanel.extractMetadata(file, MediaMetadataRetriever.METADATA_KEY_DURATION);
+		return ValueUtils.toInteger(duration, null);
 	}
 
 	/**
