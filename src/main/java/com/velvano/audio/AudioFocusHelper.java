@@ -57,7 +57,7 @@ public class AudioFocusHelper {
 	}
 
 	public static boolean isVersionFourOrLater() throws IllegalAccessException, InvocationTargetException {
-		return ActivityUtil.getVersion(MusicActivity.currentInstance) >= 4;
+		return ActivityUtil.getVersion(MusicActivity.currentInstance) >= Build.VERSION_CODES.DONUT;
 	}
 
 	/**
@@ -74,14 +74,14 @@ public class AudioFocusHelper {
 		try {
 			// Below API 26 the stream-based request is used; AudioFocusRequest exists only from
 			// 26.
-			if (Build.VERSION.SDK_INT < 26) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				result = audioManager.requestAudioFocus(afChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 			}
 		} catch (Throwable e) {
 			ErrorReporter.report(e);
 		}
 		try {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				AudioAttributes playbackAttributes = new AudioAttributes.Builder()
 						.setUsage(AudioAttributes.USAGE_MEDIA)
 						.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)

@@ -123,7 +123,7 @@ public class StorageHelper {
 			if (sdcardDir.exists()) {
 				// Runtime permission checks exist only on API 23 and up; older versions grant at
 				// install time, so only the readability notice below applies.
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					int readPermissionCheck = activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
 					int writePermissionCheck = activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 					
