@@ -199,8 +199,8 @@ public abstract class DatabaseHelper {
 
     private SQLiteDatabase openDatabase() {
         synchronized (lock){
-            String fila = FileUtils.getFilePath(activity, getDatabaseName());
-            database = SQLiteDatabase.openOrCreateDatabase(new File(fila),null);
+            String path = FileUtils.getFilePath(activity, getDatabaseName());
+            database = SQLiteDatabase.openOrCreateDatabase(new File(path),null);
             // Foreign keys are off by default per connection in SQLite, so they must be enabled on
             // each open for the constraint errors deleteWhereIn handles.
             database.execSQL("PRAGMA foreign_keys = ON");
