@@ -101,17 +101,17 @@ public abstract class DatabaseHelper {
      * Keeps column order. NULL comes back as a null String; float and blob columns throw, so
      * queried tables may hold only text and integers.
      */
-    private LinkedHashMap readRow(Cursor rawQuery) throws Exception {
+    private LinkedHashMap readRow(Cursor cursor) throws Exception {
         synchronized (lock) {
             LinkedHashMap<String, Object> row = new LinkedHashMap<>();
-            for (int i = 0; i < rawQuery.getColumnCount(); i++) {
-                String columnName = rawQuery.getColumnName(i);
-                int columnType = rawQuery.getType(i);
+            for (int i = 0; i < cursor.getColumnCount(); i++) {
+                String columnName = cursor.getColumnName(i);
+                int columnType = cursor.getType(i);
                 Object value;
                 if (columnType == Cursor.FIELD_TYPE_STRING || columnType == Cursor.FIELD_TYPE_NULL) {
-                    value = rawQuery.getString(i);
+                    value = cursor.getString(i);
                 } else if (columnType == Cursor.FIELD_TYPE_INTEGER) {
-                    value = rawQuery.getLong(i);
+                    value = cursor.getLong(i);
                 } else {
                     throw new Exception("Not supported: " + columnType);
                 }
@@ -241,19 +241,19 @@ public abstract class DatabaseHelper {
         synchronized (lock) {
             Cursor res = null;
             res = query(sql, args);
-            List<LinkedHashMap> fileNames = new ArrayList();
+            List<LinkedHashMap> rows = new ArrayList();
             try{
                 while (res.moveToNext()) {
                     //read current row to a local map.
                     LinkedHashMap<String, Object> row = readRow(res);
-                    fileNames.add(row);
+                    rows.add(row);
                 }
             }
             finally{
                 // The cursor is closed even when readRow throws on an unsupported type.
                 res.close();
             }
-            return fileNames;
+            return rows;
         }
     }
 
