@@ -116,8 +116,7 @@ public class CleanupTask extends BackgroundTask{
     }
 
     public String getTable(Class<? extends Record> entityClass) {
-        String table = entityClass.getAnnotation(Table.class).table();
-        return table;
+        return entityClass.getAnnotation(Table.class).table();
     }
 
 }

@@ -265,8 +265,7 @@ public abstract class DatabaseHelper {
         List<LinkedHashMap> rows = queryAll("select count(*) from " + table);
         // The key is the literal expression text SQLite reports as the column name; aliasing the
         // count would break the lookup.
-        Long value = (Long) rows.get(0).get("count(*)");
-        return value;
+        return (Long) rows.get(0).get("count(*)");
     }
 
     public void scheduleCleanup() {

@@ -30,13 +30,11 @@ public abstract class Record {
     public Record(){}
 
     public String getTable(){
-        String table = getClass().getAnnotation(Table.class).table();
-        return table;
+        return getClass().getAnnotation(Table.class).table();
     }
 
     public String getIdColumn() {
-        String idColumn = getClass().getAnnotation(Table.class).idColumn();
-        return idColumn;
+        return getClass().getAnnotation(Table.class).idColumn();
     }
 
     /**
