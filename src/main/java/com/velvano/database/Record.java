@@ -200,12 +200,12 @@ public abstract class Record {
         throw new Exception("Field not found: " + column);
     }
 
-    public List<Record> loadByColumn(DatabaseHelper databaseWrapper, String idColumn, String idValue) throws Exception {
-        return loadMany(databaseWrapper, CollectionUtils.mapOf(idColumn, idValue));
+    public List<Record> loadByColumn(DatabaseHelper databaseWrapper, String column, String value) throws Exception {
+        return loadMany(databaseWrapper, CollectionUtils.mapOf(column, value));
     }
 
-    public <T> List<T> loadMany(DatabaseHelper databaseWrapper, Map<String, Object> reLaunchFileId) throws Exception {
-        return (List) loadOnColumns(databaseWrapper, getClass(), reLaunchFileId, Cardinality.Many, null);
+    public <T> List<T> loadMany(DatabaseHelper databaseWrapper, Map<String, Object> columns) throws Exception {
+        return (List) loadOnColumns(databaseWrapper, getClass(), columns, Cardinality.Many, null);
     }
 
     public void updateColumn(DatabaseHelper databaseWrapper, String column, String value) throws Exception {
