@@ -5,6 +5,7 @@ import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Build;
 
@@ -23,11 +24,11 @@ public class AudioFocusHelper {
 	private static AudioManager.OnAudioFocusChangeListener afChangeListener;
 
 	/**
-	 * Reads metadata item 9 of the file and returns it as an Integer, or null when unreadable.
+	 * Reads the duration metadata of the file and returns it as an Integer, or null when unreadable.
 	 */
 	public static Integer readMetadataInt(File file) {
-		String msd = InfoPanel.extractMetadata(file, 9);
-		return ValueUtils.toInteger(msd, null);
+		String duration = InfoPanel.extractMetadata(file, MediaMetadataRetriever.METADATA_KEY_DURATION);
+		return ValueUtils.toInteger(duration, null);
 	}
 
 	/**
@@ -56,7 +57,7 @@ public class AudioFocusHelper {
 	}
 
 	public static boolean isVersionFourOrLater() throws IllegalAccessException, InvocationTargetException {
-		return ActivityUtil.getVersion(MusicActivity.currentInstance) >= 4;
+		return ActivityUtil.getVersion(MusicActivity.currentInstance) >= Build.VERSION_CODES.DONUT;
 	}
 
 	/**
@@ -73,14 +74,14 @@ public class AudioFocusHelper {
 		try {
 			// Below API 26 the stream-based request is used; AudioFocusRequest exists only from
 			// 26.
-			if (Build.VERSION.SDK_INT < 26) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				result = audioManager.requestAudioFocus(afChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 			}
 		} catch (Throwable e) {
 			ErrorReporter.report(e);
 		}
 		try {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				AudioAttributes playbackAttributes = new AudioAttributes.Builder()
 						.setUsage(AudioAttributes.USAGE_MEDIA)
 						.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)

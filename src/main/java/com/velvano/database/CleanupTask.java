@@ -94,7 +94,6 @@ public class CleanupTask extends BackgroundTask{
             }
         }
 
-        Log.isDebug();
         SettingsScreen.devModeLabel = "Total excess: " + totalExcess;
 
         //now iterate over the cleanup lists and process them in order / slices
@@ -113,13 +112,11 @@ public class CleanupTask extends BackgroundTask{
             }
         }
 
-        Log.isDebug();
         Log.info("cleanup finished... " + totalExcess);
     }
 
     public String getTable(Class<? extends Record> entityClass) {
-        String table = entityClass.getAnnotation(Table.class).table();
-        return table;
+        return entityClass.getAnnotation(Table.class).table();
     }
 
 }

@@ -27,7 +27,7 @@ public class BoundedCache<V> {
 			return;
 		}
 		CacheKey key = this.findOldestKey();
-		while(size2() > this.maxSize){
+		while(size() > this.maxSize){
 			remove(key);
 		}
 
@@ -38,13 +38,13 @@ public class BoundedCache<V> {
 	 */
 	private CacheKey findOldestKey() {
 		synchronized(this){
-			Long l = Long.MAX_VALUE;
+			Long oldestTime = Long.MAX_VALUE;
 			CacheKey key = null;
 			for(CacheKey k: this.accessTimes.keySet()){
 				Long time = this.accessTimes.get(k);
-				if(time < l){
+				if(time < oldestTime){
 					key = k;
-					l = time;
+					oldestTime = time;
 				}
 			}
 			return key;
@@ -61,7 +61,7 @@ public class BoundedCache<V> {
 		accessCounter++;
 		accessTimes.put(key, time);
 	}
-	public int size2() {		
+	public int size() {		
 		return this.entries.keySet().size();
 	}	
 	

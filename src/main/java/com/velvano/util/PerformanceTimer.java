@@ -40,8 +40,8 @@ public class PerformanceTimer {
 	}
 	long startTime;
 
-	public PerformanceTimer(long l) {
-		this.startTime = l;
+	public PerformanceTimer(long startTime) {
+		this.startTime = startTime;
 	}
 
 	public long elapsedMillis() {
@@ -208,7 +208,7 @@ public class PerformanceTimer {
 	}
 
 	private static String popStack(String name) throws Exception {
-		Stack<String> stack = (Stack<String>) getThreadStack();
+		Stack<String> stack = getThreadStack();
 		if (stack.empty()) {
 			throw new Exception("Not started: " + name);
 		}

@@ -87,7 +87,6 @@ public abstract class FileFinder {
           theListener.dispatch(scanCount[0], ScanEvent.ScanningNewFile, null, target);
         }
       };
-      System.currentTimeMillis();
       int matchCount = -1;
       while (true) {
         matchCount++;
@@ -122,14 +121,13 @@ public abstract class FileFinder {
           break;
         }
       }
-      System.currentTimeMillis();
       return list;
     } finally {
       listener.dispatch(scanCount[0], ScanEvent.Finish, null, null);
     }
   }
 
-  public abstract File next(FileNavigator.Flag advanceIn, Long[] currentId, SearchState state) throws Exception;
+  public abstract File next(FileNavigator.Flag flag, Long[] currentId, SearchState state) throws Exception;
 
   public synchronized File find(FileMatcher fm) throws Exception {
     return find(fm, false, null, null, null);
@@ -148,7 +146,7 @@ public abstract class FileFinder {
     synchronized (this) {
       Long[] currentId = new Long[]{null};
       File base = current(currentId);
-      boolean[] superCheck = new boolean[1];
+      boolean[] sameParent = new boolean[1];
       if (match == null) {
         match = new Long[1];
       }
@@ -224,12 +222,12 @@ public abstract class FileFinder {
           }
         }
 
-        if (matches(base, toTest, fm, superCheck, sel)) {
+        if (matches(base, toTest, fm, sameParent, sel)) {
           return toTest;
         } else {
           // With includeHidden true, stops at the first rejection whose parent differs from the
           // base's.
-          if (fm.getIncludeHidden() != null && fm.getIncludeHidden() && !superCheck[0]) {
+          if (fm.getIncludeHidden() != null && fm.getIncludeHidden() && !sameParent[0]) {
             break;
           }
         }
@@ -260,13 +258,13 @@ public abstract class FileFinder {
   public abstract void goToFile(File f, SearchState state) throws Exception;
 
   /**
-   * The sort rule decides first; NoResponse falls through to type, parent, pattern and text
-   * checks. A null superCheck or start with includeHidden set fails.
+   * The match rule decides first; NoResponse falls through to type, parent, pattern and text
+   * checks. A null sameParent or start with includeHidden set fails.
    */
-  public boolean matches(File start, File toTest, FileMatcher fm, boolean[] superCheck, Selection sel) throws Exception {
+  public boolean matches(File start, File toTest, FileMatcher fm, boolean[] sameParent, Selection sel) throws Exception {
     if (toTest == null) throw new Exception("toTest must be set");
 
-    FileMatchRule rule = fm.getSorter();
+    FileMatchRule rule = fm.getMatchRule();
     if (rule != null) {
       MatchResult result = rule.evaluate(toTest, fm);
       switch (result) {
@@ -288,10 +286,10 @@ public abstract class FileFinder {
     }
 
     if (fm.getIncludeHidden() != null) {
-      File cmpA = findParent(start);
-      File cmpB = findParent(toTest);
-      boolean parentMatches = cmpA.equals(cmpB);
-      superCheck[0] = parentMatches;
+      File startParent = findParent(start);
+      File testParent = findParent(toTest);
+      boolean parentMatches = startParent.equals(testParent);
+      sameParent[0] = parentMatches;
       if (fm.getIncludeHidden()) {
         // If we're hidden, the parent must match
         if (!parentMatches) {
@@ -369,7 +367,7 @@ public abstract class FileFinder {
    * Runs a fixed sequence of finds to move the position, then leaves the matcher descending if it
    * started that way.
    */
-  public synchronized void clearCache(FileMatcher from) throws Exception {
+  public synchronized void goToPreviousDirectory(FileMatcher from) throws Exception {
 
     find(FileMatcher.DEFAULT.descending());
     boolean isDescending = from.isDescending();

@@ -17,7 +17,7 @@ public class FileMatcher {
     Boolean includeHidden = null;
     private boolean recursive = false;
     private boolean followLinks = false;
-    private FileMatchRule sorter = null;
+    private FileMatchRule matchRule = null;
     private SearchState options = new SearchState(null, null);
     private String text;
     boolean descending;
@@ -62,20 +62,20 @@ public class FileMatcher {
     }
 
     /**
-     * sorter and root are not copied, so copies start without them.
+     * matchRule and root are not copied, so copies start without them.
      */
     public FileMatcher copy() {
-        FileMatcher m2 = new FileMatcher();
-        m2.targetType = targetType;
-        m2.includeHidden = includeHidden;
-        m2.pattern = pattern;
-        m2.text = text;
-        m2.descending = descending;
-        m2.recursive = recursive;
-        m2.followLinks = followLinks;
-        m2.ignoreCase = ignoreCase;
-        m2.options = options.copy();
-        return m2;
+        FileMatcher copy = new FileMatcher();
+        copy.targetType = targetType;
+        copy.includeHidden = includeHidden;
+        copy.pattern = pattern;
+        copy.text = text;
+        copy.descending = descending;
+        copy.recursive = recursive;
+        copy.followLinks = followLinks;
+        copy.ignoreCase = ignoreCase;
+        copy.options = options.copy();
+        return copy;
     }
 
     public FileMatcher setTargetType(TargetType targetType) {
@@ -88,8 +88,8 @@ public class FileMatcher {
         return this;
     }
 
-    public void setSorter(FileMatchRule sorter) {
-        this.sorter = sorter;
+    public void setMatchRule(FileMatchRule matchRule) {
+        this.matchRule = matchRule;
     }
 
     public void setRoot(File root) {
@@ -125,14 +125,14 @@ public class FileMatcher {
      * When text is set, it is checked as a case-sensitive substring and any pattern is ignored.
      * Otherwise the pattern must match the whole name. It throws if neither is set.
      */
-    public boolean matches2(String name) throws Exception {
+    public boolean matchesName(String name) throws Exception {
         if (getText() != null) {
-            return name.contains(getText()) ? true : false;
+            return name.contains(getText());
         }
         if (getPattern() == null) {
             throw new Exception("basicTextMatch not supported");
         }
-        return getPattern().matcher(name).matches() ? true : false;
+        return getPattern().matcher(name).matches();
     }
 
     public String getText() {
@@ -181,8 +181,8 @@ public class FileMatcher {
         return ignoreCase;
     }
 
-    public FileMatchRule getSorter() {
-        return sorter;
+    public FileMatchRule getMatchRule() {
+        return matchRule;
     }
 
     public File getRoot() {

@@ -23,7 +23,7 @@ import java.util.TreeMap;
  */
 public class FileNavigator extends FileFinder {
 
-    private static FileComparator childLastSorter = new FileComparator();
+    private static FileComparator pathSorter = new FileComparator();
     private static ReverseComparator reverseSorter = new ReverseComparator(new FileComparator());
     static int instanceCount = 0;
     String childName = null;
@@ -48,7 +48,7 @@ public class FileNavigator extends FileFinder {
     }
 
     /**
-     * Marker type for the synthetic child entry that listFiles2 appends to every listing when
+     * Marker type for the synthetic child entry that listChildren appends to every listing when
      * childName is set.
      */
     public static class ChildFile extends File {
@@ -110,7 +110,7 @@ public class FileNavigator extends FileFinder {
     List<File> redoFiles = new LinkedList<File>();
     private boolean recordEnabled = true;
     /**
-     * Listings cached here take precedence over the file system in listFiles2 and findParent.
+     * Listings cached here take precedence over the file system in listChildren and findParent.
      */
     Map<File, List<File>> childrenCache = new HashMap<File, List<File>>();
     Map<File, Comparator<File>> sorters = new HashMap<File, Comparator<File>>();
@@ -143,7 +143,7 @@ public class FileNavigator extends FileFinder {
      * already uses them. childName is assigned afterwards, so the initial listing carries no
      * ChildFile entry.
      */
-    public FileNavigator(File base, String childName, boolean trackableByConsole, boolean set, Map<File, List<File>> preCacheChildren, Map<File, Comparator<File>> sortCaches, FileMatcher options) throws Exception {
+    public FileNavigator(File base, String childName, boolean recordEnabled, boolean openBase, Map<File, List<File>> preCacheChildren, Map<File, Comparator<File>> sortCaches, FileMatcher options) throws Exception {
 
         if (sortCaches != null) {
             this.sorters.putAll(sortCaches);
@@ -158,9 +158,9 @@ public class FileNavigator extends FileFinder {
             }
         }
 
-        setRecordEnabled(trackableByConsole);
+        setRecordEnabled(recordEnabled);
         this.base = base;
-        if (set) {
+        if (openBase) {
             goToBase(options != null ? options.getOptions() : null);
         }
 
@@ -169,11 +169,11 @@ public class FileNavigator extends FileFinder {
 
     private Stack<PathState> copyStack(Stack<PathState> stack) {
         synchronized (lock) {
-            Stack<PathState> newChildren = new Stack<PathState>();
+            Stack<PathState> copy = new Stack<PathState>();
             for (PathState s : stack) {
-                newChildren.add(s.copy());
+                copy.add(s.copy());
             }
-            return newChildren;
+            return copy;
         }
     }
 
@@ -193,13 +193,13 @@ public class FileNavigator extends FileFinder {
      */
     private void notifyListeners(File f, boolean moved) {
 
-        Map<String, FileChangeListener> l2 = new TreeMap<String, FileChangeListener>();
+        Map<String, FileChangeListener> snapshot = new TreeMap<String, FileChangeListener>();
         synchronized (listeners) {
-            l2.putAll(listeners);
+            snapshot.putAll(listeners);
         }
-        for (String k : l2.keySet()) {
+        for (String k : snapshot.keySet()) {
             try {
-                l2.get(k).onChanged(f, moved);
+                snapshot.get(k).onChanged(f, moved);
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -257,7 +257,7 @@ public class FileNavigator extends FileFinder {
      */
     private synchronized List<File> listFiltered(File f, SearchState opt) {
         synchronized(FileNavigator.class) {
-            List<File> children = listFiles2(f);
+            List<File> children = listChildren(f);
             if (opt != null && opt.getExcluded() != null) {
                 children.removeAll(opt.getExcluded());
             }
@@ -294,7 +294,7 @@ public class FileNavigator extends FileFinder {
                     Integer pos = DbManager.openDatabase().getCurrentEndMs();
                     pendingFile = new PositionFile(pendingFile);
                     ((PositionFile) pendingFile).putExtra("ms", pos);
-                    addToUndo((File) pendingFile);
+                    addToUndo(pendingFile);
                 }
                 // The file just reached becomes pending. It is pushed to undo at the next recorded
                 // move, so undo returns to the file left. A new move discards the redo branch.
@@ -320,7 +320,7 @@ public class FileNavigator extends FileFinder {
      * remove and sort freely. An unreadable directory gives an empty list, with no ChildFile
      * added.
      */
-    private List<File> listFiles2(File file) {
+    private List<File> listChildren(File file) {
         synchronized (this) {
             List<File> children = this.childrenCache.get(file);
             if (children == null) {
@@ -389,7 +389,7 @@ public class FileNavigator extends FileFinder {
      * to the next sibling, climbing while at the last one. At the end of the base level it wraps
      * to the first entry and sets flag.
      */
-    public File next(FileNavigator.Flag flag, Long[] newEnd, SearchState options) {
+    public File next(FileNavigator.Flag flag, Long[] id, SearchState options) {
         moveCount++;
         try {
             synchronized (this) {
@@ -459,7 +459,7 @@ public class FileNavigator extends FileFinder {
     }
 
     @Override
-    public File current(Long[] newEnd) {
+    public File current(Long[] id) {
         synchronized (this) {
             return this.history.size() == 0 ? null : this.history.peek().getCurrent();
         }
@@ -471,7 +471,7 @@ public class FileNavigator extends FileFinder {
      * deepest last descendant of a directory.
      */
     @Override
-    public File previous(Long[] newEnd, SearchState source) throws Exception {
+    public File previous(Long[] id, SearchState opt) throws Exception {
         // Set when the call that makes this step records the move itself.
         boolean recorded = false;
         try {
@@ -489,7 +489,7 @@ public class FileNavigator extends FileFinder {
                 if (old.getBase().listFiles() == null || currentIndex == -1) {
                     goToParentOrBase(old.getBase());
                     recorded = true;
-                    return previous(newEnd, source);
+                    return previous(id, opt);
                 }
                 if (currentIndex == 0 && this.history.size() > 1) {
                     recorded = true;
@@ -498,7 +498,7 @@ public class FileNavigator extends FileFinder {
                 file = currentIndex == 0 ? siblings.get(siblings.size() - 1) : siblings.get(currentIndex - 1);
 
                 while (file.isDirectory()) {
-                    List<File> children = listFiltered(file, source);
+                    List<File> children = listFiltered(file, opt);
                     if (children.size() == 0) {
                         old.setCurrent(file);
                         break;
@@ -508,7 +508,7 @@ public class FileNavigator extends FileFinder {
                         file = children.get(children.size() - 1);
                         // Descending while a depth limit is set is rejected, because the depth
                         // check is only done in next.
-                        if (source != null && source.getMaxDepth() != null) {
+                        if (opt != null && opt.getMaxDepth() != null) {
                             throw new Exception("Not supported");
                         }
                         this.history.push(ns);
@@ -530,13 +530,13 @@ public class FileNavigator extends FileFinder {
         goToIndex(base, 0, opt);
     }
 
-    public void goToIndex(File f, int i, SearchState source) throws Exception {
-        openChildAt(f, i, source);
+    public void goToIndex(File f, int i, SearchState opt) throws Exception {
+        openChildAt(f, i, opt);
     }
 
     @Override
-    public void goToFile(File f, SearchState source) throws Exception {
-        goToFileWithHistory(f, true, source);
+    public void goToFile(File f, SearchState opt) throws Exception {
+        goToFileWithHistory(f, true, opt);
     }
 
 
@@ -547,9 +547,9 @@ public class FileNavigator extends FileFinder {
     /**
      * The search state applies only when the stack is empty. Later moves list with no exclusions.
      */
-    public void goToFileWithHistory(File target, boolean recordMove, final SearchState source) throws Exception {
+    public void goToFileWithHistory(File target, boolean recordMove, final SearchState opt) throws Exception {
         if (this.history.size() == 0) {
-            rebuildStack(target, recordMove, source);
+            rebuildStack(target, recordMove, opt);
             return;
         }
 
@@ -585,11 +585,11 @@ public class FileNavigator extends FileFinder {
                 currentFile = currentFile == null ? current(null) : currentFile;
                 Integer ms = DbManager.openDatabase().getCurrentEndMs();
                 addRedoEntry(currentFile, ms);
-                File a = undoFiles.remove(undoFiles.size() - 1);
-                goToFile(a, opt);
-                pendingFile = a;
+                File target = undoFiles.remove(undoFiles.size() - 1);
+                goToFile(target, opt);
+                pendingFile = target;
                 notifyChanged();
-                return a;
+                return target;
             }
         } finally {
             busy = false;
@@ -607,19 +607,19 @@ public class FileNavigator extends FileFinder {
                     return null;
                 }
                 File currentFile = current(null);
-                File a = redoFiles.remove(redoFiles.size() - 1);
-                goToFile(a, opt);
-                pendingFile = a;
+                File target = redoFiles.remove(redoFiles.size() - 1);
+                goToFile(target, opt);
+                pendingFile = target;
                 addToUndo(currentFile);
-                return a;
+                return target;
             }
         } finally {
             busy = false;
         }
     }
 
-    public void setRecordEnabled(boolean trackableByConsole) {
-        this.recordEnabled = trackableByConsole;
+    public void setRecordEnabled(boolean recordEnabled) {
+        this.recordEnabled = recordEnabled;
     }
 
     @Override
@@ -630,7 +630,7 @@ public class FileNavigator extends FileFinder {
 
     public synchronized List<Comparator<File>> defaultSorters() {
         List<Comparator<File>> l = new ArrayList<Comparator<File>>();
-        l.add(childLastSorter);
+        l.add(pathSorter);
         l.add(reverseSorter);
         return l;
     }
@@ -648,8 +648,7 @@ public class FileNavigator extends FileFinder {
      */
     public void goToParentOrBase(File last) throws Exception {
         Log.error("Defaulting to parent or base: " + last, new Object[0]);
-        File p = last;
-        File newSource = p.getParentFile() != null ? p.getParentFile() : getBase();
+        File newSource = last.getParentFile() != null ? last.getParentFile() : getBase();
         goToIndex(newSource, 0, null);
     }
 

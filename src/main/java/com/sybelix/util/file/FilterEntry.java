@@ -4,13 +4,13 @@ public class FilterEntry {
     FileMatcher filter;
     int index;
 
-    public FilterEntry(FileMatcher filter, int i) {
+    public FilterEntry(FileMatcher filter, int index) {
         this.filter = filter;
-        this.index = i;
+        this.index = index;
     }
 
     /**
-     * filterCase sets ignoreCase, but matches2 uses contains, which always respects case.
+     * filterCase sets ignoreCase, but matchesName uses contains, which always respects case.
      */
     public static FileMatcher parseFilter(String s, boolean filterCase) {
         return FileMatcher.ofName(s).setIgnoreCase(filterCase);
