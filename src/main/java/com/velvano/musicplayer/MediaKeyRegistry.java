@@ -16,12 +16,12 @@ public class MediaKeyRegistry {
 		return entries.get(new KeyCode(keyCode));
 	}
 
-	public void register(MediaMetadataRetriever m1, int keyCode, String name) throws Exception {
+	public void register(MediaMetadataRetriever retriever, int keyCode, String name) throws Exception {
 		// A duplicate code throws rather than overwriting the earlier entry.
 		if (entries.containsKey(new KeyCode(keyCode))) {
 			throw new Exception("Already has keycode: " + keyCode);
 		}
-		String info = m1.extractMetadata(keyCode);
+		String info = retriever.extractMetadata(keyCode);
 		entries.put(new KeyCode(keyCode), new MetaInfo(info, name));
 	}
 }
