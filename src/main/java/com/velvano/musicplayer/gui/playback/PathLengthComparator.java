@@ -8,9 +8,9 @@ import java.util.Comparator;
  */
 public class PathLengthComparator implements Comparator
 {
-    public int compareByLength(String fi1, String f2)
+    public int compareByLength(String f1, String f2)
     {
-        int l1 = fi1.length();
+        int l1 = f1.length();
         int l2 = f2.length();
         if (l1 < l2)
         {
@@ -22,7 +22,7 @@ public class PathLengthComparator implements Comparator
         }
         else
         {
-            return fi1.compareTo(f2);
+            return f1.compareTo(f2);
         }
     }
 
