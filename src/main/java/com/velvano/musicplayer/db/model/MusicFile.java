@@ -26,10 +26,8 @@ public class MusicFile extends BaseRecord {
 	 */
 	public File getFile() throws Exception {
 		Directory directory = new Directory();
-		DbManager database = DbManager.openDatabase();
-		directory.exists(database, directoryId);
+		directory.exists(DbManager.openDatabase(), directoryId);
 
-		File currentFile = new File(directory.path + File.separator + fileName);
-		return currentFile;
+		return new File(directory.path + File.separator + fileName);
 	}
 }
