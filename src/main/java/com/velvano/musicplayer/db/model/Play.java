@@ -32,9 +32,8 @@ public class Play extends BaseRecord {
      * positions to 0.
      */
     public static double getProgressRatio(long position, MusicFile musicFile) {
-        double value = position;
-        double value2 = musicFile.durationMs;
-        double ratio = value/value2;
+        double duration = musicFile.durationMs;
+        double ratio = position / duration;
         if (ratio > 1d) {
             ratio = 1d;
         }
