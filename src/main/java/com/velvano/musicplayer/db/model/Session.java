@@ -27,16 +27,16 @@ public class Session extends BaseRecord {
 	/**
 	 * Sets the inherited created column, because callers assign it through this setter.
 	 */
-	public void setCreated(Date currentDate) {
-		this.created = currentDate;
+	public void setCreated(Date created) {
+		this.created = created;
 	}
 
-	public void setSessionStart(Date fixedDate) {
-		this.sessionStart = fixedDate;
+	public void setSessionStart(Date sessionStart) {
+		this.sessionStart = sessionStart;
 	}
 
-	public void setSessionEnd(Date fixedDate) {
-		this.sessionEnd = fixedDate;
+	public void setSessionEnd(Date sessionEnd) {
+		this.sessionEnd = sessionEnd;
 	}
 
 	public Long getId() {
