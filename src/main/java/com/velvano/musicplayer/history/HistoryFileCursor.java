@@ -63,11 +63,11 @@ public class HistoryFileCursor extends FileFinder {
     }
 
     @Override
-    public File next(FileNavigator.Flag flag, Long[] startTime, SearchState gs) throws Exception {
+    public File next(FileNavigator.Flag flag, Long[] musicPlayIds, SearchState searchState) throws Exception {
         // With no current file (an empty history, or the end already reached) the walk stays at
         // its end and returns null.
         currentFile = currentFile == null ? null : queryFile(currentFile.getMusicPlayId(), backward);
-        return current(startTime);
+        return current(musicPlayIds);
     }
 
     @Override
@@ -76,17 +76,17 @@ public class HistoryFileCursor extends FileFinder {
     }
 
     @Override
-    public File current(Long[] startTime) {
+    public File current(Long[] musicPlayIds) {
         if (currentFile == null) {
             return null; // play history is empty
         }
         // Reports the play id, not a time, back through the first slot of the caller's array.
-        startTime[0] = currentFile.getMusicPlayId();
+        musicPlayIds[0] = currentFile.getMusicPlayId();
         return currentFile;
     }
 
     @Override
-    public File previous(Long[] startTime, SearchState gs) throws Exception {
+    public File previous(Long[] musicPlayIds, SearchState searchState) throws Exception {
         throw new Exception("Not implemented");
     }
 
@@ -107,12 +107,12 @@ public class HistoryFileCursor extends FileFinder {
     }
 
     @Override
-    public void goToBase(SearchState gs) {
+    public void goToBase(SearchState searchState) {
 
     }
 
     @Override
-    public void goToFile(File file, SearchState gs) {
+    public void goToFile(File file, SearchState searchState) {
         currentFile = (HistoryFile) file;
     }
 
