@@ -49,12 +49,10 @@ public class HistoryFileCursor extends FileFinder {
             Long id = (Long) result.get("id");
             // The column is read as Long and cut to int; a missing end time becomes 0.
             Long endMs = (Long) result.get("end_ms");
-            HistoryFile historyFile = new HistoryFile(name, directory, id, endMs == null ? 0 : endMs.intValue());
-            return historyFile;
+            return new HistoryFile(name, directory, id, endMs == null ? 0 : endMs.intValue());
         } finally {
             // Runs even when the query throws, so failed queries are timed as well.
-            long queryTimeSingle = System.currentTimeMillis() - start;
-            queryTimeMs += queryTimeSingle;
+            queryTimeMs += System.currentTimeMillis() - start;
         }
     }
 
