@@ -37,15 +37,15 @@ public class BookmarkSource extends FileFinder {
 		if (rs.size() == 0)
 			return null;
 
-		LinkedHashMap x = rs.get(0);
+		LinkedHashMap row = rs.get(0);
 
-		String name = (String) x.get("name");
-		String bookmarkName = (String) x.get("p_name");
-		String dir = (String) x.get("directory");
-		Long musicPlayId = (Long) x.get("id");
+		String name = (String) row.get("name");
+		String bookmarkName = (String) row.get("p_name");
+		String dir = (String) row.get("directory");
+		Long musicPlayId = (Long) row.get("id");
 		// The ms column is read as a Long and narrowed to int, so positions above
 		// Integer.MAX_VALUE milliseconds would wrap.
-		Long ms = (Long) x.get("ms");
+		Long ms = (Long) row.get("ms");
 
 		return new Bookmark(dir, name, bookmarkName, musicPlayId, ms.intValue());
 	}
