@@ -10,8 +10,8 @@ public class Bookmark extends MusicPlayFile {
 
 	private Integer ms;
 
-	public Bookmark(String dir, String name, String bookmarkName, Long musicPlayId, Integer ms) {
-		super(dir, name, musicPlayId);
+	public Bookmark(String dir, String name, String bookmarkName, Long bookmarkId, Integer ms) {
+		super(dir, name, bookmarkId);
 		this.ms = ms;
 		this.bookmarkName = bookmarkName;
 	}
@@ -27,9 +27,8 @@ public class Bookmark extends MusicPlayFile {
 	 * read the name from.
 	 */
 	public com.velvano.musicplayer.db.model.Bookmark store() throws Exception {
-		Long musicPlayId = getMusicPlayId();
 		com.velvano.musicplayer.db.model.Bookmark bookmark = new com.velvano.musicplayer.db.model.Bookmark();
-		bookmark.exists(DbManager.openDatabase(), musicPlayId);
+		bookmark.exists(DbManager.openDatabase(), getMusicPlayId());
 		
 		return bookmark;
 	}

@@ -42,12 +42,12 @@ public class BookmarkSource extends FileFinder {
 		String name = (String) row.get("name");
 		String bookmarkName = (String) row.get("p_name");
 		String dir = (String) row.get("directory");
-		Long musicPlayId = (Long) row.get("id");
+		Long bookmarkId = (Long) row.get("id");
 		// The ms column is read as a Long and narrowed to int, so positions above
 		// Integer.MAX_VALUE milliseconds would wrap.
 		Long ms = (Long) row.get("ms");
 
-		return new Bookmark(dir, name, bookmarkName, musicPlayId, ms.intValue());
+		return new Bookmark(dir, name, bookmarkName, bookmarkId, ms.intValue());
 	}
 
 	private void setBookmark(Bookmark bookmark) {
