@@ -1,6 +1,7 @@
 package com.velvano.musicplayer.db;
 
 import android.content.res.AssetManager;
+import android.media.MediaMetadataRetriever;
 
 import com.velvano.musicplayer.MusicActivity;
 import com.velvano.musicplayer.db.model.Bookmark;
@@ -208,9 +209,9 @@ public class DbManager extends DatabaseHelper implements MusicEventListener {
 				musicFile.directoryId = directory.id;
 				musicFile.sessionId = MusicActivity.getCurrentMediaId();
 
-				// The duration comes from metadata field 9; text that does not parse is stored as
-				// -1.
-				String metadata = InfoPanel.extractMetadata(currentFile, 9);
+				// The duration comes from the duration metadata field; text that does not parse is
+				// stored as -1.
+				String metadata = InfoPanel.extractMetadata(currentFile, MediaMetadataRetriever.METADATA_KEY_DURATION);
 				Integer durationMs = ValueUtils.parseIntOrDefault(metadata, -1);
 				musicFile.durationMs = durationMs;
 

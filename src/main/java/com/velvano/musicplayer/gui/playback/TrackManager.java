@@ -242,32 +242,32 @@ public class TrackManager implements PlayerControls {
     public static Map<Integer, String> keyTitles = new HashMap<>();
 
     static {
-        keyTitles.put(7, "Key Title");
-        metadataKeys.put(13, "Album Artist");
-        metadataKeys.put(1, "Album");
-        metadataKeys.put(3, "Author");
-        metadataKeys.put(2, "Artist");
-        metadataKeys.put(20, "Bitrate");
-        metadataKeys.put(25, "Capture Framerate");
-        metadataKeys.put(0, "Track Number");
-        metadataKeys.put(15, "Compilation");
-        metadataKeys.put(4, "Composer");
-        metadataKeys.put(5, "Date");
-        metadataKeys.put(14, "Disc Number");
-        metadataKeys.put(9, "Duration");
-        metadataKeys.put(6, "Genre");
-        metadataKeys.put(16, "Has Audio");
-        metadataKeys.put(17, "Has Video");
-        metadataKeys.put(23, "Location");
-        metadataKeys.put(12, "MimeType");
-        metadataKeys.put(10, "Num Tracks");
+        keyTitles.put(MediaMetadataRetriever.METADATA_KEY_TITLE, "Key Title");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Album Artist");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_AUTHOR, "Author");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_BITRATE, "Bitrate");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE, "Capture Framerate");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER, "Track Number");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_COMPILATION, "Compilation");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_COMPOSER, "Composer");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_DATE, "Date");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_DISC_NUMBER, "Disc Number");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_DURATION, "Duration");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_GENRE, "Genre");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "Has Audio");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "Has Video");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_LOCATION, "Location");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "MimeType");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_NUM_TRACKS, "Num Tracks");
         // Key 7 is put a second time with the same label, so the map stays unchanged by this line.
-        metadataKeys.put(7, "Key Title");
-        metadataKeys.put(19, "Video Height");
-        metadataKeys.put(24, "Video Rotation");
-        metadataKeys.put(18, "Video Width");
-        metadataKeys.put(11, "Writer");
-        metadataKeys.put(8, "Year");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_TITLE, "Key Title");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "Video Height");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "Video Rotation");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "Video Width");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_WRITER, "Writer");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_YEAR, "Year");
     }
 
     /**
