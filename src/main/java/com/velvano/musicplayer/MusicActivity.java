@@ -331,10 +331,10 @@ public class MusicActivity extends Activity implements ActivityCallback {
 	private boolean handleCallState() {
 		final TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		int callState = tm.getCallState();
-		if (2 == callState) {
+		if (TelephonyManager.CALL_STATE_OFFHOOK == callState) {
 			updateLockScreen();
 			return true;
-		} else if (1 == callState) {
+		} else if (TelephonyManager.CALL_STATE_RINGING == callState) {
 			updateLockScreen();
 			return true;
 		}
