@@ -66,7 +66,7 @@ public class MusicActivity extends Activity implements ActivityCallback {
 	List<BaseScreen> panels = new ArrayList<BaseScreen>();
 	BaseScreen focusedPanel = null;
 	private final boolean locked = false;
-	private Session currentMedia;
+	private Session currentSession;
 	boolean isLocked = false;
 	/**
 	 * Starts at Up so an initial Up rotation produces no orientation request.
@@ -134,14 +134,14 @@ public class MusicActivity extends Activity implements ActivityCallback {
 	/**
 	 * Returns null when no activity exists yet or no session has been created.
 	 */
-	public static Long getCurrentMediaId() {
+	public static Long getCurrentSessionId() {
 		if (currentInstance == null) {
 			return null;
 		}
-		if (currentInstance.getCurrentMedia() == null) {
+		if (currentInstance.getCurrentSession() == null) {
 			return null;
 		}
-		return currentInstance.getCurrentMedia().getId();
+		return currentInstance.getCurrentSession().getId();
 	}
 
 	private void updateLockScreen() {
@@ -346,7 +346,7 @@ public class MusicActivity extends Activity implements ActivityCallback {
 	 */
 	public void exitApp() {
 		try {
-			DbManager.openDatabase().endSession(currentMedia, "Exit");
+			DbManager.openDatabase().endSession(currentSession, "Exit");
 		} catch (Throwable e) {
 			DatabaseHelper.logError(e);
 		}
@@ -438,8 +438,8 @@ public class MusicActivity extends Activity implements ActivityCallback {
 		showPanel(theExitPanel, false, new ScreenTarget(NavigationAction.Exit));
 	}
 
-	public Session getCurrentMedia() {
-		return currentMedia;
+	public Session getCurrentSession() {
+		return currentSession;
 	}
 
 	@Override
@@ -522,9 +522,9 @@ public class MusicActivity extends Activity implements ActivityCallback {
 			StorageHelper.checkPermissions(this, false);
 			registerListener();
 			DbManager db = DbManager.openDatabase();
-			currentMedia = db.createSession();
+			currentSession = db.createSession();
 			// The session's own id is written back to its id column right after creation.
-			currentMedia.updateColumn(db, "id", currentMedia.getId() + "");
+			currentSession.updateColumn(db, "id", currentSession.getId() + "");
 			// If a permission prompt is pending, startup waits for the user; otherwise it proceeds
 			// now.
 			if (StorageHelper.permissionRequested) {

@@ -37,7 +37,7 @@ public class PlayHistoryTest {
 		assertEquals(new File(music.getRoot(), "Album1").getCanonicalPath(), play.get("directory"));
 		assertEquals("a.mp3", play.get("name"));
 		assertEquals(10000L, play.get("meta_duration"));
-		assertEquals(MusicActivity.getCurrentMediaId(), play.get("session_id"));
+		assertEquals(MusicActivity.getCurrentSessionId(), play.get("session_id"));
 		long endMs = (Long) play.get("end_ms");
 		assertTrue(plays.toString(), endMs >= 1900 && endMs <= 2100);
 	}

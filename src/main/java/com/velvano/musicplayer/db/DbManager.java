@@ -147,7 +147,7 @@ public class DbManager extends DatabaseHelper implements MusicEventListener {
 			// clear out any old end ms
 			play.endMs = -1;
 			play.musicFileId = musicFile.id.longValue();
-			play.sessionId = MusicActivity.getCurrentMediaId().longValue();
+			play.sessionId = MusicActivity.getCurrentSessionId().longValue();
 
 			play.insert(getDatabase());
 			return play;
@@ -177,7 +177,7 @@ public class DbManager extends DatabaseHelper implements MusicEventListener {
 			bookmark.created = currentDate();
 			bookmark.name = name;
 			bookmark.positionMs = endMs;
-			bookmark.sessionId = MusicActivity.getCurrentMediaId();
+			bookmark.sessionId = MusicActivity.getCurrentSessionId();
 			bookmark.musicFileId = musicFile.id;
 			bookmark.autoOverwrite = false;
 
@@ -207,7 +207,7 @@ public class DbManager extends DatabaseHelper implements MusicEventListener {
 				musicFile.created = currentDate();
 				musicFile.fileName = currentFile.getName();
 				musicFile.directoryId = directory.id;
-				musicFile.sessionId = MusicActivity.getCurrentMediaId();
+				musicFile.sessionId = MusicActivity.getCurrentSessionId();
 
 				// The duration comes from the duration metadata field; text that does not parse is
 				// stored as -1.
@@ -274,7 +274,7 @@ public class DbManager extends DatabaseHelper implements MusicEventListener {
                 Directory directory = new Directory();
                 directory.created = currentDate();
                 directory.path = path;
-                directory.sessionId = MusicActivity.getCurrentMediaId();
+                directory.sessionId = MusicActivity.getCurrentSessionId();
 
                 directory.insert(getDatabase());
                 return directory;
