@@ -100,7 +100,7 @@ public class MusicActivity extends Activity implements ActivityCallback {
 	/**
 	 * Runs on the UI thread: old panels are hidden, then the three slots are filled and recorded.
 	 */
-	private void showPanels(final BaseScreen topScreen, final BaseScreen playbackNotifier, final boolean playbackNotifier2, final BaseScreen settingsScreen) {
+	private void showPanels(final BaseScreen topScreen, final BaseScreen middleScreen, final boolean isPlaybackScreen, final BaseScreen settingsScreen) {
 		focusedPanel = topScreen;
 		final MusicActivity activity = this;
 		runOnUiThread(new SafeRunnable() {
@@ -113,10 +113,10 @@ public class MusicActivity extends Activity implements ActivityCallback {
 				// A failure in the middle panel is reported so the bottom panel still gets
 				// attached.
 				try {
-					if (playbackNotifier2) {
-						playbackNotifier.show(activity, "middle");
+					if (isPlaybackScreen) {
+						middleScreen.show(activity, "middle");
 					} else {
-						playbackNotifier.attach(activity, "middle");
+						middleScreen.attach(activity, "middle");
 					}
 				} catch (Throwable e) {
 					ErrorReporter.report(e);
@@ -125,7 +125,7 @@ public class MusicActivity extends Activity implements ActivityCallback {
 				settingsScreen.attach(activity, "bottom");
 				panels.clear();
 				panels.add(topScreen);
-				panels.add(playbackNotifier);
+				panels.add(middleScreen);
 				panels.add(settingsScreen);
 			}
 		});
