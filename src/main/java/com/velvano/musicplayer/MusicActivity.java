@@ -556,26 +556,26 @@ public class MusicActivity extends Activity implements ActivityCallback {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				return super.onKeyDown(keyCode, event);
 			}
-			Integer unhandledKey = null;
+			Integer mediaKey = null;
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 			// The headset button acts the same as play/pause.
 			case KeyEvent.KEYCODE_HEADSETHOOK:
-				unhandledKey = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE;
+				mediaKey = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE;
 				break;
 			case KeyEvent.KEYCODE_MEDIA_NEXT:
-				unhandledKey = KeyEvent.KEYCODE_MEDIA_NEXT;
+				mediaKey = KeyEvent.KEYCODE_MEDIA_NEXT;
 				break;
 			case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-				unhandledKey = KeyEvent.KEYCODE_MEDIA_PREVIOUS;
+				mediaKey = KeyEvent.KEYCODE_MEDIA_PREVIOUS;
 				break;
 			default:
 			}
-			if (unhandledKey == null) {
+			if (mediaKey == null) {
 				// Keys other than media keys are not consumed.
 				return false;
 			}
-			if (unhandledKey == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
+			if (mediaKey == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
 				// Play/pause acts only when the focused top panel is a PlaybackNotifier with an
 				// active button.
 				if (focusedPanel instanceof PlaybackNotifier) {
@@ -585,12 +585,12 @@ public class MusicActivity extends Activity implements ActivityCallback {
 						currentButton.dispatchCancel();
 					}
 				}
-			} else if (unhandledKey == KeyEvent.KEYCODE_MEDIA_NEXT) {
+			} else if (mediaKey == KeyEvent.KEYCODE_MEDIA_NEXT) {
 				PlaybackNotifier.next();
-			} else if (unhandledKey == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
+			} else if (mediaKey == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
 				PlaybackNotifier.previous();
 			}
-			if (unhandledKey != null) {
+			if (mediaKey != null) {
 				return true;
 			}
 		} catch (Exception e) {
