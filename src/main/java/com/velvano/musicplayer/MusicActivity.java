@@ -423,7 +423,7 @@ public class MusicActivity extends Activity implements ActivityCallback {
 		}
 	}
 
-	public void stopPlayback() {
+	public void openFileBrowserInBackground() {
 		new BackgroundTask() {
 			@Override
 			protected void execute() throws Exception {
