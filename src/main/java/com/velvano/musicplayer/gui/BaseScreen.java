@@ -104,7 +104,7 @@ public abstract class BaseScreen implements MusicEventListener {
 				that.hide();
 				// Rebuilds the screen from scratch on the UI thread, so view changes happen where
 				// Android requires them.
-				that.attach((Activity) MusicActivity.currentInstance, tag);
+				that.attach(MusicActivity.currentInstance, tag);
 			}
 		};
 		MusicActivity.currentInstance.runOnUiThread(runnable);

@@ -1,6 +1,5 @@
 package com.velvano.musicplayer.gui.lockscreen;
 
-import android.app.Activity;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -82,7 +81,7 @@ public class LockScreenTextService extends Service {
 		String viewId = ViewBuilder.getViewId(rootView);
 		// The controller attaches to the activity's current instance, so a MusicActivity must
 		// exist when the overlay is built.
-		pp.attach((Activity)MusicActivity.currentInstance, viewId);
+		pp.attach(MusicActivity.currentInstance, viewId);
 		return pp;
 	}
 
@@ -179,7 +178,7 @@ public class LockScreenTextService extends Service {
 		pp.setTrackId(AppTheme.overlayColor);
 
 		String viewId = ViewBuilder.getViewId(rootView);
-		pp.attach((Activity)MusicActivity.currentInstance, viewId);
+		pp.attach(MusicActivity.currentInstance, viewId);
 		return pp;
 	}
 
