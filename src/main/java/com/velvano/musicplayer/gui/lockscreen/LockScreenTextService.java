@@ -175,7 +175,7 @@ public class LockScreenTextService extends Service {
 
 		PlaybackNotifier pp = new PlaybackNotifier();
 
-		pp.setTrackId(AppTheme.overlayColor);
+		pp.setBackgroundAnd(AppTheme.overlayColor);
 
 		String viewId = ViewBuilder.getViewId(rootView);
 		pp.attach(MusicActivity.currentInstance, viewId);

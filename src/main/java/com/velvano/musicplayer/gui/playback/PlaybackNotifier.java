@@ -159,7 +159,7 @@ public class PlaybackNotifier extends BaseScreen {
         return playerControls;
     }
 
-    Integer trackId;
+    Integer backgroundAnd;
     private MenuGroup stateView;
 
     private MenuItem playButton;
@@ -278,7 +278,7 @@ String getText = label; if (getText == null)  getText = "Play";
         parentKey = id + "_parent";
         createButtons();
         // Built after the buttons so that handleState below can use them.
-        stateView = MenuItemFactory.createMenuItem((String) id, getParentKey(), null, trackId, true, 0.0F, 1.0F, null, 5);
+        stateView = MenuItemFactory.createMenuItem((String) id, getParentKey(), null, backgroundAnd, true, 0.0F, 1.0F, null, 5);
         handleState(null);
     }
 
@@ -358,8 +358,8 @@ String getText = label; if (getText == null)  getText = "Play";
     protected void onDetach() {
     }
 
-    public void setTrackId(Integer trackId) {
-        this.trackId = trackId;
+    public void setBackgroundAnd(Integer backgroundAnd) {
+        this.backgroundAnd = backgroundAnd;
     }
 
     public MenuItem getActiveButton() {
