@@ -71,18 +71,18 @@ public class LockScreenTextService extends Service {
 	public static SongInfoPage createController(final View rootView) throws Exception {
 		ViewBuilder.removeChildrenAsync(rootView);
 
-		SongInfoPage pp = new SongInfoPage();
+		SongInfoPage page = new SongInfoPage();
 
-		pp.setBackgroundColor("0x99000000");
+		page.setBackgroundColor("0x99000000");
 		PanelItem info = PanelItem.createType(PanelType.CurrentFile);
         info.setWithBackground(true);
-        pp.setPanelItems(CollectionUtils.listOf(info));
+        page.setPanelItems(CollectionUtils.listOf(info));
 
 		String viewId = ViewBuilder.getViewId(rootView);
 		// The controller attaches to the activity's current instance, so a MusicActivity must
 		// exist when the overlay is built.
-		pp.attach(MusicActivity.currentInstance, viewId);
-		return pp;
+		page.attach(MusicActivity.currentInstance, viewId);
+		return page;
 	}
 
 	public static Object[] createOverlayViews(final Context con, int infoHeight) {
@@ -173,13 +173,13 @@ public class LockScreenTextService extends Service {
 		// Existing children of the container are cleared before the controller attaches to it.
 		ViewBuilder.removeChildrenAsync(rootView);
 
-		PlaybackNotifier pp = new PlaybackNotifier();
+		PlaybackNotifier notifier = new PlaybackNotifier();
 
-		pp.setBackgroundAnd(AppTheme.overlayColor);
+		notifier.setBackgroundAnd(AppTheme.overlayColor);
 
 		String viewId = ViewBuilder.getViewId(rootView);
-		pp.attach(MusicActivity.currentInstance, viewId);
-		return pp;
+		notifier.attach(MusicActivity.currentInstance, viewId);
+		return notifier;
 	}
 
 	public static void stopOverlay() {
