@@ -55,8 +55,8 @@ public class LockScreenTextService extends Service {
 
 	private BroadcastReceiver screenReceiver;
 	private static View topView;
-	private SongInfoPage topController;
-	private PlaybackNotifier infoController;
+	private SongInfoPage songInfoPage;
+	private PlaybackNotifier playbackNotifier;
 	public static LockScreenTextService instance;
 	private static View infoView;
 	private static View lockView;
@@ -68,7 +68,7 @@ public class LockScreenTextService extends Service {
 		super();
 	}
 
-	public static SongInfoPage createController(final View rootView) throws Exception {
+	public static SongInfoPage createSongInfoPage(final View rootView) throws Exception {
 		ViewBuilder.removeChildrenAsync(rootView);
 
 		SongInfoPage page = new SongInfoPage();
@@ -163,7 +163,7 @@ public class LockScreenTextService extends Service {
 		}
 	}
 
-	public static PlaybackNotifier createInfoController(View rootView) throws Exception {
+	public static PlaybackNotifier createPlaybackNotifier(View rootView) throws Exception {
 
 		// Returning null here keeps controller creation in step with the main view being disabled.
 		if (!mainViewEnabled) {
@@ -223,8 +223,8 @@ public class LockScreenTextService extends Service {
 			// topView is assigned only when mainViewEnabled was true at show time. A non-null
 			// value means both controllers and lockView were set with it.
 			if (topView != null) {
-				infoController.hide();
-				topController.hide();
+				playbackNotifier.hide();
+				songInfoPage.hide();
 				ViewBuilder.clearContainer(lockView);
 
 				infoView = null;
@@ -283,7 +283,7 @@ public class LockScreenTextService extends Service {
                 ViewBuilder.removeChildrenAsync(rootView);
                 reset();
 
-                MusicEventBus.removeListener(infoController.getViewId(), true);
+                MusicEventBus.removeListener(playbackNotifier.getViewId(), true);
             }
 		} catch (Exception e) {
             com.velvano.util.ErrorReporter.logError(e);
@@ -372,11 +372,9 @@ public class LockScreenTextService extends Service {
                             LockScreenTextService.infoView = infoView;
                             LockScreenTextService.lockView = rootView;
 
-                            // The controller built from infoView is stored as topController, and
-                            // the one built from topView as infoController. hideOverlay calls
-                            // hide() on both.
-                            topController = createController(infoView);
-                            infoController = createInfoController(topView);
+                            // hideOverlay calls hide() on both.
+                            songInfoPage = createSongInfoPage(infoView);
+                            playbackNotifier = createPlaybackNotifier(topView);
                         }
 
 						visible = true;
