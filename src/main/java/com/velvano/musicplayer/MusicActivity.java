@@ -224,7 +224,7 @@ public class MusicActivity extends Activity implements ActivityCallback {
 					File file = mf.getFile();
 					// Plays whose file was deleted or moved are skipped in favor of older ones.
 					if (file.exists()) {
-						PlayerHolder.getInstance().getUi().play(file);
+						PlayerHolder.getInstance().getUi().select(file);
 						break;
 					}
 				}

@@ -9,7 +9,7 @@ import java.io.File;
  */
 public interface PlayerControls {
 	public void stop() throws Exception;
-	public void play(File file) throws Exception;
+	public void select(File file) throws Exception;
 	public void pause() throws Exception;
 	public void resume() throws Exception;
 	public void skipNext() throws Exception;

@@ -54,9 +54,9 @@ public class NavigationButton extends MenuItem<FileBrowser> {
 			}
 			boolean differentDir = !currentDirectory.equals(toOpen
 					.getParentFile());
-			// The target is played whether it is a file or a directory; a directory is then also
+			// The target is selected whether it is a file or a directory; a directory is then also
 			// opened in the browser.
-			controls.play(toOpen);
+			controls.select(toOpen);
 			if (toOpen.isDirectory()) {
 				value.navigate(toOpen, null, null);
 			} else {

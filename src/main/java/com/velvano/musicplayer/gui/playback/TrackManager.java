@@ -173,7 +173,7 @@ public class TrackManager implements PlayerControls {
         pickFile(false, false, true, false);
     }
     @Override
-    public void play(File file) throws Exception {
+    public void select(File file) throws Exception {
         getFileWalker().goToFile(file, (SearchState) null);
         applyFile(getFileWalker().getCurrent());
     }

@@ -92,10 +92,10 @@ public class FileBrowserScreen extends BaseScreen {
                     @Override
                     protected void execute() throws Exception {
                         File current = controls.nextFile(true);
-                        // play is skipped when the current file is already the selection, unless it
+                        // select is skipped when the current file is already the selection, unless it
                         // is a position entry.
                         if (offsetPlay || current == null || !current.equals(selectedFile)) {
-                            controls.play(selectedFile);
+                            controls.select(selectedFile);
                         }
 
                         controls.release();
