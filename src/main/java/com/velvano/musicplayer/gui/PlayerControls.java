@@ -13,7 +13,7 @@ public interface PlayerControls {
 	public void pause() throws Exception;
 	public void resume() throws Exception;
 	public void skipNext() throws Exception;
-	public void skipPrevious() throws Exception;
+	public void play() throws Exception;
 	/**
 	 * With multiselect true, SlideView uses this to learn which file the UI currently has
 	 * selected.

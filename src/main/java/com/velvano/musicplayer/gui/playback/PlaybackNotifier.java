@@ -58,14 +58,14 @@ public class PlaybackNotifier extends BaseScreen {
             BookmarkSearch.instance.goBack();
         } else {
             PlayerControls ui = PlayerHolder.getInstance().getOrInitUi(trackManager);
-            ui.skipPrevious();
+            ui.play();
         }
     }
 
     public static void rewindPlayback(boolean rewind) throws Exception {
         PlayerControls ui = PlayerHolder.getInstance().getOrInitUi(trackManager);
         File f = ui.nextFile(true);
-        // Resetting "ms" to 0 makes a later skipPrevious start the track from the beginning.
+        // Resetting "ms" to 0 makes a later play start the track from the beginning.
         if (rewind && f instanceof PositionFile) {
             PositionFile t = (PositionFile) f;
             t.putExtra("ms", 0);
@@ -330,7 +330,7 @@ String getText = label; if (getText == null)  getText = "Play";
                             try
                             {
                                 ui.stop();
-                                ui.skipPrevious();
+                                ui.play();
                             } finally
                             {
                                 MusicEventBus.stopQueueing();

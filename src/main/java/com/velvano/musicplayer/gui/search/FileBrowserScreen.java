@@ -99,7 +99,7 @@ public class FileBrowserScreen extends BaseScreen {
                         }
 
                         controls.release();
-                        controls.skipPrevious();
+                        controls.play();
                         FileBrowserScreen.this.fileBrowser.refreshButtons();
                         ViewBuilder.getView(FileBrowserScreen.this.fileBrowser.getButtonGroup().getParentName()).invalidate();
                     }

@@ -261,7 +261,7 @@ public class PlaybackControlsScreen extends BaseScreen {
 
     private void startPlayback() throws Exception {
         PlayerControls ui = PlayerHolder.getInstance().getOrInitUi(trackManager);
-        ui.skipPrevious();
+        ui.play();
     }
 
     private void stopPlayback() {
