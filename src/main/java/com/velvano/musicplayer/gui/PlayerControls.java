@@ -8,7 +8,7 @@ import java.io.File;
  * Playback operations a screen can drive; most may throw, so callers handle failures themselves.
  */
 public interface PlayerControls {
-	public void stop() throws Exception;
+	public void selectNext() throws Exception;
 	public void select(File file) throws Exception;
 	public void pause() throws Exception;
 	public void resume() throws Exception;

@@ -41,12 +41,12 @@ public class PlaybackNotifier extends BaseScreen {
     }
 
     /**
-     * true calls stop() and false calls pause(); both pick another track through the controls.
+     * true calls selectNext() and false calls pause(); both pick another track through the controls.
      */
     public static void setPlaying(boolean state) throws Exception {
         PlayerControls ui = PlayerHolder.getInstance().getOrInitUi(trackManager);
         if (state) {
-            ui.stop();
+            ui.selectNext();
         } else {
             ui.pause();
         }
@@ -329,7 +329,7 @@ String getText = label; if (getText == null)  getText = "Play";
                             MusicEventBus.startQueueing();
                             try
                             {
-                                ui.stop();
+                                ui.selectNext();
                                 ui.play();
                             } finally
                             {

@@ -169,7 +169,7 @@ public class TrackManager implements PlayerControls {
         return currentFile;
     }
     @Override
-    public void stop() throws Exception {
+    public void selectNext() throws Exception {
         pickFile(false, false, true, false);
     }
     @Override
