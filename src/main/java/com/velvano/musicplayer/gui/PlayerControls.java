@@ -19,7 +19,7 @@ public interface PlayerControls {
 	 * selected.
 	 */
 	public File nextFile(boolean multiselect) throws Exception;
-	public void release();
+	public void stop();
 	public void refresh();
 	public void toggleShuffle();
 	public MediaKeyRegistry getActivity();

@@ -70,9 +70,9 @@ public class PlaybackNotifier extends BaseScreen {
             PositionFile t = (PositionFile) f;
             t.putExtra("ms", 0);
         }
-        // Seeks to the start before release(), which stops the controller.
+        // Seeks to the start before stop(), which stops the controller.
         AudioFocusHelper.seekToFraction(PlayerHolder.getInstance().getController(), 0);
-        ui.release();
+        ui.stop();
     }
 
     public static void previous() throws Exception {

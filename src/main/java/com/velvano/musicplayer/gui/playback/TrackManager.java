@@ -219,7 +219,7 @@ public class TrackManager implements PlayerControls {
         return extensionFilter;
     }
     @Override
-    public void release() {
+    public void stop() {
         PlaybackController controller = PlayerHolder.getInstance().getController();
         controller.stop();
     }

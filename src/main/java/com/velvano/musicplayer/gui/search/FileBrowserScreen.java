@@ -98,7 +98,7 @@ public class FileBrowserScreen extends BaseScreen {
                             controls.select(selectedFile);
                         }
 
-                        controls.release();
+                        controls.stop();
                         controls.play();
                         FileBrowserScreen.this.fileBrowser.refreshButtons();
                         ViewBuilder.getView(FileBrowserScreen.this.fileBrowser.getButtonGroup().getParentName()).invalidate();

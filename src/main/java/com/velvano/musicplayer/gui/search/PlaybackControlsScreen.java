@@ -266,7 +266,7 @@ public class PlaybackControlsScreen extends BaseScreen {
 
     private void stopPlayback() {
         PlayerControls ui = PlayerHolder.getInstance().getOrInitUi(trackManager);
-        ui.release();
+        ui.stop();
     }
 
     public void seekBy(final long increment) throws Exception {
