@@ -41,14 +41,14 @@ public class PlaybackNotifier extends BaseScreen {
     }
 
     /**
-     * true calls selectNext() and false calls pause(); both pick another track through the controls.
+     * true calls selectNext() and false calls selectPrevious(); both pick another track through the controls.
      */
     public static void setPlaying(boolean state) throws Exception {
         PlayerControls ui = PlayerHolder.getInstance().getOrInitUi(trackManager);
         if (state) {
             ui.selectNext();
         } else {
-            ui.pause();
+            ui.selectPrevious();
         }
     }
 

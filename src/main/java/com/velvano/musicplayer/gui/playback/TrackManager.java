@@ -89,7 +89,7 @@ public class TrackManager implements PlayerControls {
         state = 3;
         FileMatcher matcher;
         if (skipPaused) {
-            // Pausing searches in the descending direction of the same filter; every other caller
+            // selectPrevious searches in the descending direction of the same filter; every other caller
             // walks ascending.
             matcher = getExtensionFilter().descending();
         } else {
@@ -178,7 +178,7 @@ public class TrackManager implements PlayerControls {
         applyFile(getFileWalker().getCurrent());
     }
     @Override
-    public void pause() throws Exception {
+    public void selectPrevious() throws Exception {
         pickFile(true, false, true, false);
     }
     @Override
