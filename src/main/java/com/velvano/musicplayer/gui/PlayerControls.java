@@ -21,6 +21,6 @@ public interface PlayerControls {
 	public File nextFile(boolean multiselect) throws Exception;
 	public void stop();
 	public void refresh();
-	public void toggleShuffle();
+	public void pause();
 	public MediaKeyRegistry getActivity();
 }

@@ -129,7 +129,7 @@ public class PlaybackNotifier extends BaseScreen {
 
     public static void pauseTrack() {
         PlayerControls ui = PlayerHolder.getInstance().getOrInitUi(trackManager);
-        ui.toggleShuffle();
+        ui.pause();
     }
 
     /**

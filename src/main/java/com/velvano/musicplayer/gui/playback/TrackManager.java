@@ -229,7 +229,7 @@ public class TrackManager implements PlayerControls {
         controller.resume();
     }
     @Override
-    public void toggleShuffle() {
+    public void pause() {
         PlaybackController controller = PlayerHolder.getInstance().getController();
         controller.pause();
     }

@@ -71,7 +71,7 @@ public class FileBrowserScreen extends BaseScreen {
                 File nextFile = controls.nextFile(false);
                 PlaybackController controller = PlayerHolder.getInstance().getController();
                 fileBrowser.getMainView();
-                // Selecting the current file refreshes it when paused or toggles shuffle when
+                // Selecting the current file refreshes it when paused or pauses it when
                 // playing instead of restarting; position entries always restart.
                 if (!offsetPlay && selectedFile.equals(nextFile)) {
                     if (controller.getState() == PlayerState.Paused) {
@@ -79,7 +79,7 @@ public class FileBrowserScreen extends BaseScreen {
                         return;
                     }
                     if (controller.getState() == PlayerState.Playing) {
-                        controls.toggleShuffle();
+                        controls.pause();
                         return;
                     }
                 }
