@@ -11,7 +11,7 @@ public interface PlayerControls {
 	public void selectNext() throws Exception;
 	public void select(File file) throws Exception;
 	public void selectPrevious() throws Exception;
-	public void resume() throws Exception;
+	public void nextDirectory() throws Exception;
 	public void skipNext() throws Exception;
 	public void play() throws Exception;
 	/**

@@ -182,7 +182,7 @@ public class TrackManager implements PlayerControls {
         pickFile(true, false, true, false);
     }
     @Override
-    public void resume() throws Exception {
+    public void nextDirectory() throws Exception {
         // Walks over directories once before picking, and the pick runs with musicPlaying false,
         // so the walker is not first moved back to currentFile.
         getFileWalker().find(FileMatcher.ofDirectories());

@@ -157,12 +157,12 @@ public class PlaybackControlsScreen extends BaseScreen {
 
 
     /**
-     * isNext picks resume or skipNext before nextFile(true) is called in both cases.
+     * isNext picks nextDirectory or skipNext before nextFile(true) is called in both cases.
      */
     private void changeDirectory(boolean isNext) throws Exception {
         PlayerControls controls = PlayerHolder.getInstance().getOrInitUi(trackManager);
         if (isNext) {
-            controls.resume();
+            controls.nextDirectory();
         } else {
             controls.skipNext();
         }
