@@ -20,7 +20,7 @@ public interface PlayerControls {
 	 */
 	public File nextFile(boolean multiselect) throws Exception;
 	public void stop();
-	public void refresh();
+	public void resume();
 	public void pause();
 	public MediaKeyRegistry getActivity();
 }

@@ -230,7 +230,7 @@ String getText = label; if (getText == null)  getText = "Play";
             public void onGesture(View view, String action, TouchEvent screenState, DragTracker tracker) {
                 if (screenState.getAction() == MotionEvent.ACTION_UP) {
                     PlayerControls ui = PlayerHolder.getInstance().getOrInitUi(trackManager);
-                    ui.refresh();
+                    ui.resume();
                 }
             }
         };

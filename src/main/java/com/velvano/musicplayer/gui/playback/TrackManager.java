@@ -224,7 +224,7 @@ public class TrackManager implements PlayerControls {
         controller.stop();
     }
     @Override
-    public void refresh() {
+    public void resume() {
         PlaybackController controller = PlayerHolder.getInstance().getController();
         controller.resume();
     }

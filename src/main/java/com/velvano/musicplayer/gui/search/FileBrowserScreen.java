@@ -71,11 +71,11 @@ public class FileBrowserScreen extends BaseScreen {
                 File nextFile = controls.nextFile(false);
                 PlaybackController controller = PlayerHolder.getInstance().getController();
                 fileBrowser.getMainView();
-                // Selecting the current file refreshes it when paused or pauses it when
+                // Selecting the current file resumes it when paused or pauses it when
                 // playing instead of restarting; position entries always restart.
                 if (!offsetPlay && selectedFile.equals(nextFile)) {
                     if (controller.getState() == PlayerState.Paused) {
-                        controls.refresh();
+                        controls.resume();
                         return;
                     }
                     if (controller.getState() == PlayerState.Playing) {
