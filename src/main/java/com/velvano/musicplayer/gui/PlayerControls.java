@@ -12,7 +12,7 @@ public interface PlayerControls {
 	public void select(File file) throws Exception;
 	public void selectPrevious() throws Exception;
 	public void nextDirectory() throws Exception;
-	public void skipNext() throws Exception;
+	public void previousDirectory() throws Exception;
 	public void play() throws Exception;
 	/**
 	 * With multiselect true, SlideView uses this to learn which file the UI currently has

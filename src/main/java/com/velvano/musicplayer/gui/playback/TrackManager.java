@@ -190,7 +190,7 @@ public class TrackManager implements PlayerControls {
         pickFile(false, false, false, false);
     }
     @Override
-    public void skipNext() throws Exception {
+    public void previousDirectory() throws Exception {
         FileNavigator fileWalker = getFileWalker();
         // Moves the walker with the extension filter, then makes whatever it lands on current.
         fileWalker.clearCache(getExtensionFilter());

@@ -157,14 +157,14 @@ public class PlaybackControlsScreen extends BaseScreen {
 
 
     /**
-     * isNext picks nextDirectory or skipNext before nextFile(true) is called in both cases.
+     * isNext picks nextDirectory or previousDirectory before nextFile(true) is called in both cases.
      */
     private void changeDirectory(boolean isNext) throws Exception {
         PlayerControls controls = PlayerHolder.getInstance().getOrInitUi(trackManager);
         if (isNext) {
             controls.nextDirectory();
         } else {
-            controls.skipNext();
+            controls.previousDirectory();
         }
 
         controls.nextFile(true);
