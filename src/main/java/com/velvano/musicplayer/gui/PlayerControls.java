@@ -22,5 +22,5 @@ public interface PlayerControls {
 	public void stop();
 	public void resume();
 	public void pause();
-	public MediaKeyRegistry getActivity();
+	public MediaKeyRegistry getMetadata();
 }

@@ -236,7 +236,7 @@ public class TrackManager implements PlayerControls {
 
     /**
      * Keys are MediaMetadataRetriever key codes; metadataKeys is the set read for every track by
-     * getActivity.
+     * getMetadata.
      */
     public static Map<Integer, String> metadataKeys = new HashMap<>();
     public static Map<Integer, String> keyTitles = new HashMap<>();
@@ -276,7 +276,7 @@ public class TrackManager implements PlayerControls {
      */
     Map<String, MediaKeyRegistry> fileInfoCache = new HashMap<String, MediaKeyRegistry>();
     @Override
-    public synchronized MediaKeyRegistry getActivity() {
+    public synchronized MediaKeyRegistry getMetadata() {
         if (currentFile == null) {
             return null;
         } else {

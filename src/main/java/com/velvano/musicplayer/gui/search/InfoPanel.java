@@ -49,7 +49,7 @@ public class InfoPanel extends ViewGroup {
 	}
 
 	public static MetaInfo getMetaInfo(PlayerControls ui, int i) {
-		MediaKeyRegistry activity = ui.getActivity();
+		MediaKeyRegistry activity = ui.getMetadata();
 		return activity.get(i);
 	}
 	public static String extractMetadata(File nextFile, int i) {
@@ -234,7 +234,7 @@ public class InfoPanel extends ViewGroup {
 					}
 					break;
 				case Meta:
-					MediaKeyRegistry activity = ui.getActivity();
+					MediaKeyRegistry activity = ui.getMetadata();
 					MediaPlayer mediaPlayer = player.getPlayer();
 					// With no MediaPlayer the text stays null, so the row keeps its previous text.
 					if (mediaPlayer == null)
