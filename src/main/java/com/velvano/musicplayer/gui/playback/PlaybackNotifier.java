@@ -43,9 +43,9 @@ public class PlaybackNotifier extends BaseScreen {
     /**
      * true calls selectNext() and false calls selectPrevious(); both pick another track through the controls.
      */
-    public static void setPlaying(boolean state) throws Exception {
+    public static void selectTrack(boolean next) throws Exception {
         PlayerControls ui = PlayerHolder.getInstance().getOrInitUi(trackManager);
-        if (state) {
+        if (next) {
             ui.selectNext();
         } else {
             ui.selectPrevious();
@@ -76,13 +76,13 @@ public class PlaybackNotifier extends BaseScreen {
     }
 
     public static void previous() throws Exception {
-        setPlaying(false);
+        selectTrack(false);
         refreshNotification();
 
     }
 
     public static void next() throws Exception {
-        setPlaying(true);
+        selectTrack(true);
         refreshNotification();
 
     }

@@ -283,7 +283,7 @@ public class PlaybackControlsScreen extends BaseScreen {
             SafeRunnable restart = new SafeRunnable() {
                 @Override
                 protected void execute() throws Exception {
-                    PlaybackNotifier.setPlaying(false);
+                    PlaybackNotifier.selectTrack(false);
                     if (wasPlaying) {
                         PlaybackNotifier.refreshNotification();
                     } else if (wasPaused) {
@@ -299,7 +299,7 @@ public class PlaybackControlsScreen extends BaseScreen {
             };
             MusicActivity.currentInstance.runOnUiThread(restart);
         } else if (newPosition > duration) {
-            PlaybackNotifier.setPlaying(true);
+            PlaybackNotifier.selectTrack(true);
             if (wasPlaying) {
                 PlaybackNotifier.refreshNotification();
             } else if (wasPaused) {
