@@ -15,10 +15,10 @@ public interface PlayerControls {
 	public void previousDirectory() throws Exception;
 	public void play() throws Exception;
 	/**
-	 * With multiselect true, SlideView uses this to learn which file the UI currently has
+	 * With pickIfNone true, SlideView uses this to learn which file the UI currently has
 	 * selected.
 	 */
-	public File nextFile(boolean multiselect) throws Exception;
+	public File nextFile(boolean pickIfNone) throws Exception;
 	public void stop();
 	public void resume();
 	public void pause();

@@ -157,11 +157,11 @@ public class TrackManager implements PlayerControls {
     }
 
     @Override
-    public File nextFile(boolean rewind) throws Exception {
-        // With no current track, rewind=true triggers a pick before returning; rewind=false
-        // returns null without touching the walker.
+    public File nextFile(boolean pickIfNone) throws Exception {
+        // With no current track, pickIfNone=true triggers a pick before returning;
+        // pickIfNone=false returns null without touching the walker.
         if (currentFile == null) {
-            if (!rewind) {
+            if (!pickIfNone) {
                 return null;
             }
             pickFile(false, false, true, true);
