@@ -67,7 +67,7 @@ public class TrackManager implements PlayerControls {
      * Progress is written to the static state field from 1 to 9 before each step, so the last
      * value shows how far the most recent pick got.
      */
-    private File pickFile(boolean skipPaused, boolean skipFilter, boolean musicPlaying, boolean rewind) throws Exception {
+    private File pickFile(boolean backward, boolean skipFilter, boolean musicPlaying, boolean rewind) throws Exception {
         state = 1;
         final FileNavigator walker = getFileWalker();
         // When music is playing, the walker is first moved to the current track so the search
@@ -88,7 +88,7 @@ public class TrackManager implements PlayerControls {
 
         state = 3;
         FileMatcher matcher;
-        if (skipPaused) {
+        if (backward) {
             // selectPrevious searches in the descending direction of the same filter; every other caller
             // walks ascending.
             matcher = getExtensionFilter().descending();
