@@ -73,13 +73,12 @@ public class TrackManager implements PlayerControls {
         // When music is playing, the walker is first moved to the current track so the search
         // below starts from it rather than from wherever the walker was left.
         if (musicPlaying) {
-            File canonicalFile = walker.getCurrent();
+            File walkerFile = walker.getCurrent();
             if (currentFile != null) {
                 // nextFile(true) never returns null here because currentFile was checked just
                 // above.
                 File nextFile = nextFile(true);
-                boolean equals = canonicalFile.equals(nextFile);
-                if (!equals) {
+                if (!walkerFile.equals(nextFile)) {
                     walker.goToFileWithHistory(nextFile, false, null);
                 }
             }
