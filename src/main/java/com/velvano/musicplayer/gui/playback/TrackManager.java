@@ -146,7 +146,6 @@ public class TrackManager implements PlayerControls {
      */
     private void applyFile(File file) throws Exception {
         currentFile = file;
-        index = index;
         getFileWalker().refresh();
         MusicEventBus.post(new MusicEvent(file));
     }
