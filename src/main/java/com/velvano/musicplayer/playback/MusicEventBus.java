@@ -17,7 +17,7 @@ public final class MusicEventBus {
 	/**
 	 * Holds the file of the last posted playback error and is cleared at the start of every post.
 	 */
-	private static File currentFile;
+	private static File errorFile;
 
 	private static Map<String, MusicEventListener> listeners = new TreeMap<String, MusicEventListener>();
 	public static Object lock = new Object();
@@ -27,14 +27,14 @@ public final class MusicEventBus {
 
 	static List<MusicEvent> queuedEvents = new ArrayList<MusicEvent>();
 
-	public static File getCurrentFile() {
-		return currentFile;
+	public static File getErrorFile() {
+		return errorFile;
 	}
 	
 	public static void post(MusicEvent event) {
 		try {
 			// Cleared before the disabled check, so even a dropped event resets it.
-			currentFile = null;
+			errorFile = null;
 			if (disabled) {
 				return;
 			}
@@ -42,7 +42,7 @@ public final class MusicEventBus {
 				Exception error = event.getError();
 				if (error instanceof PlaybackException) {
 					PlaybackException playbackEx = (PlaybackException)error;
-					currentFile = playbackEx.getFile();
+					errorFile = playbackEx.getFile();
 				}
 			}
 			// Listeners are copied under the lock and called outside it, so a listener may add or

@@ -196,8 +196,8 @@ public class PlayingButtonDrawable extends ArgsDrawable {
                                         // state also makes this drawable the one repainted on
                                         // music events.
                                         if (tag != null && controls != null && nextFile != null && tag.equals(nextFile)) {
-                                            if (!tag.equals(MusicEventBus.getCurrentFile())) {
-                                                // the next file is not the one playing yet
+                                            if (!tag.equals(MusicEventBus.getErrorFile())) {
+                                                // the next file is not the one whose playback failed
                                                 if( controller.getState() == PlayerState.Playing ) {
                                                     backColor = 0xFF669933;
                                                     setActiveDrawable( this );
@@ -207,7 +207,7 @@ public class PlayingButtonDrawable extends ArgsDrawable {
                                                     backColor = 0xFF556620;
                                                 border = true;
                                             } else {
-                                                // the next file is the one already playing
+                                                // the next file is the one whose playback failed
                                                 backColor = 0xFFFF6600;
                                             }
                                         }
