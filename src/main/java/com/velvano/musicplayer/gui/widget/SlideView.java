@@ -31,7 +31,7 @@ public class SlideView extends CachedView implements View.OnTouchListener {
 	float progress;
 	boolean moved = false;
 	private final String slideId;
-	private File currentFile;
+	private File failedFile;
 
 	public SlideView(String string, Context context) {
 		super("slideDraw", context);
@@ -42,7 +42,7 @@ public class SlideView extends CachedView implements View.OnTouchListener {
 	/**
 	 * Returns playback progress from 0 to 1, e.g. 30000 ms into 120000 ms gives 0.25.
 	 */
-	public static float playbackFraction(File currentFile) throws Exception {
+	public static float playbackFraction(File failedFile) throws Exception {
 		PlaybackController playbackController = PlayerHolder.getInstance().getController();
 		MediaPlayer player = playbackController.getPlayer();
 		float fraction;
@@ -59,7 +59,7 @@ public class SlideView extends CachedView implements View.OnTouchListener {
 				File uiCurrentFile = PlayerHolder.getInstance().getUi().nextFile(true);
 				// Shows zero when the UI's next file is the one that last failed, or when duration
 				// or position is unknown (-1) or the duration is zero.
-				if (uiCurrentFile != null && currentFile != null && uiCurrentFile.equals(currentFile)
+				if (uiCurrentFile != null && failedFile != null && uiCurrentFile.equals(failedFile)
 						|| duration <= 0
 						|| currentPosition == -1)
 					fraction = 0;
@@ -71,7 +71,7 @@ public class SlideView extends CachedView implements View.OnTouchListener {
 	}
 
 	private void updatePosition() throws Exception {
-		position = playbackFraction(currentFile);
+		position = playbackFraction(failedFile);
 	}
 
 	private void setup(String parentViewKey) {
@@ -82,7 +82,7 @@ public class SlideView extends CachedView implements View.OnTouchListener {
 				if (ev.getEventType() == MusicEvent.EventType.Error && ev.getError() instanceof PlaybackException) {
 					// Remembers the file whose playback failed so playbackFraction can report zero
 					// for it.
-					currentFile = ((PlaybackException) ev.getError()).getFile();
+					failedFile = ((PlaybackException) ev.getError()).getFile();
 				}
 				invalidateKey("slideDraw");
 			}
