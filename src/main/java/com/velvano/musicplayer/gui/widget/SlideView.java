@@ -33,10 +33,10 @@ public class SlideView extends CachedView implements View.OnTouchListener {
 	private final String slideId;
 	private File failedFile;
 
-	public SlideView(String string, Context context) {
+	public SlideView(String id, Context context) {
 		super("slideDraw", context);
-		slideId = string + "_slide";
-		setup(string);
+		slideId = id + "_slide";
+		setup(id);
 	}
 
 	/**
