@@ -224,8 +224,7 @@ public class DbManager extends DatabaseHelper implements MusicEventListener {
 				if (musics.size() > 1) {
 					throw new Exception("shouldn't happen.  but this should be checked on loadOnColumn");
 				}
-				MusicFile bookmark = musics.get(0);
-				return bookmark;
+				return musics.get(0);
 			}
 		}
 	}
@@ -283,8 +282,7 @@ public class DbManager extends DatabaseHelper implements MusicEventListener {
                 if (directories.size() > 1) {
                     throw new Exception("shouldn't happen.  but this should be checked on loadOnColumn");
                 }
-                Directory dir = (Directory) directories.get(0);
-                return dir;
+                return (Directory) directories.get(0);
             }
         }
     }
