@@ -263,12 +263,12 @@ public class DbManager extends DatabaseHelper implements MusicEventListener {
 
     public Directory getOrCreateDirectory(File currentFile) throws Exception {
         synchronized (lock) {
-            Directory directoryRecod = new Directory();
+            Directory directoryRecord = new Directory();
 
             // Files are keyed by their parent's absolute path, so a file with no parent throws
             // here.
             String path = currentFile.getParentFile().getAbsolutePath();
-            List<Record> directories = directoryRecod.loadByColumn(this, "directory", path);
+            List<Record> directories = directoryRecord.loadByColumn(this, "directory", path);
             if (CollectionUtils.isEmpty(directories)) {
                 Directory directory = new Directory();
                 directory.created = currentDate();
@@ -295,8 +295,8 @@ public class DbManager extends DatabaseHelper implements MusicEventListener {
         }
     }
 
-    public List<Bookmark> getBookmarks(File currentFile1) throws Exception {
-        MusicFile file = loadMusicFile(currentFile1);
+    public List<Bookmark> getBookmarks(File currentFile) throws Exception {
+        MusicFile file = loadMusicFile(currentFile);
         return new Bookmark().loadMany(this, CollectionUtils.mapOf("music_file_id", file.id));
     }
 
