@@ -85,7 +85,7 @@ public class DbManager extends DatabaseHelper implements MusicEventListener {
                 // not state changes.
                 synchronized (BookmarkSearch.lock) {
                     if (event.getMediaPlayerEventType() == MediaPlayerEvent.TickUpdate) {
-                        updateDisplay(currentPlay);
+                        updateAutoOverwriteBookmark(currentPlay);
                     }
                 }
 
@@ -99,7 +99,7 @@ public class DbManager extends DatabaseHelper implements MusicEventListener {
 		}
 	}
 
-    private void updateDisplay(Play play) throws Exception {
+    private void updateAutoOverwriteBookmark(Play play) throws Exception {
         // Only a visible bookmark flagged autoOverwrite is updated with the current play.
         Bookmark visibleBookmark = BookmarkSearch.hidePagingButtons();
         if (visibleBookmark != null && visibleBookmark.autoOverwrite) {
