@@ -25,8 +25,8 @@ public abstract class BaseScreen implements MusicEventListener {
 	private String viewId;
 	private ViewGroup detachedView;
 
-	private void applyVisibility(Object key, boolean removeV) throws Exception {
-		if(removeV) {
+	private void applyVisibility(Object key, boolean remove) throws Exception {
+		if(remove) {
 			ViewBuilder.removeChildrenAsync(key);
 		}
 		else {
