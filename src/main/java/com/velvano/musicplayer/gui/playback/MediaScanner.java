@@ -76,7 +76,7 @@ public class MediaScanner {
         boolean mapsTo = sdRoot.exists();
         File current = null;
         int iteration = 0;
-        byslink:
+        walk:
         while (true) {
             current = nav.find(start);
             iteration++;
@@ -95,7 +95,7 @@ public class MediaScanner {
                             if (path.startsWith(s)) {
                                 // Jumps to the next walk step, which skips the whole alternatives
                                 // loop for this path.
-                                continue byslink;
+                                continue walk;
                             }
                         }
                         set.add(current.getAbsolutePath());
