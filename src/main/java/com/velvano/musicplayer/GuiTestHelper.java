@@ -23,14 +23,14 @@ public class GuiTestHelper {
     }
 
 	// waits until the player no longer reports the given file as its current one
-	private static void waitForCurrentFile(PlayerControls trackCollection, File expectedFile) throws Exception {
+	private static void waitForCurrentFile(PlayerControls controls, File fileBeforeTap) throws Exception {
 		PerformanceTimer timer = PerformanceTimer.begin();
 		while (true) {
 			// Polls the player's next file after a song tap and returns as soon as it differs from
 			// the file captured before the tap, so the load is seen as a change rather than as a
 			// specific file.
-			File actualNext = trackCollection.nextFile(true);
-			if (!actualNext.equals(expectedFile)) {
+			File actualNext = controls.nextFile(true);
+			if (!actualNext.equals(fileBeforeTap)) {
 				break;
 			}
 			Log.sleep(10);
@@ -56,13 +56,13 @@ public class GuiTestHelper {
 	 * text still appears in the failure message.
 	 */
 	private static void findAndTapView(String text, String className, String viewId, boolean isSongSelect) throws Exception {
-		File expectedFile = null;
+		File fileBeforeTap = null;
 		if (isSongSelect) {
 			// The file is captured before tapping so the post-tap wait has a baseline; with no
 			// track manager it stays null.
 			PlayerControls trackManager = PlaybackNotifier.getTrackManager();
 			if (trackManager != null) {
-				expectedFile = trackManager.nextFile(true);
+				fileBeforeTap = trackManager.nextFile(true);
 			}
 		}
 		int retries = 0;
@@ -89,7 +89,7 @@ public class GuiTestHelper {
 		tapView(availableView);
 		if (isSongSelect) {
 			// wait for track to be loaded.
-			waitForCurrentFile(PlaybackNotifier.getTrackManager(), expectedFile);
+			waitForCurrentFile(PlaybackNotifier.getTrackManager(), fileBeforeTap);
 		}
 	}
 
