@@ -196,9 +196,9 @@ public class PlaybackNotifier extends BaseScreen {
     private void createButtons() throws Exception {
 
 // Falls back to "Play" when no label was set.
-String getText = label; if (getText == null)  getText = "Play";
+String playTitle = label; if (playTitle == null)  playTitle = "Play";
 
-        playButton = new MenuItem(getText, getPlayKey(), null) {
+        playButton = new MenuItem(playTitle, getPlayKey(), null) {
             @Override
             public void onGesture(View view, String action, TouchEvent screenState, DragTracker tracker) {
                 if (screenState.getAction() == MotionEvent.ACTION_UP) {
@@ -306,9 +306,9 @@ String getText = label; if (getText == null)  getText = "Play";
 
         // The play button reads "Load" while a bookmark selection exists, matching playNow's
         // branch.
-        String getText; if (BookmarkSearch.refreshSearchButtons() != null) getText = "Load"; else getText = "Play";
+        String playTitle; if (BookmarkSearch.refreshSearchButtons() != null) playTitle = "Load"; else playTitle = "Play";
 
-        playButton.setTitle(getText);
+        playButton.setTitle(playTitle);
         switch (state) {
             case Stopped:
                 // The first test is already covered by the second, so only a normal SongEnded goes
