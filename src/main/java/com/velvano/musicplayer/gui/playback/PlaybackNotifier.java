@@ -110,14 +110,12 @@ public class PlaybackNotifier extends BaseScreen {
                     // releases them even when a step throws.
                     MusicEventBus.startQueueing();
                     try {
-                        boolean a = finalPlaying;
                         rewindPlayback(false);
                         // Only a track that was playing is started again; a paused one stays
                         // stopped after the rewind.
                         if (finalPlaying) {
                             playNow(false);
                         }
-                        boolean b = finalPaused;
                     } finally {
                         MusicEventBus.stopQueueing();
                     }
