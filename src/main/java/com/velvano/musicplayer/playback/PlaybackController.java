@@ -233,7 +233,7 @@ public class PlaybackController {
 
 			// Index 0 means play from the start, so no seek is needed.
 			if (source.getIndex() != 0) {
-				player.seekTo(Integer.valueOf(source.getIndex()));
+				player.seekTo(source.getIndex());
 	        }
 
 			player.start();
