@@ -67,7 +67,7 @@ public class MusicActivity extends Activity implements ActivityCallback {
 	List<BaseScreen> panels = new ArrayList<BaseScreen>();
 	BaseScreen focusedPanel = null;
 	private final boolean locked = false;
-	private Session currentMedia;
+	private Session currentSession;
 	boolean isLocked = false;
 	/**
 	 * Starts at Up so an initial Up rotation produces no orientation request.
@@ -101,7 +101,7 @@ public class MusicActivity extends Activity implements ActivityCallback {
 	/**
 	 * Runs on the UI thread: old panels are hidden, then the three slots are filled and recorded.
 	 */
-	private void showPanels(final BaseScreen topScreen, final BaseScreen playbackNotifier, final boolean playbackNotifier2, final BaseScreen settingsScreen) {
+	private void showPanels(final BaseScreen topScreen, final BaseScreen middleScreen, final boolean isPlaybackScreen, final BaseScreen settingsScreen) {
 		focusedPanel = topScreen;
 		final MusicActivity activity = this;
 		runOnUiThread(new SafeRunnable() {
@@ -114,10 +114,10 @@ public class MusicActivity extends Activity implements ActivityCallback {
 				// A failure in the middle panel is reported so the bottom panel still gets
 				// attached.
 				try {
-					if (playbackNotifier2) {
-						playbackNotifier.show(activity, "middle");
+					if (isPlaybackScreen) {
+						middleScreen.show(activity, "middle");
 					} else {
-						playbackNotifier.attach(activity, "middle");
+						middleScreen.attach(activity, "middle");
 					}
 				} catch (Throwable e) {
 					ErrorReporter.report(e);
@@ -126,7 +126,7 @@ public class MusicActivity extends Activity implements ActivityCallback {
 				settingsScreen.attach(activity, "bottom");
 				panels.clear();
 				panels.add(topScreen);
-				panels.add(playbackNotifier);
+				panels.add(middleScreen);
 				panels.add(settingsScreen);
 			}
 		});
@@ -135,14 +135,14 @@ public class MusicActivity extends Activity implements ActivityCallback {
 	/**
 	 * Returns null when no activity exists yet or no session has been created.
 	 */
-	public static Long getCurrentMediaId() {
+	public static Long getCurrentSessionId() {
 		if (currentInstance == null) {
 			return null;
 		}
-		if (currentInstance.getCurrentMedia() == null) {
+		if (currentInstance.getCurrentSession() == null) {
 			return null;
 		}
-		return currentInstance.getCurrentMedia().getId();
+		return currentInstance.getCurrentSession().getId();
 	}
 
 	private void updateLockScreen() {
@@ -225,7 +225,7 @@ public class MusicActivity extends Activity implements ActivityCallback {
 					File file = mf.getFile();
 					// Plays whose file was deleted or moved are skipped in favor of older ones.
 					if (file.exists()) {
-						PlayerHolder.getInstance().getUi().play(file);
+						PlayerHolder.getInstance().getUi().select(file);
 						break;
 					}
 				}
@@ -332,10 +332,10 @@ public class MusicActivity extends Activity implements ActivityCallback {
 	private boolean handleCallState() {
 		final TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		int callState = tm.getCallState();
-		if (2 == callState) {
+		if (TelephonyManager.CALL_STATE_OFFHOOK == callState) {
 			updateLockScreen();
 			return true;
-		} else if (1 == callState) {
+		} else if (TelephonyManager.CALL_STATE_RINGING == callState) {
 			updateLockScreen();
 			return true;
 		}
@@ -347,7 +347,7 @@ public class MusicActivity extends Activity implements ActivityCallback {
 	 */
 	public void exitApp() {
 		try {
-			DbManager.openDatabase().endSession(currentMedia, "Exit");
+			DbManager.openDatabase().endSession(currentSession, "Exit");
 		} catch (Throwable e) {
 			DatabaseHelper.logError(e);
 		}
@@ -424,7 +424,7 @@ public class MusicActivity extends Activity implements ActivityCallback {
 		}
 	}
 
-	public void stopPlayback() {
+	public void openFileBrowserInBackground() {
 		new BackgroundTask() {
 			@Override
 			protected void execute() throws Exception {
@@ -439,8 +439,8 @@ public class MusicActivity extends Activity implements ActivityCallback {
 		showPanel(theExitPanel, false, new ScreenTarget(NavigationAction.Exit));
 	}
 
-	public Session getCurrentMedia() {
-		return currentMedia;
+	public Session getCurrentSession() {
+		return currentSession;
 	}
 
 	@Override
@@ -523,9 +523,9 @@ public class MusicActivity extends Activity implements ActivityCallback {
 			StorageHelper.checkPermissions(this, false);
 			registerListener();
 			DbManager db = DbManager.openDatabase();
-			currentMedia = db.createSession();
+			currentSession = db.createSession();
 			// The session's own id is written back to its id column right after creation.
-			currentMedia.updateColumn(db, "id", currentMedia.getId() + "");
+			currentSession.updateColumn(db, "id", currentSession.getId() + "");
 			// If a permission prompt is pending, startup waits for the user; otherwise it proceeds
 			// now.
 			if (StorageHelper.permissionRequested) {
@@ -557,26 +557,26 @@ public class MusicActivity extends Activity implements ActivityCallback {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				return super.onKeyDown(keyCode, event);
 			}
-			Integer unhandledKey = null;
+			Integer mediaKey = null;
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 			// The headset button acts the same as play/pause.
 			case KeyEvent.KEYCODE_HEADSETHOOK:
-				unhandledKey = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE;
+				mediaKey = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE;
 				break;
 			case KeyEvent.KEYCODE_MEDIA_NEXT:
-				unhandledKey = KeyEvent.KEYCODE_MEDIA_NEXT;
+				mediaKey = KeyEvent.KEYCODE_MEDIA_NEXT;
 				break;
 			case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-				unhandledKey = KeyEvent.KEYCODE_MEDIA_PREVIOUS;
+				mediaKey = KeyEvent.KEYCODE_MEDIA_PREVIOUS;
 				break;
 			default:
 			}
-			if (unhandledKey == null) {
+			if (mediaKey == null) {
 				// Keys other than media keys are not consumed.
 				return false;
 			}
-			if (unhandledKey == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
+			if (mediaKey == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
 				// Play/pause acts only when the focused top panel is a PlaybackNotifier with an
 				// active button.
 				if (focusedPanel instanceof PlaybackNotifier) {
@@ -586,12 +586,12 @@ public class MusicActivity extends Activity implements ActivityCallback {
 						currentButton.dispatchCancel();
 					}
 				}
-			} else if (unhandledKey == KeyEvent.KEYCODE_MEDIA_NEXT) {
+			} else if (mediaKey == KeyEvent.KEYCODE_MEDIA_NEXT) {
 				PlaybackNotifier.next();
-			} else if (unhandledKey == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
+			} else if (mediaKey == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
 				PlaybackNotifier.previous();
 			}
-			if (unhandledKey != null) {
+			if (mediaKey != null) {
 				return true;
 			}
 		} catch (Exception e) {

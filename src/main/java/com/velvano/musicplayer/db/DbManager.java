@@ -1,6 +1,7 @@
 package com.velvano.musicplayer.db;
 
 import android.content.res.AssetManager;
+import android.media.MediaMetadataRetriever;
 
 import com.velvano.musicplayer.MusicActivity;
 import com.velvano.musicplayer.db.model.Bookmark;
@@ -84,7 +85,7 @@ public class DbManager extends DatabaseHelper implements MusicEventListener {
                 // not state changes.
                 synchronized (BookmarkSearch.lock) {
                     if (event.getMediaPlayerEventType() == MediaPlayerEvent.TickUpdate) {
-                        updateDisplay(currentPlay);
+                        updateAutoOverwriteBookmark(currentPlay);
                     }
                 }
 
@@ -98,7 +99,7 @@ public class DbManager extends DatabaseHelper implements MusicEventListener {
 		}
 	}
 
-    private void updateDisplay(Play play) throws Exception {
+    private void updateAutoOverwriteBookmark(Play play) throws Exception {
         // Only a visible bookmark flagged autoOverwrite is updated with the current play.
         Bookmark visibleBookmark = BookmarkSearch.getCurrentPosition();
         if (visibleBookmark != null && visibleBookmark.autoOverwrite) {
@@ -146,7 +147,7 @@ public class DbManager extends DatabaseHelper implements MusicEventListener {
 			// clear out any old end ms
 			play.endMs = -1;
 			play.musicFileId = musicFile.id.longValue();
-			play.sessionId = MusicActivity.getCurrentMediaId().longValue();
+			play.sessionId = MusicActivity.getCurrentSessionId().longValue();
 
 			play.insert(getDatabase());
 			return play;
@@ -176,7 +177,7 @@ public class DbManager extends DatabaseHelper implements MusicEventListener {
 			bookmark.created = currentDate();
 			bookmark.name = name;
 			bookmark.positionMs = endMs;
-			bookmark.sessionId = MusicActivity.getCurrentMediaId();
+			bookmark.sessionId = MusicActivity.getCurrentSessionId();
 			bookmark.musicFileId = musicFile.id;
 			bookmark.autoOverwrite = false;
 
@@ -206,11 +207,11 @@ public class DbManager extends DatabaseHelper implements MusicEventListener {
 				musicFile.created = currentDate();
 				musicFile.fileName = currentFile.getName();
 				musicFile.directoryId = directory.id;
-				musicFile.sessionId = MusicActivity.getCurrentMediaId();
+				musicFile.sessionId = MusicActivity.getCurrentSessionId();
 
-				// The duration comes from metadata field 9; text that does not parse is stored as
-				// -1.
-				String metadata = InfoPanel.extractMetadata(currentFile, 9);
+				// The duration comes from the duration metadata field; text that does not parse is
+				// stored as -1.
+				String metadata = InfoPanel.extractMetadata(currentFile, MediaMetadataRetriever.METADATA_KEY_DURATION);
 				Integer durationMs = ValueUtils.parseIntOrDefault(metadata, -1);
 				musicFile.durationMs = durationMs;
 
@@ -223,8 +224,7 @@ public class DbManager extends DatabaseHelper implements MusicEventListener {
 				if (musics.size() > 1) {
 					throw new Exception("shouldn't happen.  but this should be checked on loadOnColumn");
 				}
-				MusicFile bookmark = musics.get(0);
-				return bookmark;
+				return musics.get(0);
 			}
 		}
 	}
@@ -263,17 +263,17 @@ public class DbManager extends DatabaseHelper implements MusicEventListener {
 
     public Directory getOrCreateDirectory(File currentFile) throws Exception {
         synchronized (lock) {
-            Directory directoryRecod = new Directory();
+            Directory directoryRecord = new Directory();
 
             // Files are keyed by their parent's absolute path, so a file with no parent throws
             // here.
             String path = currentFile.getParentFile().getAbsolutePath();
-            List<Record> directories = directoryRecod.loadByColumn(this, "directory", path);
+            List<Record> directories = directoryRecord.loadByColumn(this, "directory", path);
             if (CollectionUtils.isEmpty(directories)) {
                 Directory directory = new Directory();
                 directory.created = currentDate();
                 directory.path = path;
-                directory.sessionId = MusicActivity.getCurrentMediaId();
+                directory.sessionId = MusicActivity.getCurrentSessionId();
 
                 directory.insert(getDatabase());
                 return directory;
@@ -282,8 +282,7 @@ public class DbManager extends DatabaseHelper implements MusicEventListener {
                 if (directories.size() > 1) {
                     throw new Exception("shouldn't happen.  but this should be checked on loadOnColumn");
                 }
-                Directory dir = (Directory) directories.get(0);
-                return dir;
+                return (Directory) directories.get(0);
             }
         }
     }
@@ -296,8 +295,8 @@ public class DbManager extends DatabaseHelper implements MusicEventListener {
         }
     }
 
-    public List<Bookmark> getBookmarks(File currentFile1) throws Exception {
-        MusicFile file = loadMusicFile(currentFile1);
+    public List<Bookmark> getBookmarks(File currentFile) throws Exception {
+        MusicFile file = loadMusicFile(currentFile);
         return new Bookmark().loadMany(this, CollectionUtils.mapOf("music_file_id", file.id));
     }
 

@@ -8,19 +8,19 @@ import java.io.File;
  * Playback operations a screen can drive; most may throw, so callers handle failures themselves.
  */
 public interface PlayerControls {
-	public void stop() throws Exception;
-	public void play(File file) throws Exception;
-	public void pause() throws Exception;
-	public void resume() throws Exception;
-	public void skipNext() throws Exception;
-	public void skipPrevious() throws Exception;
+	public void selectNext() throws Exception;
+	public void select(File file) throws Exception;
+	public void selectPrevious() throws Exception;
+	public void nextDirectory() throws Exception;
+	public void previousDirectory() throws Exception;
+	public void play() throws Exception;
 	/**
-	 * With multiselect true, SlideView uses this to learn which file the UI currently has
+	 * With pickIfNone true, SlideView uses this to learn which file the UI currently has
 	 * selected.
 	 */
-	public File nextFile(boolean multiselect) throws Exception;
-	public void release();
-	public void refresh();
-	public void toggleShuffle();
-	public MediaKeyRegistry getActivity();
+	public File nextFile(boolean pickIfNone) throws Exception;
+	public void stop();
+	public void resume();
+	public void pause();
+	public MediaKeyRegistry getMetadata();
 }

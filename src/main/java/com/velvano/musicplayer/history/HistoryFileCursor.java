@@ -49,12 +49,10 @@ public class HistoryFileCursor extends FileFinder {
             Long id = (Long) result.get("id");
             // The column is read as Long and cut to int; a missing end time becomes 0.
             Long endMs = (Long) result.get("end_ms");
-            HistoryFile historyFile = new HistoryFile(name, directory, id, endMs == null ? 0 : endMs.intValue());
-            return historyFile;
+            return new HistoryFile(name, directory, id, endMs == null ? 0 : endMs.intValue());
         } finally {
             // Runs even when the query throws, so failed queries are timed as well.
-            long queryTimeSingle = System.currentTimeMillis() - start;
-            queryTimeMs += queryTimeSingle;
+            queryTimeMs += System.currentTimeMillis() - start;
         }
     }
 
@@ -63,11 +61,11 @@ public class HistoryFileCursor extends FileFinder {
     }
 
     @Override
-    public File next(FileNavigator.Flag flag, Long[] startTime, SearchState gs) throws Exception {
+    public File next(FileNavigator.Flag flag, Long[] musicPlayIds, SearchState searchState) throws Exception {
         // With no current file (an empty history, or the end already reached) the walk stays at
         // its end and returns null.
         currentFile = currentFile == null ? null : queryFile(currentFile.getMusicPlayId(), backward);
-        return current(startTime);
+        return current(musicPlayIds);
     }
 
     @Override
@@ -76,17 +74,17 @@ public class HistoryFileCursor extends FileFinder {
     }
 
     @Override
-    public File current(Long[] startTime) {
+    public File current(Long[] musicPlayIds) {
         if (currentFile == null) {
             return null; // play history is empty
         }
         // Reports the play id, not a time, back through the first slot of the caller's array.
-        startTime[0] = currentFile.getMusicPlayId();
+        musicPlayIds[0] = currentFile.getMusicPlayId();
         return currentFile;
     }
 
     @Override
-    public File previous(Long[] startTime, SearchState gs) throws Exception {
+    public File previous(Long[] musicPlayIds, SearchState searchState) throws Exception {
         throw new Exception("Not implemented");
     }
 
@@ -107,12 +105,12 @@ public class HistoryFileCursor extends FileFinder {
     }
 
     @Override
-    public void goToBase(SearchState gs) {
+    public void goToBase(SearchState searchState) {
 
     }
 
     @Override
-    public void goToFile(File file, SearchState gs) {
+    public void goToFile(File file, SearchState searchState) {
         currentFile = (HistoryFile) file;
     }
 

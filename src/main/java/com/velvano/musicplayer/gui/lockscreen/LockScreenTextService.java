@@ -1,6 +1,5 @@
 package com.velvano.musicplayer.gui.lockscreen;
 
-import android.app.Activity;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -56,8 +55,8 @@ public class LockScreenTextService extends Service {
 
 	private BroadcastReceiver screenReceiver;
 	private static View topView;
-	private SongInfoPage topController;
-	private PlaybackNotifier infoController;
+	private SongInfoPage songInfoPage;
+	private PlaybackNotifier playbackNotifier;
 	public static LockScreenTextService instance;
 	private static View infoView;
 	private static View lockView;
@@ -69,21 +68,21 @@ public class LockScreenTextService extends Service {
 		super();
 	}
 
-	public static SongInfoPage createController(final View rootView) throws Exception {
+	public static SongInfoPage createSongInfoPage(final View rootView) throws Exception {
 		ViewBuilder.removeChildrenAsync(rootView);
 
-		SongInfoPage pp = new SongInfoPage();
+		SongInfoPage page = new SongInfoPage();
 
-		pp.setBackgroundColor("0x99000000");
+		page.setBackgroundColor("0x99000000");
 		PanelItem info = PanelItem.createType(PanelType.CurrentFile);
         info.setWithBackground(true);
-        pp.setPanelItems(CollectionUtils.listOf(info));
+        page.setPanelItems(CollectionUtils.listOf(info));
 
 		String viewId = ViewBuilder.getViewId(rootView);
 		// The controller attaches to the activity's current instance, so a MusicActivity must
 		// exist when the overlay is built.
-		pp.attach((Activity)MusicActivity.currentInstance, viewId);
-		return pp;
+		page.attach(MusicActivity.currentInstance, viewId);
+		return page;
 	}
 
 	public static Object[] createOverlayViews(final Context con, int infoHeight) {
@@ -164,7 +163,7 @@ public class LockScreenTextService extends Service {
 		}
 	}
 
-	public static PlaybackNotifier createInfoController(View rootView) throws Exception {
+	public static PlaybackNotifier createPlaybackNotifier(View rootView) throws Exception {
 
 		// Returning null here keeps controller creation in step with the main view being disabled.
 		if (!mainViewEnabled) {
@@ -174,13 +173,13 @@ public class LockScreenTextService extends Service {
 		// Existing children of the container are cleared before the controller attaches to it.
 		ViewBuilder.removeChildrenAsync(rootView);
 
-		PlaybackNotifier pp = new PlaybackNotifier();
+		PlaybackNotifier notifier = new PlaybackNotifier();
 
-		pp.setTrackId(AppTheme.overlayColor);
+		notifier.setBackgroundAnd(AppTheme.overlayColor);
 
 		String viewId = ViewBuilder.getViewId(rootView);
-		pp.attach((Activity)MusicActivity.currentInstance, viewId);
-		return pp;
+		notifier.attach(MusicActivity.currentInstance, viewId);
+		return notifier;
 	}
 
 	public static void stopOverlay() {
@@ -224,8 +223,8 @@ public class LockScreenTextService extends Service {
 			// topView is assigned only when mainViewEnabled was true at show time. A non-null
 			// value means both controllers and lockView were set with it.
 			if (topView != null) {
-				infoController.hide();
-				topController.hide();
+				playbackNotifier.hide();
+				songInfoPage.hide();
 				ViewBuilder.clearContainer(lockView);
 
 				infoView = null;
@@ -284,7 +283,7 @@ public class LockScreenTextService extends Service {
                 ViewBuilder.removeChildrenAsync(rootView);
                 reset();
 
-                MusicEventBus.removeListener(infoController.getViewId(), true);
+                MusicEventBus.removeListener(playbackNotifier.getViewId(), true);
             }
 		} catch (Exception e) {
             com.velvano.util.ErrorReporter.logError(e);
@@ -373,11 +372,9 @@ public class LockScreenTextService extends Service {
                             LockScreenTextService.infoView = infoView;
                             LockScreenTextService.lockView = rootView;
 
-                            // The controller built from infoView is stored as topController, and
-                            // the one built from topView as infoController. hideOverlay calls
-                            // hide() on both.
-                            topController = createController(infoView);
-                            infoController = createInfoController(topView);
+                            // hideOverlay calls hide() on both.
+                            songInfoPage = createSongInfoPage(infoView);
+                            playbackNotifier = createPlaybackNotifier(topView);
                         }
 
 						visible = true;

@@ -41,14 +41,14 @@ public class PlaybackNotifier extends BaseScreen {
     }
 
     /**
-     * true calls stop() and false calls pause(); both pick another track through the controls.
+     * true calls selectNext() and false calls selectPrevious(); both pick another track through the controls.
      */
-    public static void setPlaying(boolean state) throws Exception {
+    public static void selectTrack(boolean next) throws Exception {
         PlayerControls ui = PlayerHolder.getInstance().getOrInitUi(trackManager);
-        if (state) {
-            ui.stop();
+        if (next) {
+            ui.selectNext();
         } else {
-            ui.pause();
+            ui.selectPrevious();
         }
     }
 
@@ -58,31 +58,31 @@ public class PlaybackNotifier extends BaseScreen {
             BookmarkSearch.instance.loadSelectedPosition();
         } else {
             PlayerControls ui = PlayerHolder.getInstance().getOrInitUi(trackManager);
-            ui.skipPrevious();
+            ui.play();
         }
     }
 
     public static void rewindPlayback(boolean rewind) throws Exception {
         PlayerControls ui = PlayerHolder.getInstance().getOrInitUi(trackManager);
         File f = ui.nextFile(true);
-        // Resetting "ms" to 0 makes a later skipPrevious start the track from the beginning.
+        // Resetting "ms" to 0 makes a later play start the track from the beginning.
         if (rewind && f instanceof PositionFile) {
             PositionFile t = (PositionFile) f;
             t.putExtra("ms", 0);
         }
-        // Seeks to the start before release(), which stops the controller.
+        // Seeks to the start before stop(), which stops the controller.
         AudioFocusHelper.seekToFraction(PlayerHolder.getInstance().getController(), 0);
-        ui.release();
+        ui.stop();
     }
 
     public static void previous() throws Exception {
-        setPlaying(false);
+        selectTrack(false);
         refreshNotification();
 
     }
 
     public static void next() throws Exception {
-        setPlaying(true);
+        selectTrack(true);
         refreshNotification();
 
     }
@@ -110,14 +110,12 @@ public class PlaybackNotifier extends BaseScreen {
                     // releases them even when a step throws.
                     MusicEventBus.startQueueing();
                     try {
-                        boolean a = finalPlaying;
                         rewindPlayback(false);
                         // Only a track that was playing is started again; a paused one stays
                         // stopped after the rewind.
                         if (finalPlaying) {
                             playNow(false);
                         }
-                        boolean b = finalPaused;
                     } finally {
                         MusicEventBus.stopQueueing();
                     }
@@ -129,7 +127,7 @@ public class PlaybackNotifier extends BaseScreen {
 
     public static void pauseTrack() {
         PlayerControls ui = PlayerHolder.getInstance().getOrInitUi(trackManager);
-        ui.toggleShuffle();
+        ui.pause();
     }
 
     /**
@@ -159,7 +157,7 @@ public class PlaybackNotifier extends BaseScreen {
         return playerControls;
     }
 
-    Integer trackId;
+    Integer backgroundAnd;
     private MenuGroup stateView;
 
     private MenuItem playButton;
@@ -196,9 +194,9 @@ public class PlaybackNotifier extends BaseScreen {
     private void createButtons() throws Exception {
 
 // Falls back to "Play" when no label was set.
-String getText = label; if (getText == null)  getText = "Play";
+String playTitle = label; if (playTitle == null)  playTitle = "Play";
 
-        playButton = new MenuItem(getText, getPlayKey(), null) {
+        playButton = new MenuItem(playTitle, getPlayKey(), null) {
             @Override
             public void onGesture(View view, String action, TouchEvent screenState, DragTracker tracker) {
                 if (screenState.getAction() == MotionEvent.ACTION_UP) {
@@ -230,7 +228,7 @@ String getText = label; if (getText == null)  getText = "Play";
             public void onGesture(View view, String action, TouchEvent screenState, DragTracker tracker) {
                 if (screenState.getAction() == MotionEvent.ACTION_UP) {
                     PlayerControls ui = PlayerHolder.getInstance().getOrInitUi(trackManager);
-                    ui.refresh();
+                    ui.resume();
                 }
             }
         };
@@ -278,7 +276,7 @@ String getText = label; if (getText == null)  getText = "Play";
         parentKey = id + "_parent";
         createButtons();
         // Built after the buttons so that handleState below can use them.
-        stateView = MenuItemFactory.createMenuItem((String) id, getParentKey(), null, trackId, true, 0.0F, 1.0F, null, 5);
+        stateView = MenuItemFactory.createMenuItem((String) id, getParentKey(), null, backgroundAnd, true, 0.0F, 1.0F, null, 5);
         handleState(null);
     }
 
@@ -306,9 +304,9 @@ String getText = label; if (getText == null)  getText = "Play";
 
         // The play button reads "Load" while a bookmark selection exists, matching playNow's
         // branch.
-        String getText; if (BookmarkSearch.getCurrentItem() != null) getText = "Load"; else getText = "Play";
+        String playTitle; if (BookmarkSearch.getCurrentItem() != null) playTitle = "Load"; else playTitle = "Play";
 
-        playButton.setTitle(getText);
+        playButton.setTitle(playTitle);
         switch (state) {
             case Stopped:
                 // The first test is already covered by the second, so only a normal SongEnded goes
@@ -329,8 +327,8 @@ String getText = label; if (getText == null)  getText = "Play";
                             MusicEventBus.startQueueing();
                             try
                             {
-                                ui.stop();
-                                ui.skipPrevious();
+                                ui.selectNext();
+                                ui.play();
                             } finally
                             {
                                 MusicEventBus.stopQueueing();
@@ -358,8 +356,8 @@ String getText = label; if (getText == null)  getText = "Play";
     protected void onDetach() {
     }
 
-    public void setTrackId(Integer trackId) {
-        this.trackId = trackId;
+    public void setBackgroundAnd(Integer backgroundAnd) {
+        this.backgroundAnd = backgroundAnd;
     }
 
     public MenuItem getActiveButton() {

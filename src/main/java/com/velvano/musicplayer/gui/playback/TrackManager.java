@@ -67,19 +67,18 @@ public class TrackManager implements PlayerControls {
      * Progress is written to the static state field from 1 to 9 before each step, so the last
      * value shows how far the most recent pick got.
      */
-    private File pickFile(boolean skipPaused, boolean skipFilter, boolean musicPlaying, boolean rewind) throws Exception {
+    private File pickFile(boolean backward, boolean skipFilter, boolean musicPlaying, boolean rewind) throws Exception {
         state = 1;
         final FileNavigator walker = getFileWalker();
         // When music is playing, the walker is first moved to the current track so the search
         // below starts from it rather than from wherever the walker was left.
         if (musicPlaying) {
-            File canonicalFile = walker.getCurrent();
+            File walkerFile = walker.getCurrent();
             if (currentFile != null) {
                 // nextFile(true) never returns null here because currentFile was checked just
                 // above.
                 File nextFile = nextFile(true);
-                boolean equals = canonicalFile.equals(nextFile);
-                if (!equals) {
+                if (!walkerFile.equals(nextFile)) {
                     walker.goToFileWithHistory(nextFile, false, null);
                 }
             }
@@ -88,8 +87,8 @@ public class TrackManager implements PlayerControls {
 
         state = 3;
         FileMatcher matcher;
-        if (skipPaused) {
-            // Pausing searches in the descending direction of the same filter; every other caller
+        if (backward) {
+            // selectPrevious searches in the descending direction of the same filter; every other caller
             // walks ascending.
             matcher = getExtensionFilter().descending();
         } else {
@@ -147,7 +146,6 @@ public class TrackManager implements PlayerControls {
      */
     private void applyFile(File file) throws Exception {
         currentFile = file;
-        index = index;
         getFileWalker().refresh();
         MusicEventBus.post(new MusicEvent(file));
     }
@@ -157,11 +155,11 @@ public class TrackManager implements PlayerControls {
     }
 
     @Override
-    public File nextFile(boolean rewind) throws Exception {
-        // With no current track, rewind=true triggers a pick before returning; rewind=false
-        // returns null without touching the walker.
+    public File nextFile(boolean pickIfNone) throws Exception {
+        // With no current track, pickIfNone=true triggers a pick before returning;
+        // pickIfNone=false returns null without touching the walker.
         if (currentFile == null) {
-            if (!rewind) {
+            if (!pickIfNone) {
                 return null;
             }
             pickFile(false, false, true, true);
@@ -169,20 +167,20 @@ public class TrackManager implements PlayerControls {
         return currentFile;
     }
     @Override
-    public void stop() throws Exception {
+    public void selectNext() throws Exception {
         pickFile(false, false, true, false);
     }
     @Override
-    public void play(File file) throws Exception {
+    public void select(File file) throws Exception {
         getFileWalker().goToFile(file, (SearchState) null);
         applyFile(getFileWalker().getCurrent());
     }
     @Override
-    public void pause() throws Exception {
+    public void selectPrevious() throws Exception {
         pickFile(true, false, true, false);
     }
     @Override
-    public void resume() throws Exception {
+    public void nextDirectory() throws Exception {
         // Walks over directories once before picking, and the pick runs with musicPlaying false,
         // so the walker is not first moved back to currentFile.
         getFileWalker().find(FileMatcher.ofDirectories());
@@ -190,7 +188,7 @@ public class TrackManager implements PlayerControls {
         pickFile(false, false, false, false);
     }
     @Override
-    public void skipNext() throws Exception {
+    public void previousDirectory() throws Exception {
         FileNavigator fileWalker = getFileWalker();
         // Moves the walker with the extension filter, then makes whatever it lands on current.
         fileWalker.goToPreviousDirectory(getExtensionFilter());
@@ -198,7 +196,7 @@ public class TrackManager implements PlayerControls {
 
     }
     @Override
-    public void skipPrevious() throws Exception {
+    public void play() throws Exception {
         // Asks the shared UI controls for the current file with rewind=true, so a pick happens if
         // none is set yet.
         File fileToPlay = PlayerHolder.getInstance().getUi().nextFile(true);
@@ -219,55 +217,55 @@ public class TrackManager implements PlayerControls {
         return extensionFilter;
     }
     @Override
-    public void release() {
+    public void stop() {
         PlaybackController controller = PlayerHolder.getInstance().getController();
         controller.stop();
     }
     @Override
-    public void refresh() {
+    public void resume() {
         PlaybackController controller = PlayerHolder.getInstance().getController();
         controller.resume();
     }
     @Override
-    public void toggleShuffle() {
+    public void pause() {
         PlaybackController controller = PlayerHolder.getInstance().getController();
         controller.pause();
     }
 
     /**
      * Keys are MediaMetadataRetriever key codes; metadataKeys is the set read for every track by
-     * getActivity.
+     * getMetadata.
      */
     public static Map<Integer, String> metadataKeys = new HashMap<>();
     public static Map<Integer, String> keyTitles = new HashMap<>();
 
     static {
-        keyTitles.put(7, "Key Title");
-        metadataKeys.put(13, "Album Artist");
-        metadataKeys.put(1, "Album");
-        metadataKeys.put(3, "Author");
-        metadataKeys.put(2, "Artist");
-        metadataKeys.put(20, "Bitrate");
-        metadataKeys.put(25, "Capture Framerate");
-        metadataKeys.put(0, "Track Number");
-        metadataKeys.put(15, "Compilation");
-        metadataKeys.put(4, "Composer");
-        metadataKeys.put(5, "Date");
-        metadataKeys.put(14, "Disc Number");
-        metadataKeys.put(9, "Duration");
-        metadataKeys.put(6, "Genre");
-        metadataKeys.put(16, "Has Audio");
-        metadataKeys.put(17, "Has Video");
-        metadataKeys.put(23, "Location");
-        metadataKeys.put(12, "MimeType");
-        metadataKeys.put(10, "Num Tracks");
+        keyTitles.put(MediaMetadataRetriever.METADATA_KEY_TITLE, "Key Title");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Album Artist");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_AUTHOR, "Author");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_BITRATE, "Bitrate");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE, "Capture Framerate");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER, "Track Number");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_COMPILATION, "Compilation");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_COMPOSER, "Composer");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_DATE, "Date");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_DISC_NUMBER, "Disc Number");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_DURATION, "Duration");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_GENRE, "Genre");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "Has Audio");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "Has Video");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_LOCATION, "Location");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "MimeType");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_NUM_TRACKS, "Num Tracks");
         // Key 7 is put a second time with the same label, so the map stays unchanged by this line.
-        metadataKeys.put(7, "Key Title");
-        metadataKeys.put(19, "Video Height");
-        metadataKeys.put(24, "Video Rotation");
-        metadataKeys.put(18, "Video Width");
-        metadataKeys.put(11, "Writer");
-        metadataKeys.put(8, "Year");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_TITLE, "Key Title");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "Video Height");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "Video Rotation");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "Video Width");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_WRITER, "Writer");
+        metadataKeys.put(MediaMetadataRetriever.METADATA_KEY_YEAR, "Year");
     }
 
     /**
@@ -276,7 +274,7 @@ public class TrackManager implements PlayerControls {
      */
     Map<String, MediaKeyRegistry> fileInfoCache = new HashMap<String, MediaKeyRegistry>();
     @Override
-    public synchronized MediaKeyRegistry getActivity() {
+    public synchronized MediaKeyRegistry getMetadata() {
         if (currentFile == null) {
             return null;
         } else {

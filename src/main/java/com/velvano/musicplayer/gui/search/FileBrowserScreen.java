@@ -71,15 +71,15 @@ public class FileBrowserScreen extends BaseScreen {
                 File nextFile = controls.nextFile(false);
                 PlaybackController controller = PlayerHolder.getInstance().getController();
                 fileBrowser.getMainView();
-                // Selecting the current file refreshes it when paused or toggles shuffle when
+                // Selecting the current file resumes it when paused or pauses it when
                 // playing instead of restarting; position entries always restart.
                 if (!offsetPlay && selectedFile.equals(nextFile)) {
                     if (controller.getState() == PlayerState.Paused) {
-                        controls.refresh();
+                        controls.resume();
                         return;
                     }
                     if (controller.getState() == PlayerState.Playing) {
-                        controls.toggleShuffle();
+                        controls.pause();
                         return;
                     }
                 }
@@ -92,14 +92,14 @@ public class FileBrowserScreen extends BaseScreen {
                     @Override
                     protected void execute() throws Exception {
                         File current = controls.nextFile(true);
-                        // play is skipped when the current file is already the selection, unless it
+                        // select is skipped when the current file is already the selection, unless it
                         // is a position entry.
                         if (offsetPlay || current == null || !current.equals(selectedFile)) {
-                            controls.play(selectedFile);
+                            controls.select(selectedFile);
                         }
 
-                        controls.release();
-                        controls.skipPrevious();
+                        controls.stop();
+                        controls.play();
                         FileBrowserScreen.this.fileBrowser.refreshButtons();
                         ViewBuilder.getView(FileBrowserScreen.this.fileBrowser.getButtonGroup().getParentName()).invalidate();
                     }

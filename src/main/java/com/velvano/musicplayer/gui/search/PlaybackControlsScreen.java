@@ -156,14 +156,14 @@ public class PlaybackControlsScreen extends BaseScreen {
 
 
     /**
-     * isNext picks resume or skipNext before nextFile(true) is called in both cases.
+     * isNext picks nextDirectory or previousDirectory before nextFile(true) is called in both cases.
      */
     private void changeDirectory(boolean isNext) throws Exception {
         PlayerControls controls = PlayerHolder.getInstance().getOrInitUi(trackManager);
         if (isNext) {
-            controls.resume();
+            controls.nextDirectory();
         } else {
-            controls.skipNext();
+            controls.previousDirectory();
         }
 
         controls.nextFile(true);
@@ -260,12 +260,12 @@ public class PlaybackControlsScreen extends BaseScreen {
 
     private void startPlayback() throws Exception {
         PlayerControls ui = PlayerHolder.getInstance().getOrInitUi(trackManager);
-        ui.skipPrevious();
+        ui.play();
     }
 
     private void stopPlayback() {
         PlayerControls ui = PlayerHolder.getInstance().getOrInitUi(trackManager);
-        ui.release();
+        ui.stop();
     }
 
     public void seekBy(final long increment) throws Exception {
@@ -282,7 +282,7 @@ public class PlaybackControlsScreen extends BaseScreen {
             SafeRunnable restart = new SafeRunnable() {
                 @Override
                 protected void execute() throws Exception {
-                    PlaybackNotifier.setPlaying(false);
+                    PlaybackNotifier.selectTrack(false);
                     if (wasPlaying) {
                         PlaybackNotifier.refreshNotification();
                     } else if (wasPaused) {
@@ -298,7 +298,7 @@ public class PlaybackControlsScreen extends BaseScreen {
             };
             MusicActivity.currentInstance.runOnUiThread(restart);
         } else if (newPosition > duration) {
-            PlaybackNotifier.setPlaying(true);
+            PlaybackNotifier.selectTrack(true);
             if (wasPlaying) {
                 PlaybackNotifier.refreshNotification();
             } else if (wasPaused) {
