@@ -197,7 +197,7 @@ public class TrackManager implements PlayerControls {
     }
     @Override
     public void play() throws Exception {
-        // Asks the shared UI controls for the current file with rewind=true, so a pick happens if
+        // Asks the shared UI controls for the current file with pickIfNone=true, so a pick happens if
         // none is set yet.
         File fileToPlay = PlayerHolder.getInstance().getUi().nextFile(true);
         PlaybackController nativeController = PlayerHolder.getInstance().getController();
